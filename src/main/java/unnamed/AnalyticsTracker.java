@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+/**
+ * Sends one event hit through a new tracker created on each call.
+ */
+public final class AnalyticsTracker {
+    public static void sendEvent(Context ctx, String category, String action, String label) {
+	GoogleAnalytics an = GoogleAnalytics.getInstance(ctx);
+	Tracker tracker = an.newTracker("UA-XXXXXXXX-X");
+	tracker.send(new HitBuilders.EventBuilder()
+		  .a(category)
+		  .b(action)
+		  .c(label)
+		  .a());
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+/**
+ * Declines the full-zip download.
+ */
+final class CancelDialogListener2 implements DialogInterface.OnClickListener {
+    final MainBroadcastReceiver receiver;
+
+    CancelDialogListener2(MainBroadcastReceiver receiver) {
+        this.receiver = receiver;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Only closes the dialog; no download starts.
+        dialog.cancel();
+    }
+}

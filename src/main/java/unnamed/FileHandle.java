@@ -1,0 +1,259 @@
+package unnamed;
+
+import app.compat.PackageSpoofer;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.support.v4.provider.DocumentFile;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Wraps either a plain File under external storage or a StorageAccess document. Every operation
+ * branches on external.
+ */
+public final class FileHandle {
+    public File file = null;
+    public StorageAccess storage = null;
+    public boolean external;
+    String name, baseFolder;
+    private Context context;
+
+    /**
+     * Always uses the File backend, built directly under parentFolder.
+     */
+    public FileHandle (Context context, File parentFolder, String name) {
+	this.context = context;
+        this.external = true;
+	this.name = name;
+        file = new File(parentFolder.getPath() + File.separator + name);
+    }
+
+    public FileHandle(Context context,
+		      String baseFolder,
+		      String name,
+		      boolean external) {
+	this.context = context;
+	this.baseFolder = baseFolder;
+	this.external = external;
+	this.name = name;
+	// The path is root/baseFolder/name; e.g. "a" and "b.zip" give <root>/a/b.zip.
+	if (external) {
+	    file = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + baseFolder + File.separator + name);
+        } else {
+            storage = new StorageAccess(context, baseFolder, name);
+	}
+    }
+
+    public final boolean exists () {
+        if (external)
+            return file.exists();
+        else if (storage != null)
+            return storage.document != null && storage.document.exists();
+        else
+            return false;
+    }
+
+    /**
+     * Creates only one level for File (mkdir). A null or empty name gives false.
+     */
+    public final boolean mkdirs () {
+        boolean success = false;
+        if (external) {
+            if (name != null && !name.equals("")) {
+                success = file.mkdir();
+            }
+        } else {
+            if (storage != null) {
+                if (storage.isTreeRoot()) {
+                    // Fails when an entry with this name is already there
+                    if (!storage.containsFile(name)) {
+                        if (storage.root != null) storage.document = storage.root.createDirectory(name);
+                        success = (storage.document != null);
+                    }
+                } else {
+                    // If creation fails, the previous document is kept.
+                    DocumentFile created = null;
+                    if (storage.root != null) {
+                        created = storage.root.createDirectory(name);
+                        if (created != null) storage.document = created;
+                    }
+                    success = (created != null);
+                }
+            }
+        }
+        return success;
+    }
+
+    /**
+     * Returns false if the entry already exists or cannot be created. Only File.createNewFile
+     * throws IOException.
+     */
+    public final boolean createNew () throws IOException {
+        boolean success = false;
+        if (external) success = file.createNewFile();
+        else {
+            /* It's a content provider */
+            if (storage != null) {
+                if (storage.isTreeRoot()) {
+                    // Fails when an entry with this name is already there
+                    if (!storage.containsFile(name)) {
+                        if (storage.root != null) storage.document = storage.root.createFile(storage.mimeType, name);
+                        success = (storage.document != null);
+                    }
+                } else {
+                    // If creation fails, the previous document is kept.
+                    DocumentFile created = null;
+                    if (storage.root != null) {
+                        created = storage.root.createFile(storage.mimeType, name);
+                        if (created != null) storage.document = created;
+                    }
+                    success = (created != null);
+                }
+            }
+        }
+        return success;
+    }
+
+    public final FileOutputStream openOutputStream() throws FileNotFoundException {
+        FileOutputStream ris = null;
+        if (external) ris = new FileOutputStream(file);
+        else if (storage != null) ris = (FileOutputStream) storage.openOutputStream();
+        // null when storage is null.
+        return ris;
+    }
+
+    public final FileInputStream openInputStream () throws FileNotFoundException {
+        FileInputStream ris = null;
+        if (external) ris = new FileInputStream(file);
+        else if (storage != null) {
+            ris = (FileInputStream) storage.openInputStream();
+        }
+        return ris;
+    }
+
+    public final boolean isDirectory () {
+        boolean ris = false;
+        if (external) ris = file.isDirectory();
+        else if (storage != null)
+            ris = storage.document != null && storage.document.isDirectory();
+        return ris;
+    }
+
+    /**
+     * null when the target is not a directory, for either backend.
+     */
+    public final String[] list () {
+        String[] ris = null;
+        if (external) ris = file.list();
+        else {
+            if (storage != null && storage.document != null && storage.document.isDirectory()) {
+                DocumentFile[] array = storage.document.listFiles();
+                int length = array.length;
+
+                ris = new String[length];
+
+                for (int i = 0; i < length; i++) {
+                    ris[i] = array[i].getName();
+                }
+            }
+        }
+        return ris;
+    }
+
+    /**
+     * Entries named ignore are skipped. Children use the same backend as this handle.
+     */
+    public final FileHandle[] listChildren (String ignore) {
+        ArrayList<FileHandle> ris = new ArrayList<FileHandle>();
+        if (external) {
+            File[] filesList = file.listFiles();
+            int length = filesList.length;
+
+            for (int i = 0; i < length; i++) {
+                File f = filesList[i];
+                if (!f.getName().equals(ignore))
+                    ris.add(new FileHandle(context, file, f.getName()));
+            }
+        } else {
+            if (storage != null) {
+                DocumentFile[] filesList = null;
+                if (storage.document != null) {
+                    filesList = storage.document.listFiles();
+                }
+
+                int length = filesList.length;
+                for (int i = 0; i < length; i++) {
+                    DocumentFile f = filesList[i];
+                    if (!f.getName().equals(ignore))
+                        ris.add(new FileHandle(context, baseFolder + (baseFolder.equals("") ? "" : File.separator) + name, f.getName(), false));
+                }
+            }
+        }
+        FileHandle[] ris2 = new FileHandle[ris.size()];
+        ris2 = ris.toArray(ris2);
+        return ris2;
+    }
+
+    /**
+     * 0 when there is no document.
+     */
+    public final long length () {
+        long ris = 0L;
+        if (external) ris = PackageSpoofer.getFileSize(file);
+        else if (storage != null) {
+            if (storage.document != null) ris = storage.document.length();
+        }
+        return ris;
+    }
+
+    public final boolean delete () {
+        boolean success = false;
+        if (external) {
+            success = file.delete();
+        } else if (storage != null)
+            success = storage.document != null && storage.document.delete();
+        return success;
+    }
+
+    /**
+     * Returns the raw descriptor, opened "rw", for native code; -1 if opening throws
+     * FileNotFoundException.
+     */
+    public final int getFileDescriptor () {
+        int ris = -1;
+        try {
+            ParcelFileDescriptor pfd = null;
+            ContentResolver ctx = context.getContentResolver();
+            Uri u = null;
+            if (external) u = Uri.parse(file.toURI().toString());
+            else if (storage != null) {
+                if (storage.document != null) u = storage.document.getUri();
+            }
+            pfd = ctx.openFileDescriptor(u, "rw");
+            ris = pfd.getFd();
+        }
+        catch (FileNotFoundException e) { e.printStackTrace(); }
+        return ris;
+    }
+
+    /**
+     * 0 when there is no document.
+     */
+    public final long lastModified () {
+        long ris = 0L;
+        if (external) ris = PackageSpoofer.getLastModified(file);
+        else if (storage != null) {
+            if (storage.document != null) ris = storage.document.lastModified();
+        }
+       return ris;
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import android.net.Uri;
+import android.preference.Preference;
+
+import com.garvanix.cmromdownloader.Preferences;
+
+public final class OpenDownloadsClickListener implements Preference.OnPreferenceClickListener
+{
+    public OpenDownloadsClickListener(final Preferences preferences) {
+        this.preferences = preferences;
+    }
+    
+    /**
+     * Opens the download site through openUrl with the stored preferences; returning true marks
+     * the click as handled.
+     */
+    public final boolean onPreferenceClick(final Preference preference) {
+        final Uri parse = Uri.parse("http://download.lineageos.org/");
+        NightlyUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
+        return true;
+    }
+
+    private final Preferences preferences;
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.garvanix.cmromdownloader.activities.MainActivity;
+
+/**
+ * May be run on any thread.
+ */
+public final class RebootRunnable implements Runnable {
+    final MainActivity activity;
+    final Context context;
+    final String message;
+
+    public RebootRunnable(MainActivity activity, Context context, String message) {
+        this.activity = activity;
+        this.context = context;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        // Posts the dialog and reboot work to the UI thread.
+        this.activity.runOnUiThread(new ShowRebootMessageRunnable(this));
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.app.Activity;
+import android.preference.Preference;
+
+import com.garvanix.cmromdownloader.Preferences;
+
+public final class RequestFolderClickListener implements Preference.OnPreferenceClickListener
+{
+    public RequestFolderClickListener(final Preferences preferences) {
+        this.preferences = preferences;
+    }
+    
+    public final boolean onPreferenceClick(final Preference preference) {
+        // The context must be an Activity for this cast. 192837 is the request code the picked zip
+        // result comes back with.
+        NightlyUtils.pickZipFile((Activity)Preferences.getContext(this.preferences), 192837);
+        return true;
+    }
+
+    private final Preferences preferences;
+}

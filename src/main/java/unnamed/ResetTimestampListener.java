@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import com.garvanix.cmromdownloader.activities.MainActivity;
+
+/**
+ * Clears the last-build timestamp and its backup notification.
+ */
+public final class ResetTimestampListener implements DialogInterface.OnClickListener {
+    final MainActivity activity;
+    final Context context;
+
+    public ResetTimestampListener(MainActivity activity, Context context) {
+        this.activity = activity;
+        this.context = context;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        SharedPreferences tmpSharedPreferences = MainActivity.getAppPreferences(this.activity);
+        // -1 is committed synchronously before the notification is cancelled.
+        tmpSharedPreferences.edit().putLong("timestampLastBuildLabel", -1L).commit();
+        LineageUtils.cancelBackupNotification(this.context);
+    }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import com.garvanix.cmromdownloader.Preferences;
+import com.garvanix.cmromdownloaderadfree.R;
+
+import java.util.Calendar;
+
+/**
+ * Stores the picked daily check time and sets the first alarm. The done flag makes every onTimeSet
+ * after the first a no-op for this picker.
+ */
+final class ScheduleTimeSetListener implements android.app.TimePickerDialog.OnTimeSetListener
+{
+    ScheduleTimeSetListener(final SettingsChangeListener parent) {
+        this.parent = parent;
+        this.done = false;
+    }
+    
+    public final void onTimeSet(final TimePicker timePicker, final int n, final int n2) {
+        if (!this.done) {
+            final Calendar instance = Calendar.getInstance();
+            instance.set(Calendar.HOUR_OF_DAY, n);
+            instance.set(Calendar.MINUTE, n2);
+            final String formatTime = Preferences.formatTime(n, n2);
+            Preferences.getPreferenceStore(this.parent.preferences).edit().putLong("orarioSchedulingLabel2", instance.getTimeInMillis()).commit();
+            Preferences.getSchedulingPreference(this.parent.preferences).setSummary((CharSequence)formatTime);
+            long timeInMillis = instance.getTimeInMillis();
+            String s = this.parent.preferences.getString(R.string.schedulingStart);
+            // A time not later than now is moved ahead by the check interval and announced as
+            // tomorrow. With a 24 h interval, 08:00 picked at 09:00 fires at 08:00 the next day.
+            // Seconds and milliseconds stay those of the current time.
+            if (!instance.after(Calendar.getInstance())) {
+                timeInMillis = instance.getTimeInMillis() + Preferences.getLastCheckTime(this.parent.preferences);
+                s = String.valueOf(s) + " " + this.parent.preferences.getString(R.string.tomorrow);
+            }
+            else {
+                s = String.valueOf(s) + " " + this.parent.preferences.getString(R.string.today);
+            }
+            final String string = String.valueOf(s) + " " + this.parent.preferences.getString(R.string.at) + " " + formatTime;
+            // lastCheck becomes the alarm time; later updateFreq changes add the interval to it.
+            Preferences.getPreferenceStore(this.parent.preferences).edit().putLong("lastCheck", timeInMillis).commit();
+            NightlyUtils.scheduleExactAlarm(Preferences.getContext(this.parent.preferences), timeInMillis);
+            Toast.makeText(Preferences.getContext(this.parent.preferences), (CharSequence)string, 0).show();
+            this.done = true;
+        }
+    }
+    
+    final SettingsChangeListener parent;
+    boolean done;
+}
