@@ -23,7 +23,7 @@ final class BackgroundActionTask extends AsyncTask<Object, Void, Object> {
     @Override
     protected final Object doInBackground(Object... params) {
         if (action != 0) {
-            Utils.autoDeleteZips(context, action, enabled);
+            LineageUtils.autoDeleteZips(context, action, enabled);
         }
         return null;
     }

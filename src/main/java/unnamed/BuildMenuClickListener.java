@@ -41,10 +41,10 @@ final class BuildMenuClickListener implements DialogInterface.OnClickListener {
             alert.show();
         } else if (selectedItem.equals(parent.fragment.getString(R.string.seeBuildComments))) {
             //open comments link
-            Uri url = NightlyUtils.getCommentsUri(info.getName());
+            Uri url = LineageUtils.getCommentsUri(info.getName());
             // The preferences decide between the in-app browser and a chooser, as in the other
             // link handlers.
-            NightlyUtils.openUrl(parent.fragment.getActivity(), PreferenceManager.getDefaultSharedPreferences(parent.fragment.getActivity()), url);
+            LineageUtils.openUrl(parent.fragment.getActivity(), PreferenceManager.getDefaultSharedPreferences(parent.fragment.getActivity()), url);
         }
     }
 }

@@ -25,29 +25,29 @@ public final class BuildsLoadTask extends AsyncTask {
     protected Object doInBackground(Object[] params) {
         ArrayList extraBuilds = null;
         //if we still have to check if changelog is supported
-        if (NightlyUtils.isChangelogSupported == null) {
+        if (LineageUtils.isChangelogSupported == null) {
             //check if supported and create array of tabs accordingly
-            NightlyUtils.initChangelogSite(fragment.getContext(), NightlyUtils.deviceName);
+            LineageUtils.initChangelogSite(fragment.getContext(), LineageUtils.deviceName);
         }
         //if we cant load remote changelogs, check for local ones
-        if (NightlyUtils.isChangelogSupported != null && !NightlyUtils.isChangelogSupported) {
+        if (LineageUtils.isChangelogSupported != null && !LineageUtils.isChangelogSupported) {
             // Remote support is off, so local changelogs are used instead if any exist.
-            fragment.forceLoad = NightlyUtils.hasChangelogs();
+            fragment.forceLoad = LineageUtils.hasChangelogs();
         }
         // Local builds load when remote changelogs are supported or when local ones exist.
-        if ((NightlyUtils.isChangelogSupported != null && NightlyUtils.isChangelogSupported) || fragment.forceLoad) {
-            this.builds = NightlyUtils.getRecentBuilds(NightlyUtils.cachedUpdates);
+        if ((LineageUtils.isChangelogSupported != null && LineageUtils.isChangelogSupported) || fragment.forceLoad) {
+            this.builds = LineageUtils.getRecentBuilds(LineageUtils.cachedUpdates);
         }
         // The last entry is taken as the oldest build; with no builds the start stays 0. 604800 is
         // one week in seconds (7 × 86400), so an oldest build dated 1,000,000 fetches changes from
         // 395,200.
-        if (NightlyUtils.isChangelogSupported != null && NightlyUtils.isChangelogSupported) {
+        if (LineageUtils.isChangelogSupported != null && LineageUtils.isChangelogSupported) {
             long timeStamp = 0;
             if (builds != null && builds.size() > 0) {
                 timeStamp = builds.get(builds.size() - 1).getDate();
             }
             //fetch changes starting one week before the oldest build
-            extraBuilds = NightlyUtils.fetchOlderChanges(timeStamp - 604800L);
+            extraBuilds = LineageUtils.fetchOlderChanges(timeStamp - 604800L);
         }
         // Null when remote changelogs are unsupported or support is unknown.
         return extraBuilds;
@@ -59,13 +59,13 @@ public final class BuildsLoadTask extends AsyncTask {
         //reset animation on button
         OldBuildsFragment.fab.stopAnimation();
         //check if changelog support is still unknown
-        if (NightlyUtils.isChangelogSupported == null) {
+        if (LineageUtils.isChangelogSupported == null) {
             //a retry toast
-            NightlyUtils.showRetryToast(fragment.rootView.getContext());
+            LineageUtils.showRetryToast(fragment.rootView.getContext());
             //if we cant load remote changelogs and we dont have local and local load was not forced
-        } else if (!NightlyUtils.isChangelogSupported && !fragment.forceLoad) {
+        } else if (!LineageUtils.isChangelogSupported && !fragment.forceLoad) {
                     //show error in case of unsupported version only
-            if (!NightlyUtils.isChangelogSupported && fragment.isAdded()) {
+            if (!LineageUtils.isChangelogSupported && fragment.isAdded()) {
                 fragment.statusText.setText(fragment.getString(R.string.deviceNotSupported));
             }
         } else //if local load build was not null and it contains at least one item
@@ -89,7 +89,7 @@ public final class BuildsLoadTask extends AsyncTask {
                     }
                 }
                 //remotely changelogs are available or unavailable, but we have local ones
-                fragment.adapter = NightlyUtils.groupChangesByBuild(builds, extraBuilds, fragment.getActivity());
+                fragment.adapter = LineageUtils.groupChangesByBuild(builds, extraBuilds, fragment.getActivity());
                 fragment.buildsList.setAdapter(fragment.adapter);
                 // Rating i is written to the list's i-th laid-out row, so the order of builds must
                 // match the group order.
@@ -105,7 +105,7 @@ public final class BuildsLoadTask extends AsyncTask {
                 fragment.buildsList.setOnItemLongClickListener(fragment.longClickListener);
             }else if(builds == null){
                 //got no local and no remote
-                NightlyUtils.showRetryToast(fragment.rootView.getContext());
+                LineageUtils.showRetryToast(fragment.rootView.getContext());
             }
         }
     }

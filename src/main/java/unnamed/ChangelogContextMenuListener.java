@@ -24,7 +24,7 @@ final class ChangelogContextMenuListener implements View.OnCreateContextMenuList
         //build context menu
         menu.add(R.string.shareTwitter);
         //add google+ item to context menu
-        if (NightlyUtils.isPackageInstalled("com.google.android.apps.plus", task.fragment.getActivity())) {
+        if (LineageUtils.isPackageInstalled("com.google.android.apps.plus", task.fragment.getActivity())) {
             //if google+ installed
             menu.add(R.string.shareGooglePlus);
         } else {

@@ -27,24 +27,24 @@ public final class ChangelogLoadTask extends AsyncTask {
         //retrieve changelog info
         int result = 0;
         //if we still have to check if changelog is supported
-        if (NightlyUtils.isChangelogSupported == null) {
+        if (LineageUtils.isChangelogSupported == null) {
             //check if supported and create adapter for tabs
-            NightlyUtils.initChangelogSite(fragment.getContext(), NightlyUtils.deviceName);
+            LineageUtils.initChangelogSite(fragment.getContext(), LineageUtils.deviceName);
         }
         //check if changelog is supported
-        if (NightlyUtils.isChangelogSupported != null && NightlyUtils.isChangelogSupported) {
+        if (LineageUtils.isChangelogSupported != null && LineageUtils.isChangelogSupported) {
             //check for new build
-            result = NightlyUtils.checkNewBuild(NightlyUtils.cachedUpdates);
+            result = LineageUtils.checkNewBuild(LineageUtils.cachedUpdates);
             //if connection error
             if (result == -1) {
                 // A connection error skips the changelog fetch entirely.
                 return -1;
             } else if (result == -8) {
                 //get next changelog starting from the date of the cached build
-                long timeStamp = NightlyUtils.cachedUpdates == null ? 0 : NightlyUtils.cachedUpdates.get(0).getDate();
+                long timeStamp = LineageUtils.cachedUpdates == null ? 0 : LineageUtils.cachedUpdates.get(0).getDate();
                 // Runs only for result -8. It starts from the date of the first cached update, or
                 // from 0 when nothing is cached.
-                changelog = NightlyUtils.fetchChangelogNewer(timeStamp);
+                changelog = LineageUtils.fetchChangelogNewer(timeStamp);
             }
         }
         return result;
@@ -58,11 +58,11 @@ public final class ChangelogLoadTask extends AsyncTask {
         NextNightlyFragment.fab.stopAnimation();
         // A null support flag means the check itself could not complete, so it is treated like a
         // connection error.
-        if (NightlyUtils.isChangelogSupported == null || result == -1) {
+        if (LineageUtils.isChangelogSupported == null || result == -1) {
             //a retry toast
-            NightlyUtils.showRetryToast(fragment.rootView.getContext());
+            LineageUtils.showRetryToast(fragment.rootView.getContext());
         } else {
-            if (NightlyUtils.isChangelogSupported) {
+            if (LineageUtils.isChangelogSupported) {
                 //if changelog was found
                 if (changelog.result == -6) {
                     //get adapter to display list
@@ -86,9 +86,9 @@ public final class ChangelogLoadTask extends AsyncTask {
                 } else if (changelog.result == -1) {
                     // A failed fetch calls clearChangelogSiteCache and leaves the status text as
                     // it was.
-                    NightlyUtils.clearChangelogSiteCache(fragment.getActivity());
+                    LineageUtils.clearChangelogSiteCache(fragment.getActivity());
                 }
-            } else if (!NightlyUtils.isChangelogSupported) {
+            } else if (!LineageUtils.isChangelogSupported) {
                 //show error in case of unsupported version only
                 if (fragment.isAdded()) {
                     fragment.statusText.setText(fragment.getString(R.string.deviceNotSupported));

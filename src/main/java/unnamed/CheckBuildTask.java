@@ -40,43 +40,43 @@ public final class CheckBuildTask extends AsyncTask<Void, Void, Void> {
         super.onPreExecute();
         Context appContext = context;
         //build appropriate wake lock
-        if (NightlyUtils.isWifiConnected(appContext)) {
+        if (LineageUtils.isWifiConnected(appContext)) {
             PowerManager manager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
-            WakeLockHolder.wakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, appContext.getString(R.string.app_name));
-            if (!WakeLockHolder.wakeLock.isHeld()) {
-                WakeLockHolder.wakeLock.acquire();
+            WakeLockManager.cpuWakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, appContext.getString(R.string.app_name));
+            if (!WakeLockManager.cpuWakeLock.isHeld()) {
+                WakeLockManager.cpuWakeLock.acquire();
             }
             WifiManager manager1 = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
             // A high-performance Wi-Fi lock keeps the radio active for the check. It is tagged
             // with the app name, like the wake lock.
-            WakeLockHolder.wifiLock = manager1.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, appContext.getString(R.string.app_name));
-            if (!WakeLockHolder.wifiLock.isHeld()) {
-                WakeLockHolder.wifiLock.acquire();
+            WakeLockManager.wifiLock = manager1.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, appContext.getString(R.string.app_name));
+            if (!WakeLockManager.wifiLock.isHeld()) {
+                WakeLockManager.wifiLock.acquire();
             }
         }
-        NightlyUtils.appendLog(NightlyUtils.logFilePath, "-------------------------\n" + "Entro check build");
+        LineageUtils.appendLog(LineageUtils.logFilePath, "-------------------------\n" + "Entro check build");
     }
 
     @Override
     protected Void doInBackground(Void... params) {
         //read prefs to check selected release type
         SharedPreferences sharedPref = CheckBuildReceiver.getPreferences(receiver);
-        // Values other than "Nightly" and "Snapshot" leave NightlyUtils.buildType as it was.
+        // Values other than "Nightly" and "Snapshot" leave LineageUtils.buildType as it was.
         String release;
         //get preference
         release = sharedPref.getString("release", "Nightly");
         //update build type
         if (release.equals("Nightly")) {
-            NightlyUtils.buildType = "nightly";
+            LineageUtils.buildType = "nightly";
         } else if (release.equals("Snapshot")) {
-            NightlyUtils.buildType = "snapshot";
+            LineageUtils.buildType = "snapshot";
         }
         //retrieve information on new updates from server, saving timestamp and download link in static variables
-        status = NightlyUtils.checkForUpdate();
+        status = LineageUtils.checkForUpdate();
         //if enabled and we found a build
-        if (NightlyUtils.autoDeleteEnabled && status == 0) {
+        if (LineageUtils.autoDeleteEnabled && status == 0) {
             //fetch delta builds
-            CheckBuildReceiver.setDeltaInfos(receiver, NightlyUtils.fetchDeltaInfos());
+            CheckBuildReceiver.setDeltaInfos(receiver, LineageUtils.fetchDeltaInfos());
         }
         return null;
     }
@@ -87,71 +87,71 @@ public final class CheckBuildTask extends AsyncTask<Void, Void, Void> {
         // so every other path releases the locks at the end. status 0 means a new build was found.
         boolean keepLocks = true;
         boolean locksStillNeeded = false;
-        NightlyUtils.printLog("Arrivo -1");
+        LineageUtils.printLog("Arrivo -1");
         //update last check time
         long timestamp = Calendar.getInstance().getTimeInMillis();
         SharedPreferences preferences = CheckBuildReceiver.getPreferences(receiver);
         // commit writes synchronously before the next alarm is set.
         preferences.edit().putLong("lastCheck", timestamp).commit();
-        long millis = NightlyUtils.getCheckIntervalMillis(CheckBuildReceiver.getPreferences(receiver).getString("updateFreq", "5"));
+        long millis = LineageUtils.getCheckIntervalMillis(CheckBuildReceiver.getPreferences(receiver).getString("updateFreq", "5"));
         // The next regular check is scheduled on every outcome, counted from this run. Retries
         // below add a separate alarm.
-        NightlyUtils.scheduleExactAlarm(context, timestamp + millis);
+        LineageUtils.scheduleExactAlarm(context, timestamp + millis);
         //check for network availability
-        if (NightlyUtils.isNetworkAvailable(context)) {
-            NightlyUtils.printLog("Arrivo 0");
+        if (LineageUtils.isNetworkAvailable(context)) {
+            LineageUtils.printLog("Arrivo 0");
             //if a download link was retrieved
-            if (NightlyUtils.downloadUrl != null) {
-                NightlyUtils.printLog("Arrivo 1");
+            if (LineageUtils.downloadUrl != null) {
+                LineageUtils.printLog("Arrivo 1");
                 //if new build is available
                 if (status == 0) {
-                    NightlyUtils.printLog("Arrivo 2");
+                    LineageUtils.printLog("Arrivo 2");
                     //check setting for only alert if wifi is connected
                     SharedPreferences pref = CheckBuildReceiver.getPreferences(receiver);
-                    // Stored in NightlyUtils.downloadOnWifi for the download step.
+                    // Stored in LineageUtils.downloadOnWifi for the download step.
                     Boolean wifiForcing = pref.getBoolean("forcingWiFi", true);
-                    NightlyUtils.downloadOnWifi = wifiForcing;
+                    LineageUtils.downloadOnWifi = wifiForcing;
                     SharedPreferences sharedPref = CheckBuildReceiver.getPreferences(receiver);
                     // Only behaviour "2", the default, downloads automatically. Any other value
                     // only notifies and releases the locks.
                     String comportamento = sharedPref.getString("comportamento", "2");
                     //build notification
-                    NightlyUtils.showUpdateNotification(context, context.getString(R.string.newBuild_notification));
+                    LineageUtils.showUpdateNotification(context, context.getString(R.string.newBuild_notification));
                     //write in log
-                    NightlyUtils.appendLog(NightlyUtils.logFilePath, "Nuova build trovata");
+                    LineageUtils.appendLog(LineageUtils.logFilePath, "Nuova build trovata");
                     //act according to behaviour setting
                     if (comportamento.equals("2")) {
                         //check if file is already downloaded
-                        BuildDownloadChecker checker = new BuildDownloadChecker(context, NightlyUtils.appFolderName,
-                                NightlyUtils.downloadFileName, NightlyUtils.isInternalStorage(CheckBuildReceiver.getPreferences(receiver)));
+                        FileHandle checker = new FileHandle(context, LineageUtils.appFolderName,
+                                LineageUtils.downloadFileName, LineageUtils.isInternalStorage(CheckBuildReceiver.getPreferences(receiver)));
                         //if file is not downloaded yet
-                        if (!checker.check()) {
-                            NightlyUtils.printLog("Arrivo 3");
+                        if (!checker.exists()) {
+                            LineageUtils.printLog("Arrivo 3");
                             // Checked before any automatic download starts.
                             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                                 //display alert to inform user that sd card cant be accessed
-                                NightlyUtils.showUpdateNotification(context, context.getString(R.string.alert_sdcard));
-                            } else if (NightlyUtils.autoDeleteEnabled && CheckBuildReceiver.getDeltaInfos(receiver) == null) {
+                                LineageUtils.showUpdateNotification(context, context.getString(R.string.alert_sdcard));
+                            } else if (LineageUtils.autoDeleteEnabled && CheckBuildReceiver.getDeltaInfos(receiver) == null) {
                                 //no delta builds available
-                                NightlyUtils.showUpdateNotification(context, context.getString(R.string.unableToRetrieveDeltaInfo));
+                                LineageUtils.showUpdateNotification(context, context.getString(R.string.unableToRetrieveDeltaInfo));
                             } else {
                                 // With auto-delete on, this path is reached only when delta infos
                                 // exist.
-                                NightlyUtils.handleUpdateDownload(context, new UpdateInfo(NightlyUtils.downloadFileName, NightlyUtils.latestBuildDate, NightlyUtils.downloadUrl, null),
-                                        NightlyUtils.autoDeleteEnabled, false, CheckBuildReceiver.getDeltaInfos(receiver), null);
+                                LineageUtils.handleUpdateDownload(context, new UpdateInfo(LineageUtils.downloadFileName, LineageUtils.latestBuildDate, LineageUtils.downloadUrl, null),
+                                        LineageUtils.autoDeleteEnabled, false, CheckBuildReceiver.getDeltaInfos(receiver), null);
                             }
                         } else {
                             // The file is already there, so the flash notification is shown
                             // instead of downloading again.
-                            NightlyUtils.showFlashNotification(context, context.getString(R.string.warning_fileStillDownloaded), true,
-                                    NightlyUtils.downloadFileName, CheckBuildReceiver.getPreferences(receiver));
+                            LineageUtils.showFlashNotification(context, context.getString(R.string.warning_fileStillDownloaded), true,
+                                    LineageUtils.downloadFileName, CheckBuildReceiver.getPreferences(receiver));
                             keepLocks = true;
                         }
                     } else {
                         keepLocks = false;
                     }
                 } else {
-                    NightlyUtils.appendLog(NightlyUtils.logFilePath, "Nessuna nuova build trovata");
+                    LineageUtils.appendLog(LineageUtils.logFilePath, "Nessuna nuova build trovata");
                     keepLocks = false;
                 }
                 //reset retry counter after a successful check
@@ -163,7 +163,7 @@ public final class CheckBuildTask extends AsyncTask<Void, Void, Void> {
             } else //if we got no download link
             {
                 //build notification advertising that update check has failed
-                NightlyUtils.showUpdateNotification(context, context.getString(R.string.error_retry));
+                LineageUtils.showUpdateNotification(context, context.getString(R.string.error_retry));
                 //check number of pending current retry
                 int retry = CheckBuildReceiver.getPreferences(receiver).getInt("numberRetryCheckLabel", 0);
                 //if fewer than 2 retries were done
@@ -175,7 +175,7 @@ public final class CheckBuildTask extends AsyncTask<Void, Void, Void> {
                     //wait three minutes
                     calendar.add(Calendar.MINUTE, 3);
                     //programm the next check
-                    NightlyUtils.scheduleAlarm(context, calendar.getTimeInMillis());
+                    LineageUtils.scheduleAlarm(context, calendar.getTimeInMillis());
                     //increment number of current pending retries
                     retry += 1;
                     //save number of pending retries
@@ -185,12 +185,12 @@ public final class CheckBuildTask extends AsyncTask<Void, Void, Void> {
         } else //if we got no network
         {
             //so we inform user that update check has failed for network unavailability
-            NightlyUtils.showUpdateNotification(context, context.getString(R.string.error_noConnection));
+            LineageUtils.showUpdateNotification(context, context.getString(R.string.error_noConnection));
         }
         //release locks unless they are still needed
         if (!locksStillNeeded) {
             // Done last, so the locks are held until all alarms and preferences are written.
-            WakeLockHolder.releaseLocks();
+            WakeLockManager.releaseLocks();
         }
         super.onPostExecute(param);
     }

@@ -28,8 +28,8 @@ final class ConfirmUpdateListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         update.delete();
-        Utils.startDownload(context, info);
-        Utils.refreshFragment(fragment);
+        LineageUtils.startDownload(context, info);
+        LineageUtils.notifyFragment(fragment);
     }
 
 }

@@ -55,7 +55,7 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
     TextView buildTextView;
     TextView nameBuildTextView;
     TextView statusTextView;
-    FabButton fab;
+    FloatingButton fab;
     ImageView commentsIcon;
     View adsContainer;
     ViewTreeObserver.OnGlobalLayoutListener layoutListener;
@@ -119,7 +119,7 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
         // picked. It removes itself after one layout pass.
         layoutListener = new FragmentLayoutListener(this);
 
-        FabBuilder fabBuilder = new FabBuilder(getActivity());
+        FloatingButtonBuilder fabBuilder = new FloatingButtonBuilder(getActivity());
         fabBuilder.color = getResources().getColor(R.color.ColorPrimary);
         fabBuilder.icon = getResources().getDrawable(R.drawable.ic_cached_white_24dp);
         fab = fabBuilder.build();
@@ -157,7 +157,7 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
                 // Rolls under 70 pick the first image, other rolls the second. Each image shows
                 // only when neither of its two packages is installed.
                 if (whatApp < 70) {
-                    if (!LineageUtils.isAppInstalled("com.example.userdictionaryplusfree", getActivity()) && !LineageUtils.isAppInstalled("com.example.dictionaryplus", getActivity())) {
+                    if (!LineageUtils.isPackageInstalled("com.example.userdictionaryplusfree", getActivity()) && !LineageUtils.isPackageInstalled("com.example.dictionaryplus", getActivity())) {
                         ImageView img = (ImageView) rootView.findViewById(R.id.imgCustomAds);
                         img.setBackgroundResource(R.drawable.udpads);
                         img.setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
                         registerLayoutListener();
                     }
                 } else {
-                    if (!LineageUtils.isAppInstalled("it.example.eventsRecorderFree", getActivity()) && !LineageUtils.isAppInstalled("it.example.eventsRecorder", getActivity())) {
+                    if (!LineageUtils.isPackageInstalled("it.example.eventsRecorderFree", getActivity()) && !LineageUtils.isPackageInstalled("it.example.eventsRecorder", getActivity())) {
                         //EventsRecorder
                         ImageView img = (ImageView) rootView.findViewById(R.id.imgCustomAds);
                         img.setBackgroundResource(R.drawable.ad_eventsrecorder);
@@ -256,7 +256,7 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
         if (LineageUtils.isNetworkAvailable(getActivity())) {
             fetchTask = new BuildListTask(this, getActivity());
             fetchTask.execute(new Void[0]);
-            fab.showProgress();
+            fab.startAnimation();
             changelogListView.setEnabled(false);
         } else {
             AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
@@ -404,7 +404,7 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
             case 1:
                 if (data != null) {
                     Uri uri = data.getData();
-                    if (uri == null || !uri.getPath().equals("")) {
+                    if (uri != null && !uri.getPath().equals("")) {
                         String buildOnlineName = LineageUtils.getBuildFileName();
                         String selectedFileName = LineageUtils.getFileNameFromUri(getActivity(), uri);
                         // The picked file name must equal the expected build file name exactly. If

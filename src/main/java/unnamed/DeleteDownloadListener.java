@@ -27,7 +27,7 @@ final class DeleteDownloadListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        if (Utils.isDownloadActive(context, downloadId)) {
+        if (LineageUtils.isDownloadActive(context, downloadId)) {
             DownloadManager downloadManager = (DownloadManager) context
                     .getSystemService(Context.DOWNLOAD_SERVICE);
             downloadManager.remove(downloadId);
@@ -36,7 +36,7 @@ final class DeleteDownloadListener implements DialogInterface.OnClickListener {
             Intent intent = new Intent(context, DeltaService.class);
             context.stopService(intent);
         }
-        Utils.notifyFragment(fragment);
+        LineageUtils.notifyFragment(fragment);
     }
 
 }

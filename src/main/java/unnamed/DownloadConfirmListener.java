@@ -23,7 +23,7 @@ final class DownloadConfirmListener implements DialogInterface.OnClickListener {
         //get build date
         long lastBuildDate = parent.info.getDate();
         //download build
-        NightlyUtils.handleUpdateDownload(parent.parent.fragment.getActivity(), new UpdateInfo(parent.info.getName(), lastBuildDate, parent.info.getLinkDownload(), null),
+        LineageUtils.handleUpdateDownload(parent.parent.fragment.getActivity(), new UpdateInfo(parent.info.getName(), lastBuildDate, parent.info.getLinkDownload(), null),
                 false, true, null, MainActivity.getDeltaFragment());
     }
 }

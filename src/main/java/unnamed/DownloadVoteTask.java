@@ -27,7 +27,7 @@ public final class DownloadVoteTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        voteJson = FileNameHelper.fetchRatings(ActivityUpdateVotoDownloadedBuild.getFileName(this.activity));
+        voteJson = RatingFetcher.fetchRatings(ActivityUpdateVotoDownloadedBuild.getFileName(this.activity));
         return null;
     }
 

@@ -25,26 +25,26 @@ public final class FlashRunnable implements Runnable {
     @Override
     public void run() {
         //flash only if the build vote is acceptable
-        boolean acceptable = NightlyUtils.shouldFlashByVote(preferences);
+        boolean acceptable = LineageUtils.shouldFlashByVote(preferences);
         if (acceptable) {
-            NightlyUtils.appendLog(NightlyUtils.logFilePath, "Flash - entro voto accettato");
+            LineageUtils.appendLog(LineageUtils.logFilePath, "Flash - entro voto accettato");
             long prossima = preferences.getLong("timestampLastBuildLabel", -1);
             String nameFile = preferences.getString("nameFile", "non_settato");
             // -1 means no build timestamp is stored, so nothing is flashed. The stored file name
             // is passed on as is.
             if (prossima != -1) {
                 //flash
-                NightlyUtils.appendLog(NightlyUtils.logFilePath, "Eseguo l'auto-flash");
-                NightlyUtils.rebootToRecovery(context, nameFile, preferences);
+                LineageUtils.appendLog(LineageUtils.logFilePath, "Eseguo l'auto-flash");
+                LineageUtils.rebootToRecovery(context, nameFile, preferences);
             }
         } else {
             // A vote that is too low only notifies; nothing is flashed.
-            NightlyUtils.showUpdateNotification(context, context.getString(R.string.voteBuildTooLow));
+            LineageUtils.showUpdateNotification(context, context.getString(R.string.voteBuildTooLow));
         }
         //release wake lock
-        if (FlashWakeLockHolder.wakeLock.isHeld()) {
-            FlashWakeLockHolder.wakeLock.release();
+        if (WakeLockHolder.wakeLock.isHeld()) {
+            WakeLockHolder.wakeLock.release();
         }
-        FlashWakeLockHolder.wakeLock = null;
+        WakeLockHolder.wakeLock = null;
     }
 }

@@ -31,7 +31,7 @@ final class FlashTimeSetListener implements android.app.TimePickerDialog.OnTimeS
             String s = this.parent.parent.preferences.getString(R.string.schedulingStart);
             // A past time is offset with getRetryIntervalMillis on updateFreq (default "5"), not
             // with the check interval the daily schedule uses.
-            final long lastCheckTimeForFlash = NightlyUtils.getRetryIntervalMillis(Preferences.getPreferenceStore(this.parent.parent.preferences).getString("updateFreq", "5"));
+            final long lastCheckTimeForFlash = LineageUtils.getRetryIntervalMillis(Preferences.getPreferenceStore(this.parent.parent.preferences).getString("updateFreq", "5"));
             if (!instance.after(Calendar.getInstance())) {
                 timeInMillis = instance.getTimeInMillis() + lastCheckTimeForFlash;
                 s = String.valueOf(s) + " " + this.parent.parent.preferences.getString(R.string.tomorrow);
@@ -43,8 +43,8 @@ final class FlashTimeSetListener implements android.app.TimePickerDialog.OnTimeS
             // lastCheckFlash holds the first flash alarm time. requestRoot runs before the alarm
             // is scheduled.
             Preferences.getPreferenceStore(this.parent.parent.preferences).edit().putLong("lastCheckFlash", timeInMillis).commit();
-            NightlyUtils.requestRoot();
-            NightlyUtils.scheduleFlashAlarm(Preferences.getContext(this.parent.parent.preferences), timeInMillis, false);
+            LineageUtils.requestRoot();
+            LineageUtils.scheduleFlashAlarm(Preferences.getContext(this.parent.parent.preferences), timeInMillis, false);
             Toast.makeText(Preferences.getContext(this.parent.parent.preferences), (CharSequence)string, 0).show();
             this.done = true;
         }

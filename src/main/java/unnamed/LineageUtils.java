@@ -290,9 +290,9 @@ public final class LineageUtils {
                         boolean oldLenient = the_json.isLenient();
                         the_json.setLenient(true);
                         boolean oldHtmlSafe = the_json.isHtmlSafe();
-                        the_json.setHtmlSafe(gson.htmlSafe);
+                        the_json.setHtmlSafe(gson.htmlSafe());
                         boolean oldSerializeNulls = the_json.getSerializeNulls();
-                        the_json.setSerializeNulls(gson.serializeNulls);
+                        the_json.setSerializeNulls(gson.serializeNulls());
                         try {
                             adapter.write(the_json, info);
                         } catch (IOException e) {
@@ -315,9 +315,9 @@ public final class LineageUtils {
                         boolean oldLenient = the_json.isLenient();
                         the_json.setLenient(true);
                         boolean oldHtmlSafe = the_json.isHtmlSafe();
-                        the_json.setHtmlSafe(gson.htmlSafe);
+                        the_json.setHtmlSafe(gson.htmlSafe());
                         boolean oldSerializeNulls = the_json.getSerializeNulls();
-                        the_json.setSerializeNulls(gson.serializeNulls);
+                        the_json.setSerializeNulls(gson.serializeNulls());
 
                         try {
                             Streams.write(jsonNull, the_json);
@@ -352,7 +352,7 @@ public final class LineageUtils {
                 bb.setTitle(context.getString(R.string.warning_fileStillDownloaded));
                 bb.setPositiveButton(context.getString(R.string.flashUpdate), new ApplyUpdateListener(context, checkFile, prefs));
                 bb.setNeutralButton(context.getString(R.string.delete_redownload), new ConfirmUpdateListener(checkFile, context, updateToDownload, attachedFragment));
-                bb.setNegativeButton(context.getString(R.string.cancelDownload), new CancelDialog());
+                bb.setNegativeButton(context.getString(R.string.cancelDownload), new CancelDialogListener3());
                 bb.show();
             }
         }
@@ -373,7 +373,7 @@ public final class LineageUtils {
         return info;
     }
 
-    private static void notifyFragment(Fragment attachedFragment) {
+    static void notifyFragment(Fragment attachedFragment) {
         if (attachedFragment != null && attachedFragment instanceof CurrentFragment) {
             ((CurrentFragment)attachedFragment).showClearIcon();
         }
@@ -381,7 +381,7 @@ public final class LineageUtils {
 
     static void hideFragmentIcon(Fragment attachedFragment) {
         if (attachedFragment != null && attachedFragment instanceof CurrentFragment) {
-            ((CurrentFragment)attachedFragment).hideClearIcon();
+            ((CurrentFragment)attachedFragment).refreshCurrentBuild();
         }
     }
 
@@ -536,7 +536,7 @@ public final class LineageUtils {
         ChangeListTypeToken typeToken = new ChangeListTypeToken();
         ArrayList<Change> changesList;
         try {
-            changesList = gson.fromJson(is, typeToken.type);
+            changesList = gson.fromJson(is, typeToken.getType());
         } catch (Exception e) {
             urlConnection.disconnect();
             return new ChangelogInfo(null, -1);
@@ -619,7 +619,7 @@ public final class LineageUtils {
         ChangeHistoryTypeToken changesType = new ChangeHistoryTypeToken();
         ArrayList<Change> changesList;
         try {
-            changesList = gson.fromJson(in, changesType.type);
+            changesList = gson.fromJson(in, changesType.getType());
         } catch (JsonIOException e) {
             conn.disconnect();
             return new ChangelogInfo(null, -1);
@@ -691,7 +691,7 @@ public final class LineageUtils {
         ChangeLogTypeToken changesType = new ChangeLogTypeToken();
         ArrayList<Change> parsedChanges;
         try {
-            parsedChanges = gson.fromJson(in, changesType.type);
+            parsedChanges = gson.fromJson(in, changesType.getType());
         } catch (Exception e) {
             conn.disconnect();
             return null;
@@ -1204,7 +1204,7 @@ public final class LineageUtils {
         else return 0;
     }
 
-    public static void autoDeleteForRecovery(Context context, String buildFileName,
+    public static void rebootToRecovery(Context context, String buildFileName,
                                       SharedPreferences prefs) {
 
         if (prefs.getInt("whenExecuteAutoDeleteLabel", 0) == 1) {
@@ -1229,7 +1229,7 @@ public final class LineageUtils {
             try {
                 Process p = Runtime.getRuntime().exec("su");
                 OutputStream os = p.getOutputStream();
-                os.write("sh".getBytes());
+                os.write("sh\n".getBytes());
                 os.write(("rm -f /cache/recovery/openrecoveryscript\n").getBytes());
                 os.write(("mkdir -p /cache/recovery/\n").getBytes());
                 os.write(("echo 'boot-recovery' >/cache/recovery/command\n").getBytes());
@@ -1290,7 +1290,7 @@ public final class LineageUtils {
             try {
                 Process p = Runtime.getRuntime().exec("su");
                 OutputStream os = p.getOutputStream();
-                os.write("sh".getBytes());
+                os.write("sh\n".getBytes());
                 os.write(("rm -f /cache/recovery/extendedcommand\n").getBytes());
                 os.write(("mkdir -p /cache/recovery/\n").getBytes());
                 os.write(("echo 'boot-recovery' >/cache/recovery/command\n").getBytes());
@@ -1339,7 +1339,7 @@ public final class LineageUtils {
         alertBox.setView(sceltaRecovery);
         final Dialog dialog = alertBox.create();
 
-        sceltaRecovery.setOnItemClickListener(new RecoveryItemClickListener(prefs, listaRecovery, context, dialog));
+        sceltaRecovery.setOnItemClickListener(new RecoveryChoiceListener(prefs, listaRecovery, context, dialog));
         dialog.setCancelable(false);
         dialog.show();
     }
@@ -1494,7 +1494,7 @@ public final class LineageUtils {
 
         backupFolderPaths.put(StoragePaths.getStorageDirectory(0) + "TWRP/BACKUPS/", true);
         backupFolderPaths.put(StoragePaths.getStorageDirectory(1) + "TWRP/BACKUPS/", true);
-        if (StoragePaths.getMountedVolumes().size() >= 2) backupFolderPaths.put(((MountedVolume) StoragePaths.getMountedVolumes().get(1)).path +
+        if (StoragePaths.getMountedVolumes().size() >= 2) backupFolderPaths.put(((StorageVolume) StoragePaths.getMountedVolumes().get(1)).path +
                 File.separator + "TWRP/BACKUPS/", false);
         backupFolderPaths.put("/data/media/TWRP/BACKUPS/", true);
         backupFolderPaths.put("/data/media/0/TWRP/BACKUPS/", true);
@@ -1584,7 +1584,7 @@ public final class LineageUtils {
         try {
             Process p = Runtime.getRuntime().exec("su");
             OutputStream os = p.getOutputStream();
-            os.write("sh".getBytes());
+            os.write("sh\n".getBytes());
             os.write(("mkdir '" + escapeSingleQuoted(pathBackupsFolder + "DO_NOT_DELETE") + "'\n").getBytes());
             os.write(("mkdir '" + escapeSingleQuoted(pathBackupsFolder + "DO_NOT_DELETE") + "'\n").getBytes());
             os.write(("exit\n").getBytes());
@@ -1702,7 +1702,7 @@ public final class LineageUtils {
     public static long sumDeltaSizes(List<DeltaInfo> list) {
         long sum = 0;
         for (DeltaInfo deltaInfo : list) {
-            sum += deltaInfo.sizeBytes;
+            sum += deltaInfo.releaseTime;
         }
         return sum;
     }
@@ -1781,7 +1781,7 @@ public final class LineageUtils {
             LineageUtils.openVotedBuildActivity(context, buildFileName);
     }
 
-    private static boolean isDownloadActive(Context context, long downloadId) {
+    static boolean isDownloadActive(Context context, long downloadId) {
         boolean isDownloadActive = false;
 
         if (downloadId == -1) {
@@ -1826,7 +1826,7 @@ public final class LineageUtils {
         confirmDownloadStopDialog.setTitle(R.string.stopDownloadButton);
         confirmDownloadStopDialog.setMessage(context.getString(R.string.reallyStopDownload));
         confirmDownloadStopDialog.setPositiveButton(R.string.yes, new DeleteDownloadListener(context, downloadId, attachedFragment));
-        confirmDownloadStopDialog.setNegativeButton(R.string.no, new DismissClickListener());
+        confirmDownloadStopDialog.setNegativeButton(R.string.no, new DismissClickListener2());
 
         AlertDialog downloadStopDialog = confirmDownloadStopDialog.create();
         downloadStopDialog.show();
@@ -2028,7 +2028,7 @@ public final class LineageUtils {
     private static String getStoragePathPrefix(SharedPreferences prefs) {
         String storagePathPrefix;
         if (!isInternalStorage(prefs) && isLollipopOrLater()) {
-            storagePathPrefix = ((MountedVolume) StoragePaths.getMountedVolumes().get(1)).path + File.separator;
+            storagePathPrefix = ((StorageVolume) StoragePaths.getMountedVolumes().get(1)).path + File.separator;
         }
         else storagePathPrefix = StoragePaths.detectExternalStorage();
 
@@ -2081,7 +2081,7 @@ public final class LineageUtils {
             mailContent.append(getStoragePathPrefix(prefs) + "\n");
             mailContent.append("Download Method chosen: " + prefs.getString("update_size", "Delta") + "\n");
             mailContent.append("Release type chosen: " + prefs.getString("release", "Nightly") + "\n");
-            mailContent.append("Has ROOT rights: " + PowerState.hasRootAccess() + "\n");
+            mailContent.append("Has ROOT rights: " + PowerState.isRooted() + "\n");
             mailContent.append("Recovery: " + prefs.getString("choiceRecovery", "TWRP") + "\n");
         } else
             mailContent.append("NO Lineage INSTALLED");
@@ -2101,7 +2101,7 @@ public final class LineageUtils {
                 + context.getString(R.string.LAOSInstallationistruction_msg)
         );
         installLineageDialog.setPositiveButton(context.getString(R.string.readInstructions), new OpenWikiListener(context));
-        installLineageDialog.setNegativeButton(context.getString(R.string.cancel), new DismissDialogListener());
+        installLineageDialog.setNegativeButton(context.getString(R.string.cancel), new DismissDialogListener2());
 
         installLineageDialog.show();
     }

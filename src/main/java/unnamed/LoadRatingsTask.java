@@ -31,7 +31,7 @@ public final class LoadRatingsTask extends AsyncTask {
         if (LineageUtils.cachedJson == null || (LineageUtils.downloadFileName != null && !LineageUtils.downloadFileName.equals(RatingsActivity.getBuildName(this.activity)))) {
             // The result replaces the cache even when null, so a failed fetch clears it. A null
             // downloadFileName keeps any existing cache, whatever build it came from.
-            LineageUtils.cachedJson = FileNameHelper.fetchRatings(RatingsActivity.getBuildName(this.activity));
+            LineageUtils.cachedJson = RatingFetcher.fetchRatings(RatingsActivity.getBuildName(this.activity));
         }
 
         return null;

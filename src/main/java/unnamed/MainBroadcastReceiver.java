@@ -37,7 +37,7 @@ public final class MainBroadcastReceiver extends BroadcastReceiver {
                 //If no source file is available:
                 noticeText = activity.getString(R.string.noSourceFile_title);
 
-                MainActivity.getBuildFragment().hideProgress();
+                MainActivity.getBuildFragment().refreshCurrentBuild();
 
                 builder = new AlertDialog.Builder(this.context);
                 builder.setTitle(activity.getString(R.string.noSourceFile_title));
@@ -58,43 +58,43 @@ public final class MainBroadcastReceiver extends BroadcastReceiver {
                 builder.show();
             } else if (result == 2) {
                 //If there is not enough space on the device
-                MainActivity.getBuildFragment().hideProgress();
+                MainActivity.getBuildFragment().refreshCurrentBuild();
                 noticeText = activity.getString(R.string.insufficientSpaceOnDevice);
 
                 Toast.makeText(this.context, noticeText, Toast.LENGTH_LONG).show();
             } else if (result == 3) {
                 //For all other download errors
-                MainActivity.getBuildFragment().hideProgress();
+                MainActivity.getBuildFragment().refreshCurrentBuild();
                 noticeText = activity.getString(R.string.errorWhileDownloadingDelta);
 
                 Toast.makeText(this.context, noticeText, Toast.LENGTH_LONG).show();
             } else if (result == 4) {
                 //If the delta download was interrupted:
-                MainActivity.getBuildFragment().hideProgress();
+                MainActivity.getBuildFragment().refreshCurrentBuild();
                 noticeText = activity.getString(R.string.deltaDownloadInterrupted);
 
                 Toast.makeText(this.context, noticeText, Toast.LENGTH_LONG).show();
             } else if (result == 5) {
                 //If everything is OK:
-                MainActivity.getBuildFragment().markComplete();
+                MainActivity.getBuildFragment().showFlashIcon();
                 noticeText = activity.getString(R.string.deltaAppliedSuccess);
 
                 MainActivity.showApplyUpdateDialog(activity, this.context);
             } else if (result == 6) {
                 //If md5 check failed:
-                MainActivity.getBuildFragment().hideProgress();
+                MainActivity.getBuildFragment().refreshCurrentBuild();
                 noticeText = activity.getString(R.string.checkMD5DeltaFailed);
 
                 Toast.makeText(this.context, noticeText, Toast.LENGTH_LONG).show();
             } else if (result == 7) {
                 //If patch application failed:
-                MainActivity.getBuildFragment().hideProgress();
+                MainActivity.getBuildFragment().refreshCurrentBuild();
                 noticeText = activity.getString(R.string.errorApplyingDeltaFiles);
 
                 Toast.makeText(this.context, noticeText, Toast.LENGTH_LONG).show();
             } else if (result == 8) {
                 //If multiple md5 checks failed:
-                MainActivity.getBuildFragment().hideProgress();
+                MainActivity.getBuildFragment().refreshCurrentBuild();
                 noticeText = activity.getString(R.string.multipleMd5Errors);
 
                 Toast.makeText(this.context, noticeText, Toast.LENGTH_LONG).show();
@@ -106,7 +106,7 @@ public final class MainBroadcastReceiver extends BroadcastReceiver {
 
                 // Code 9 shows the toast before hiding progress; the other failure codes hide
                 // progress first.
-                MainActivity.getBuildFragment().hideProgress();
+                MainActivity.getBuildFragment().refreshCurrentBuild();
             }
 
             // Runs for every code of this action, including unrecognised ones with null text.
@@ -118,10 +118,10 @@ public final class MainBroadcastReceiver extends BroadcastReceiver {
 
             // 1: download failed, 0: download completed
             if (result == 1) {
-                MainActivity.getBuildFragment().hideProgress();
+                MainActivity.getBuildFragment().refreshCurrentBuild();
             }
             else if (result == 0) {
-                MainActivity.getBuildFragment().markComplete();
+                MainActivity.getBuildFragment().showFlashIcon();
                 MainActivity.showApplyUpdateDialog(activity, this.context);
             }
         }

@@ -32,15 +32,15 @@ public final class MainPageChangeListener implements ViewPager.OnPageChangeListe
         if (position == 0) {
             // Positions outside 0–2 change nothing and leave the previous visibility in place.
             OldBuildsFragment.setButtonVisible(true);
-            MainActivity.getBuildFragment().setButtonVisible(false);
+            MainActivity.getBuildFragment().setFabVisible(false);
             NextNightlyFragment.setButtonVisible(false);
         } else if (position == 1) {
             OldBuildsFragment.setButtonVisible(false);
-            MainActivity.getBuildFragment().setButtonVisible(true);
+            MainActivity.getBuildFragment().setFabVisible(true);
             NextNightlyFragment.setButtonVisible(false);
         } else if (position == 2) {
             OldBuildsFragment.setButtonVisible(false);
-            MainActivity.getBuildFragment().setButtonVisible(false);
+            MainActivity.getBuildFragment().setFabVisible(false);
             NextNightlyFragment.setButtonVisible(true);
         }
     }

@@ -15,14 +15,14 @@ final class NextItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     /**
-     * position is used directly as an index into NightlyUtils.extraChanges, so the clicked row
+     * position is used directly as an index into LineageUtils.extraChanges, so the clicked row
      * must sit at the same index there. Its short id is appended to the review host path.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         //create uri for review linked to the change clicked
-        Uri uri = Uri.parse("http://review.lineageos.org/" + NightlyUtils.extraChanges.get(position).getShort_id());
+        Uri uri = Uri.parse("http://review.lineageos.org/" + LineageUtils.extraChanges.get(position).getShort_id());
         //open link with internal browser or browser chooser depending on user preferences
-        NightlyUtils.openUrl(fragment.getActivity(), PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()), uri);
+        LineageUtils.openUrl(fragment.getActivity(), PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()), uri);
     }
 }

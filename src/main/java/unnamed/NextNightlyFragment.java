@@ -71,7 +71,7 @@ public final class NextNightlyFragment extends Fragment implements View.OnClickL
         // Only the refresh button is handled here.
         if (v == fab) {
             //if we have network connection
-            if (NightlyUtils.isNetworkAvailable(getActivity())) {
+            if (LineageUtils.isNetworkAvailable(getActivity())) {
                 new ChangelogLoadTask(this).execute();
                 // Stopped again in ChangelogLoadTask.onPostExecute, whatever the outcome.
                 fab.startAnimation();
@@ -99,14 +99,14 @@ public final class NextNightlyFragment extends Fragment implements View.OnClickL
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         //if clicked on twitter
         if (item.getTitle() == getString(R.string.shareTwitter)) {
-            // info.position indexes NightlyUtils.extraChanges, so that list must line up with the
+            // info.position indexes LineageUtils.extraChanges, so that list must line up with the
             // rows shown.
-            Uri toStart = NightlyUtils.buildTweetUri(info.position, NightlyUtils.extraChanges);
+            Uri toStart = LineageUtils.buildTweetUri(info.position, LineageUtils.extraChanges);
             startActivity(new Intent(Intent.ACTION_VIEW, toStart));
             handled = true;
         }
         else if(item.getTitle() == getString(R.string.shareGooglePlus)){
-            Intent intent = NightlyUtils.buildShareIntent(info.position, getActivity(), NightlyUtils.extraChanges);
+            Intent intent = LineageUtils.buildShareIntent(info.position, getActivity(), LineageUtils.extraChanges);
             startActivity(intent);
             handled = true;
         }

@@ -28,7 +28,7 @@ final class OldBuildsChildClickListener implements ExpandableListView.OnChildCli
         //create uri for review linked to the change clicked
         Uri uri = Uri.parse("http://review.lineageos.org/" + ((Change) fragment.adapter.getChild(groupPosition, childPosition)).getShort_id());
         //open link with internal browser or browser chooser depending on user preferences
-        NightlyUtils.openUrl(fragment.getContext(), PreferenceManager.getDefaultSharedPreferences(fragment.getContext()), uri);
+        LineageUtils.openUrl(fragment.getContext(), PreferenceManager.getDefaultSharedPreferences(fragment.getContext()), uri);
         return false;
     }
 }

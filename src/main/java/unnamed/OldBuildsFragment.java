@@ -38,7 +38,7 @@ public final class OldBuildsFragment extends Fragment implements View.OnClickLis
      * Null until BuildsLoadTask assigns it. The child click listener reads it, so that listener is
      * registered only afterwards.
      */
-    BuildsAdapter adapter;
+    ChangelogExpandableAdapter adapter;
     ExpandableListView.OnChildClickListener childClickListener = new OldBuildsChildClickListener(this);
     AdapterView.OnItemLongClickListener longClickListener = new BuildLongClickListener(this);
     private BuildsLoadTask loadTask;
@@ -79,7 +79,7 @@ public final class OldBuildsFragment extends Fragment implements View.OnClickLis
     @Override
     public void onClick(View view) {
         // Only fab registers this fragment as click listener, so the clicked view is not checked.
-        if (NightlyUtils.isNetworkAvailable(getActivity())) {
+        if (LineageUtils.isNetworkAvailable(getActivity())) {
             //create and launch async task
             loadTask = new BuildsLoadTask(this);
             loadTask.execute();

@@ -17,7 +17,7 @@ public final class OpenDownloadsClickListener implements Preference.OnPreference
      */
     public final boolean onPreferenceClick(final Preference preference) {
         final Uri parse = Uri.parse("http://download.lineageos.org/");
-        NightlyUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
+        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
         return true;
     }
 

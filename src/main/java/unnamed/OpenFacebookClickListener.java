@@ -17,7 +17,7 @@ public final class OpenFacebookClickListener implements Preference.OnPreferenceC
      */
     public final boolean onPreferenceClick(final Preference preference) {
         final Uri parse = Uri.parse("http://www.facebook.com/pages/Example-App/000000000000000");
-        NightlyUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
+        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
         return true;
     }
 

@@ -17,7 +17,7 @@ public final class OpenFaqClickListener implements Preference.OnPreferenceClickL
      */
     public final boolean onPreferenceClick(final Preference preference) {
         final Uri parse = Uri.parse("http://www.app-site.example/faq/faq.html");
-        NightlyUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
+        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
         return true;
     }
 

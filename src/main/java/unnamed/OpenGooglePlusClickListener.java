@@ -17,7 +17,7 @@ public final class OpenGooglePlusClickListener implements Preference.OnPreferenc
      */
     public final boolean onPreferenceClick(final Preference preference) {
         final Uri parse = Uri.parse("https://plus.google.com/000000000000000000000/");
-        NightlyUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
+        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
         return true;
     }
 

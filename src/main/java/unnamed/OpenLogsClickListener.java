@@ -17,7 +17,7 @@ public final class OpenLogsClickListener implements Preference.OnPreferenceClick
      */
     public final boolean onPreferenceClick(final Preference preference) {
         final Uri parse = Uri.parse("https://logs.example/");
-        NightlyUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
+        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
         return true;
     }
 

@@ -17,7 +17,7 @@ public final class OpenMarketClickListener implements Preference.OnPreferenceCli
      */
     public final boolean onPreferenceClick(final Preference preference) {
         final Uri parse = Uri.parse("market://details?id=com.example.app");
-        NightlyUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
+        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
         return true;
     }
 

@@ -17,7 +17,7 @@ public final class OpenTwitterClickListener implements Preference.OnPreferenceCl
      */
     public final boolean onPreferenceClick(final Preference preference) {
         final Uri parse = Uri.parse("http://twitter.com/#!/exampleuser");
-        NightlyUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
+        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
         return true;
     }
 

@@ -26,9 +26,8 @@ public final class RatingTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] jsons) {
-        // Expects a JSONObject[] holding the rating in slot 0. Any other array type fails this
-        // cast.
-        JSONObject jRating = ((JSONObject[]) jsons)[0];
+        // Slot 0 holds the rating.
+        JSONObject jRating = (JSONObject) jsons[0];
         // The second argument tells the fetcher whether this build already has a stored vote.
         return RatingFetcher.submitRating(jRating, RatingsActivity.isRated(activity));
     }

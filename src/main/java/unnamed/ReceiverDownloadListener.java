@@ -25,7 +25,7 @@ public final class ReceiverDownloadListener implements DialogInterface.OnClickLi
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         //open dialog to vote last installed build
-        NightlyUtils.openRatingsActivity(context, buildName);
+        LineageUtils.openRatingsActivity(context, buildName);
         receiver.finish();
     }
 }

@@ -14,7 +14,7 @@ public final class RequestFolderClickListener implements Preference.OnPreference
     public final boolean onPreferenceClick(final Preference preference) {
         // The context must be an Activity for this cast. 192837 is the request code the picked zip
         // result comes back with.
-        NightlyUtils.pickZipFile((Activity)Preferences.getContext(this.preferences), 192837);
+        LineageUtils.pickZipFile((Activity)Preferences.getContext(this.preferences), 192837);
         return true;
     }
 

@@ -42,7 +42,7 @@ final class ScheduleTimeSetListener implements android.app.TimePickerDialog.OnTi
             final String string = String.valueOf(s) + " " + this.parent.preferences.getString(R.string.at) + " " + formatTime;
             // lastCheck becomes the alarm time; later updateFreq changes add the interval to it.
             Preferences.getPreferenceStore(this.parent.preferences).edit().putLong("lastCheck", timeInMillis).commit();
-            NightlyUtils.scheduleExactAlarm(Preferences.getContext(this.parent.preferences), timeInMillis);
+            LineageUtils.scheduleExactAlarm(Preferences.getContext(this.parent.preferences), timeInMillis);
             Toast.makeText(Preferences.getContext(this.parent.preferences), (CharSequence)string, 0).show();
             this.done = true;
         }

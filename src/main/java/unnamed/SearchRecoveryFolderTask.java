@@ -28,7 +28,7 @@ public final class SearchRecoveryFolderTask extends AsyncTask<Void, Integer, Boo
     
     @Override
     protected final Boolean doInBackground(Void... voids) {
-        NightlyUtils.createDoNotDeleteFolder(this.context, this.prefs);
+        LineageUtils.createDoNotDeleteFolder(this.context, this.prefs);
         // Always reports true; onPostExecute passes the result to super and does not branch on it.
         return true;
     }

@@ -64,7 +64,7 @@ public final class SendRatingsClickListener implements View.OnClickListener {
         if(ratingAccepted)
         {
             // Values are read back from the activity, so the JSON holds the truncated ratings.
-            JSONObject jsonRating = FileNameHelper.buildRatingJson(RatingsActivity.getBuildName(this.activity), RatingsActivity.getRecordId(this.activity),
+            JSONObject jsonRating = RatingFetcher.buildRatingJson(RatingsActivity.getBuildName(this.activity), RatingsActivity.getRecordId(this.activity),
                     RatingsActivity.getGeneralRating(this.activity), RatingsActivity.getStabilityRating(this.activity),
                     RatingsActivity.getBatteryRating(this.activity), RatingsActivity.getPerformanceRating(this.activity));
 

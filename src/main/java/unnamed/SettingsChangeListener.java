@@ -44,7 +44,7 @@ public final class SettingsChangeListener implements Preference.OnPreferenceChan
                 // Disabling cancels the alarm, drops the stored schedule time and restores the
                 // default summary.
                 Toast.makeText(Preferences.getContext(this.preferences), (CharSequence)this.preferences.getString(R.string.schedulingDeleted), 0).show();
-                NightlyUtils.cancelAlarm((Context)this.preferences);
+                LineageUtils.cancelAlarm((Context)this.preferences);
                 Preferences.getPreferenceStore(this.preferences).edit().remove("orarioSchedulingLabel2").commit();
                 Preferences.getSchedulingPreference(this.preferences).setSummary((CharSequence)this.preferences.getString(R.string.summary_scheduling));
             }
@@ -56,12 +56,12 @@ public final class SettingsChangeListener implements Preference.OnPreferenceChan
             // The new interval is stored first because the rescheduled alarm below adds it to
             // lastCheck. For example, lastCheck 1 000 with a 3 600 000 ms interval targets 3 601
             // 000. If lastCheck was never stored it reads as 0.
-            Preferences.setLastCheckTime(this.preferences, NightlyUtils.getCheckIntervalMillis(o.toString()));
+            Preferences.setLastCheckTime(this.preferences, LineageUtils.getCheckIntervalMillis(o.toString()));
             // Rescheduling only happens while scheduling is on, and the old alarm is cancelled
             // before the new one is set.
             if (Preferences.getSchedulingPreference(this.preferences).isChecked()) {
-                NightlyUtils.cancelAlarm((Context)this.preferences);
-                NightlyUtils.scheduleExactAlarm((Context)this.preferences, Preferences.getPreferenceStore(this.preferences).getLong("lastCheck", 0L) + Preferences.getLastCheckTime(this.preferences));
+                LineageUtils.cancelAlarm((Context)this.preferences);
+                LineageUtils.scheduleExactAlarm((Context)this.preferences, Preferences.getPreferenceStore(this.preferences).getLong("lastCheck", 0L) + Preferences.getLastCheckTime(this.preferences));
             }
             preference.setSummary((CharSequence)Preferences.describeUpdateFrequency(this.preferences, o.toString()));
         }
@@ -98,7 +98,7 @@ public final class SettingsChangeListener implements Preference.OnPreferenceChan
             else {
                 // Disabling cancels the flash alarm, removes its stored time text and restores the
                 // default summary.
-                NightlyUtils.cancelFlashAlarm(Preferences.getContext(this.preferences));
+                LineageUtils.cancelFlashAlarm(Preferences.getContext(this.preferences));
                 Preferences.getPreferenceStore(this.preferences).edit().remove("orarioSchedulingFlashLabel").commit();
                 Preferences.getAutomaticFlashSchedulingPreference(this.preferences).setSummary((CharSequence)this.preferences.getString(R.string.summary_schedulingFlash));
             }
@@ -117,7 +117,7 @@ public final class SettingsChangeListener implements Preference.OnPreferenceChan
                 Preferences.getRecoveryChoicePreference(this.preferences).setSummary((CharSequence)this.preferences.getString(R.string.cwm_entry));
             }
             Preferences.getPreferenceStore(this.preferences).edit().putString("recoveryInstalledLabel", s2).commit();
-            this.preferences.refreshRecoveryPreferences();
+            this.preferences.updateRecoverySummaries();
         }
         else if (preference.getKey().equals("flashIfVoteHigherThan")) {
             // Enabling opens a cancelable rating dialog, and the rating is saved only by its
@@ -141,12 +141,12 @@ public final class SettingsChangeListener implements Preference.OnPreferenceChan
             // instead of starting the folder search.
             if (!o.equals("-1")) {
                 Preferences.setRootTreeUri(this.preferences, o.toString());
-                if (NightlyUtils.hasSecondaryStorage((Context)Preferences.getContext(this.preferences)) && Preferences.getPreferenceStore(this.preferences).getString("recoveryInstalledLabel", "").equals("TWRP") && !Preferences.getPreferenceStore(this.preferences).contains("uriTreeSDCardLabel")) {
+                if (LineageUtils.hasSecondaryStorage((Context)Preferences.getContext(this.preferences)) && Preferences.getPreferenceStore(this.preferences).getString("recoveryInstalledLabel", "").equals("TWRP") && !Preferences.getPreferenceStore(this.preferences).contains("uriTreeSDCardLabel")) {
                     String s3 = String.valueOf(String.valueOf(this.preferences.getString(R.string.exterStorageAccessTWRPFolders))) + "\n" + this.preferences.getString(R.string.selectRootTree_msg) + "\n" + this.preferences.getString(R.string.followTheseSteps);
                     Preferences.showExternalStorageDialog(this.preferences, s3, 114);
                 }
                 else {
-                    new SearchRecoveryFolderTask(this.preferences, Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), Preferences.getBackupsToKeep(this.preferences)).execute(new Void[0]);
+                    new SearchRecoveryFolderTask(this.preferences, Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), Preferences.getRootTreeUri(this.preferences)).execute(new Void[0]);
                 }
             }
         }
@@ -155,7 +155,7 @@ public final class SettingsChangeListener implements Preference.OnPreferenceChan
             Preferences.showUpdateSizeTutorial(this.preferences, o.toString());
         }
         else if (preference.getKey().equals("storageLocationLabel")) {
-            final String externalStoragePath = NightlyUtils.externalStoragePath;
+            final String externalStoragePath = LineageUtils.externalStoragePath;
             // Locations are stored as integer strings, default "0", and nothing is copied when the
             // choice is unchanged. A non-numeric value throws NumberFormatException.
             if (Integer.parseInt(Preferences.getPreferenceStore(this.preferences).getString("storageLocationLabel", "0")) != Integer.parseInt(o.toString())) {
@@ -172,12 +172,12 @@ public final class SettingsChangeListener implements Preference.OnPreferenceChan
                         // started yet.
                         return b;
                     }
-                    fromFolder = new FileHandle(Preferences.getContext(this.preferences), "", NightlyUtils.appFolderName, true);
-                    fileHandle = new FileHandle(Preferences.getContext(this.preferences), "", NightlyUtils.appFolderName, false);
+                    fromFolder = new FileHandle(Preferences.getContext(this.preferences), "", LineageUtils.appFolderName, true);
+                    fileHandle = new FileHandle(Preferences.getContext(this.preferences), "", LineageUtils.appFolderName, false);
                 }
                 else {
-                    fromFolder = new FileHandle(Preferences.getContext(this.preferences), "", NightlyUtils.appFolderName, false);
-                    fileHandle = new FileHandle(Preferences.getContext(this.preferences), "", NightlyUtils.appFolderName, true);
+                    fromFolder = new FileHandle(Preferences.getContext(this.preferences), "", LineageUtils.appFolderName, false);
+                    fileHandle = new FileHandle(Preferences.getContext(this.preferences), "", LineageUtils.appFolderName, true);
                 }
                 Preferences.startFileCopy(this.preferences, fromFolder, fileHandle);
             }

@@ -233,8 +233,8 @@ public final class StoragePaths {
      */
     public static void applyStorageDirectory(int mType) {
         String storageDir = getStorageDirectory(mType);
-        Utils.externalStoragePath = storageDir;
-        Utils.releaseType = Utils.externalStoragePath + Utils.folderPrefix;
+        LineageUtils.externalStoragePath = storageDir;
+        LineageUtils.releaseType = LineageUtils.externalStoragePath + LineageUtils.folderPrefix;
     }
 
     /**
@@ -259,7 +259,7 @@ public final class StoragePaths {
             e.printStackTrace();
         }
         // With no vold mount found, /mnt/sdcard is used when Utils reports a mounted card.
-        if (archosFs.size() == 0 && Utils.isSdCardMounted()) {
+        if (archosFs.size() == 0 && LineageUtils.isSdCardMounted()) {
             archosFs.add("/mnt/sdcard");
         }
         File fstab = findVoldFstab();
@@ -299,7 +299,7 @@ public final class StoragePaths {
                 remountCacheFile(fstab, false);
             }
         }
-        if (fstabFs.size() == 0 && Utils.isSdCardMounted()) {
+        if (fstabFs.size() == 0 && LineageUtils.isSdCardMounted()) {
             fstabFs.add("/mnt/sdcard");
         }
         for (int i = 0; i < archosFs.size(); i++) {
@@ -356,7 +356,7 @@ public final class StoragePaths {
         if (!fstab.exists()) {
             fstab = new File("/fstab." + BuildPropReader.getProperty("ro.product.device"));
             if (!fstab.exists()) {
-                fstab = new File("/fstab." + Utils.execShellCommand(new String[]{"getprop", "ro.product.device"}));
+                fstab = new File("/fstab." + LineageUtils.execShellCommand(new String[]{"getprop", "ro.product.device"}));
                 if (!fstab.exists()) {
                     File[] foundFstabs = new File("/").listFiles();
                     for (int i = 0; foundFstabs != null && i < foundFstabs.length; i++) {

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
-import unnamed.NightlyUtils;
+import unnamed.LineageUtils;
 import unnamed.StoragePaths;
 
 public class Application extends android.app.Application
@@ -26,11 +26,11 @@ public class Application extends android.app.Application
         int radioButtonId = Integer.parseInt(
                 storePref.getString("storageLocationLabel", "0")
         );
-        // This runs before the log path below is built from NightlyUtils.externalStoragePath.
+        // This runs before the log path below is built from LineageUtils.externalStoragePath.
         StoragePaths.applyStorageDirectory(radioButtonId);
 
         //log setup!
-        NightlyUtils.logFilePath = NightlyUtils.externalStoragePath + "Lineage_Downloader_log.txt";
+        LineageUtils.logFilePath = LineageUtils.externalStoragePath + "Lineage_Downloader_log.txt";
 
         //analytics setup!
         analytics = GoogleAnalytics.getInstance(this);

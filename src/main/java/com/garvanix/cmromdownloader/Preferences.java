@@ -35,7 +35,7 @@ import unnamed.CopyAdditionalZipTask;
 import unnamed.FileHandle;
 import unnamed.MoveDownloadFolderTask;
 import unnamed.NavigateUpClickListener;
-import unnamed.NightlyUtils;
+import unnamed.LineageUtils;
 import unnamed.OpenDocumentTreeClickListener;
 import unnamed.OpenDownloadsClickListener;
 import unnamed.OpenFacebookClickListener;
@@ -113,7 +113,7 @@ public class Preferences extends AppCompatPreferenceActivity {
         //shared preferences setup
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Preferences.this);
 
-        bar.setTitle(getString(R.string.app_name) + " " + NightlyUtils.getAppVersionName(context));
+        bar.setTitle(getString(R.string.app_name) + " " + LineageUtils.getAppVersionName(context));
 
         Preference changelogSite = findPreference("changelog_site");
         Preference getCmSite = findPreference("getCM_site");
@@ -148,7 +148,7 @@ public class Preferences extends AppCompatPreferenceActivity {
 
         ListPreference storageLocation = (ListPreference) findPreference("storageLocationLabel");
         // The storage location choice is offered only when the device has secondary storage.
-        if(NightlyUtils.hasSecondaryStorage(context))
+        if(LineageUtils.hasSecondaryStorage(context))
             storageLocation.setOnPreferenceChangeListener(preferenceChangeListener);
         else
             downloadCategory.removePreference(storageLocation);
@@ -175,7 +175,7 @@ public class Preferences extends AppCompatPreferenceActivity {
         // Without premium, the update frequency and backups-to-keep settings are unlocked only by
         // having rated the app. Backups, scheduled flashing, the vote threshold and the boot-time
         // check stay disabled either way.
-        if(!NightlyUtils.isPremium) {
+        if(!LineageUtils.isPremium) {
             if(!hasRatedApp) {
                 updateFreqPreference.setEnabled(false);
                 updateFreqPreference.setTitle(updateFreqPreference.getTitle() + " " + getString(R.string.adfreeOnly));
@@ -213,7 +213,7 @@ public class Preferences extends AppCompatPreferenceActivity {
 
         // This holds the check interval derived from the current updateFreq value, not a
         // timestamp.
-        lastCheckTime = NightlyUtils.getCheckIntervalMillis(updateFreqPreference.getValue());
+        lastCheckTime = LineageUtils.getCheckIntervalMillis(updateFreqPreference.getValue());
 
         changelogSite.setOnPreferenceClickListener(new OpenLogsClickListener(Preferences.this));
         getCmSite.setOnPreferenceClickListener(new OpenDownloadsClickListener(Preferences.this));
@@ -253,8 +253,8 @@ public class Preferences extends AppCompatPreferenceActivity {
                     // does not allow persisting these flags.
                     context.getContentResolver().takePersistableUriPermission(uri, takeFlags);
 
-                    FileHandle sourceRoot = new FileHandle(context, "", NightlyUtils.appFolderName, true);
-                    FileHandle targetRoot = new FileHandle(context, "", NightlyUtils.appFolderName, false);
+                    FileHandle sourceRoot = new FileHandle(context, "", LineageUtils.appFolderName, true);
+                    FileHandle targetRoot = new FileHandle(context, "", LineageUtils.appFolderName, false);
                     startCopy(sourceRoot, targetRoot);
                 }
                 else {
@@ -373,7 +373,7 @@ public class Preferences extends AppCompatPreferenceActivity {
      */
     private void handleZipPicked(String pref, Intent data, int requestCode) {
         Uri uri = data.getData();
-        String fileName = NightlyUtils.getFileNameFromUri(context, uri);
+        String fileName = LineageUtils.getFileNameFromUri(context, uri);
         if (uri != null && !uri.getPath().equals("")) {
             new CopyAdditionalZipTask(Preferences.this, fileName, uri, pref, requestCode).execute();
         }
@@ -469,7 +469,7 @@ public class Preferences extends AppCompatPreferenceActivity {
         if(sharedPreferences.contains("recoveryInstalledLabel")) {
             String choicedRecovery = sharedPreferences.getString("recoveryInstalledLabel", "");
             if (choicedRecovery.equals("TWRP")) {
-                if(NightlyUtils.isPremium) {
+                if(LineageUtils.isPremium) {
                     backupCategory.setEnabled(true);
                     backupCategory.setSummary("Backup");
                 }
@@ -512,7 +512,7 @@ public class Preferences extends AppCompatPreferenceActivity {
                 additionalZipFlash4Preference.setEnabled(false);
                 additionalZipFlash5Preference.setEnabled(false);
                 additionalZipFlash6Preference.setEnabled(false);
-                if (NightlyUtils.isPremium) {
+                if (LineageUtils.isPremium) {
                     backupCategory.setTitle("Backup " + getString(R.string.twrpOnly));
                 }
                 // Only slot 1 gets the TWRP-only note.
@@ -526,7 +526,7 @@ public class Preferences extends AppCompatPreferenceActivity {
         // Back does not leave this screen until a recovery is chosen. The chooser is shown
         // instead.
         if(!sharedPreferences.contains("recoveryInstalledLabel"))
-            NightlyUtils.showRecoveryChooser(context, sharedPreferences);
+            LineageUtils.showRecoveryChooser(context, sharedPreferences);
         else
             super.onBackPressed();
     }
@@ -696,22 +696,22 @@ public class Preferences extends AppCompatPreferenceActivity {
     public static void openGappsDownload(Preferences preferences, Context context, String currentVersion) {
         if(currentVersion.equals("15.1")) {
             Uri uri = Uri.parse("http://opengapps.org/?api=8.0&variant=nano");
-            NightlyUtils.openUrl(preferences.context, preferences.sharedPreferences, uri);
+            LineageUtils.openUrl(preferences.context, preferences.sharedPreferences, uri);
         }
         else if(currentVersion.equals("14.1")) {
             Uri uri = Uri.parse("http://opengapps.org/?api=7.1&variant=nano");
-            NightlyUtils.openUrl(preferences.context, preferences.sharedPreferences, uri);
+            LineageUtils.openUrl(preferences.context, preferences.sharedPreferences, uri);
         }
         else if(currentVersion.equals("13.0")) {
             Uri uri = Uri.parse("http://opengapps.org/?api=6.0&variant=nano");
-            NightlyUtils.openUrl(preferences.context, preferences.sharedPreferences, uri);
+            LineageUtils.openUrl(preferences.context, preferences.sharedPreferences, uri);
         }
         else {
             UpdateInfo nightlyInfo = new UpdateInfo(null, -1L, null, "");
             boolean isDelta = false;
             boolean useThreadForAria2Service = true;
-            String releaseVersion = null;
-            NightlyUtils.handleUpdateDownload(context, nightlyInfo, isDelta, useThreadForAria2Service, releaseVersion, MainActivity.getDeltaFragment());
+            java.util.ArrayList<com.garvanix.cmromdownloader.delta.DeltaInfo> releaseVersion = null;
+            LineageUtils.handleUpdateDownload(context, nightlyInfo, isDelta, useThreadForAria2Service, releaseVersion, MainActivity.getDeltaFragment());
         }
     }
 

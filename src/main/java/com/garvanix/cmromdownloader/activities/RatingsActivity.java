@@ -19,7 +19,7 @@ import unnamed.RatingBarEnableAllListener;
 import unnamed.RatingBarResetListener;
 import unnamed.SendRatingsClickListener;
 import unnamed.RatingFetcher;
-import unnamed.NightlyUtils;
+import unnamed.LineageUtils;
 
 /**
  * Shows and collects the four ratings of one build; the static accessors let the listeners and
@@ -132,7 +132,7 @@ public class RatingsActivity extends AppCompatActivity {
         RatingBar ratingBarPerformance=findViewById(R.id.performanceRatingBar);
         TextView installed_tv=(TextView)findViewById(R.id.installedIndication_txtView);
         String s;
-        if(buildName.equals(NightlyUtils.getBuildFileName()))
+        if(buildName.equals(LineageUtils.getBuildFileName()))
         {
             s="("+getString(R.string.installed)+")";
         }
@@ -144,7 +144,7 @@ public class RatingsActivity extends AppCompatActivity {
 
         //Disabilito gli elementi,a meno che la build da votare è la build attualmente installata, oppure sono arrivato alla seguente attività dalle build precedenti.
         // Non permette di votare build "arbitrarie" e non installate.
-        if(!buildName.equals(NightlyUtils.getBuildFileName()) && !cameFromPreviousBuild)//Se la build da votare è di un'altra versione, disabilito il supporto al rating.
+        if(!buildName.equals(LineageUtils.getBuildFileName()) && !cameFromPreviousBuild)//Se la build da votare è di un'altra versione, disabilito il supporto al rating.
         {
             ratingBarGeneral.setEnabled(false);
             ratingBarStability.setEnabled(false);
@@ -153,7 +153,7 @@ public class RatingsActivity extends AppCompatActivity {
         }
         dbHelper=new RatingDatabaseHelper(this);
         //Se connessi, carico i ratings del database remoto nel database locale.
-        if(NightlyUtils.isNetworkAvailable(this))
+        if(LineageUtils.isNetworkAvailable(this))
         {
             new LoadRatingsTask(this, this).execute();
         }

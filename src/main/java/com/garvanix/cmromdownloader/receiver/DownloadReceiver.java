@@ -274,7 +274,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
         Intent intentUpdate = new Intent(context, LineageUtils.notificationActivity);
         intentUpdate.putExtra("download_receiver_result", exitCode);
-        intentUpdate.setAction("com.example.cmromdownloader.receiver.downloadreceiver");
+        intentUpdate.setAction("com.sampledev.cmromdownloader.receiver.downloadreceiver");
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intentUpdate);
 

@@ -1,0 +1,78 @@
+package com.garvanix.cmromdownloader.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.BootNotifier;
+import unnamed.LineageUtils;
+
+/**
+ * Runs after each boot and compares the installed build with the one saved at the previous boot
+ * ("lastBuildInstalledLabel"). A new or newer build is saved and its rating notification is
+ * scheduled; an older one means the user went back, which BootNotifier reports.
+ */
+public class Boot_IntentService extends IntentService {
+    /**
+     * Hours between the first boot of a new build and its rating notification.
+     */
+    private static final int RATE_NOTIFICATION_DELAY_HOURS = 6;
+
+    public Boot_IntentService() {
+        super("Boot_IntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // Builds are only compared and rated on LineageOS.
+        if (!LineageUtils.isLineageDevice()) {
+            return;
+        }
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        long installedDate;
+        try {
+            installedDate = LineageUtils.getBuildDateUtc();
+        } catch (NumberFormatException e) {
+            LineageUtils.printLog("Boot: no build date: " + e.getMessage());
+            return;
+        }
+
+        String savedText = preferences.getString("lastBuildInstalledLabel", null);
+        JSONObject saved = null;
+        long savedDate = -1;
+        if (savedText != null) {
+            try {
+                saved = new JSONObject(savedText);
+                savedDate = saved.getLong("datetime");
+            } catch (JSONException e) {
+                e.printStackTrace();
+                saved = null;
+            }
+        }
+
+        if (saved == null || installedDate > savedDate) {
+            // First boot of a new build.
+            LineageUtils.saveInstalledBuild(preferences);
+            SharedPreferences.Editor editor = preferences.edit();
+            editor.putLong("timestampBootCurrentBuild", System.currentTimeMillis());
+            try {
+                editor.putInt("percentualeBatteriaBootCurrentBuild", LineageUtils.getBatteryPercent(this));
+            } catch (RuntimeException e) {
+                // No battery state is available; the rating check then treats the level as unknown.
+                editor.remove("percentualeBatteriaBootCurrentBuild");
+            }
+            editor.putBoolean("camePreviousBuild", false);
+            editor.commit();
+            LineageUtils.scheduleRateNotification(this, LineageUtils.getBuildFileName(), RATE_NOTIFICATION_DELAY_HOURS);
+        } else if (installedDate < savedDate) {
+            // Back on an older build: offer to rate the newer one that was left.
+            new BootNotifier(this, this, saved, preferences).run();
+            // The older build becomes the saved one, so the notice comes once per downgrade.
+            LineageUtils.saveInstalledBuild(preferences);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The record type LegacyUpdateProvider hands out; it carries no data of its own.
+ */
+public class UpdateRecord {
+}
