@@ -1,0 +1,81 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/**
+ * Test helpers: the device stand-ins (getprop, su) and waiting for work that runs on other threads
+ * while the main looper is paused.
+ */
+final class TestSupport {
+    static final File STUBS = new File(System.getProperty("stubs.dir", "stubs"));
+
+    private TestSupport() {
+    }
+
+    /**
+     * Refuses to go on unless the stand-ins' folder comes first on PATH, so that the host's own su
+     * and getprop can never run.
+     */
+    static void requireStandIns() {
+        String path = System.getenv("PATH");
+        assertTrue("PATH must start with the stand-ins' folder, not " + path,
+                path != null && path.startsWith(new File(STUBS, "bin").getAbsolutePath() + File.pathSeparator));
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while background threads finish their work.
+     */
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The device's properties: the default device with these "key=value" lines on top.
+     */
+    static void setDeviceProperties(String... lines) throws IOException {
+        StringBuilder text = new StringBuilder(new String(Files.readAllBytes(new File(STUBS, "device.prop").toPath()), StandardCharsets.UTF_8));
+        for (String line : lines) {
+            text.append('\n').append(line);
+        }
+        Files.write(new File(System.getenv("GETPROP_FILE")).toPath(), text.append('\n').toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void resetDevice() throws IOException {
+        Files.deleteIfExists(new File(System.getenv("GETPROP_FILE")).toPath());
+        Files.deleteIfExists(suLogFile().toPath());
+        Files.deleteIfExists(new File(suLogFile().getPath() + ".deny").toPath());
+    }
+
+    static File suLogFile() {
+        return new File(System.getenv("SU_LOG"));
+    }
+
+    static String suLog() throws IOException {
+        File log = suLogFile();
+        return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    /**
+     * Makes the su stand-in refuse, as on a phone without root.
+     */
+    static void denyRoot() throws IOException {
+        Files.write(new File(suLogFile().getPath() + ".deny").toPath(), new byte[0]);
+    }
+}
