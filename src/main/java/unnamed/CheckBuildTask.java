@@ -101,7 +101,9 @@ public final class CheckBuildTask extends AsyncTask<Void, Void, Void> {
         if (LineageUtils.isNetworkAvailable(context)) {
             LineageUtils.printLog("Arrivo 0");
             //if a download link was retrieved
-            if (LineageUtils.downloadUrl != null) {
+            // By this check: checkForUpdate gives 0 or -2 once it has stored the link, and a link
+            // left by an earlier check stays in LineageUtils.downloadUrl when this one fails.
+            if (status == 0 || status == -2) {
                 LineageUtils.printLog("Arrivo 1");
                 //if new build is available
                 if (status == 0) {

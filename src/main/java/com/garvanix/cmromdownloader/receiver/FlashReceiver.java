@@ -56,16 +56,13 @@ public class FlashReceiver extends BroadcastReceiver {
         // get previous alarm label
         boolean isFlashResched = intent.getBooleanExtra("isFlashRinviatoLabel", false);
 
-        // The next regular alarm is one interval after now.
-        long nextFlash = newCheckTime + intervalMillis;
+        // The next regular alarm is one interval after this flash's slot; a flash put off during a
+        // call comes 10 minutes after its slot. The retry alarm (below) replaces the regular one,
+        // as both use the same PendingIntent, so the regular one is set again on every run.
+        long nextFlash = newCheckTime + intervalMillis - (isFlashResched ? 10*60*1000 : 0);
 
-        // if this flash isn't due to a rescheduling set next
-        if (!isFlashResched) {
-
-            // schedule next alarm
-            LineageUtils.scheduleFlashAlarm(context, nextFlash, false);
-
-        }
+        // schedule next alarm
+        LineageUtils.scheduleFlashAlarm(context, nextFlash, false);
 
         // if the phone is idle
         if (LineageUtils.isPhoneIdle(context)) {
