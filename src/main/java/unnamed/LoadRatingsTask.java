@@ -19,6 +19,8 @@ import org.json.JSONException;
 public final class LoadRatingsTask extends AsyncTask {
     final RatingsActivity activity;
     final Context context;
+    /** The build whose ratings LineageUtils.cachedJson holds. */
+    private static String cachedBuild;
 
     public LoadRatingsTask(RatingsActivity activity, Context context) {
         this.activity = activity;
@@ -28,10 +30,10 @@ public final class LoadRatingsTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object[] params) {
         // Reload the ratings if none are cached or the cached ones belong to another build
-        if (LineageUtils.cachedJson == null || (LineageUtils.downloadFileName != null && !LineageUtils.downloadFileName.equals(RatingsActivity.getBuildName(this.activity)))) {
-            // The result replaces the cache even when null, so a failed fetch clears it. A null
-            // downloadFileName keeps any existing cache, whatever build it came from.
+        if (LineageUtils.cachedJson == null || !RatingsActivity.getBuildName(this.activity).equals(cachedBuild)) {
+            // The result replaces the cache even when null, so a failed fetch clears it.
             LineageUtils.cachedJson = RatingFetcher.fetchRatings(RatingsActivity.getBuildName(this.activity));
+            cachedBuild = RatingsActivity.getBuildName(this.activity);
         }
 
         return null;
