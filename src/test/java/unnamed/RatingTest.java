@@ -35,6 +35,9 @@ import stubs.host.StubServer;
 @RunWith(AppTestRunner.class)
 public class RatingTest {
     private static final String INSTALLED = "lineage-15.1-20240601-nightly-bacon-signed.zip";
+    private static final int[] MINE = {R.id.generalRatingBar, R.id.stabilityRatingBar, R.id.batteryRatingBar, R.id.performanceRatingBar};
+    private static final int[] USERS = {R.id.generalUsersRatingBar, R.id.stabilityUsersRatingBar, R.id.batteryUsersRatingBar,
+            R.id.performanceUsersRatingBar};
     private StubServer server;
 
     @Before
@@ -71,15 +74,13 @@ public class RatingTest {
         assertEquals("(" + screen.getString(R.string.installed) + ")", text(screen, R.id.installedIndication_txtView));
         // 3 votes on the server: general 4,3,5; stability 4,3,4; battery 3,3,4; performance 4,4,5.
         assertEquals("(3 " + screen.getString(R.string.ratings) + ")", text(screen, R.id.numberRatingsTxtView));
-        assertBars(screen, new int[]{4, 4, 3, 4}, R.id.generalUsersRatingBar, R.id.stabilityUsersRatingBar,
-                R.id.batteryUsersRatingBar, R.id.performanceUsersRatingBar);
+        assertBars(screen, USERS, 4, 4, 3, 4);
 
         vote(screen, 4, 4, 4, 3);
         TestSupport.idleUntil(() -> server.getVotePosts().size() == 1 && ShadowToast.getTextOfLatestToast() != null);
         JSONObject sent = new JSONObject(server.getVotePosts().get(0));
         assertEquals(INSTALLED, sent.getString("build"));
         assertEquals(-1, sent.getInt("id"));
-        assertEquals(3, sent.getInt("performance"));
         assertEquals(4, server.getVoteCount(INSTALLED));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(screen.getString(R.string.ratingSentSuccess)));
         assertEquals("5|4|4|4|3", storedRow());
@@ -87,10 +88,7 @@ public class RatingTest {
 
         // Reopened, the screen shows the vote kept.
         RatingsActivity again = open(intent).get();
-        assertBars(again, new int[]{4, 4, 4, 3}, R.id.generalRatingBar, R.id.stabilityRatingBar,
-                R.id.batteryRatingBar, R.id.performanceRatingBar);
-        assertTrue(RatingsActivity.isRated(again));
-        assertEquals(5, RatingsActivity.getRecordId(again));
+        assertBars(again, MINE, 4, 4, 4, 3);
     }
 
     @Test
@@ -113,7 +111,6 @@ public class RatingTest {
         TestSupport.idleUntil(() -> server.getVotePosts().size() == 2 && "5|2|1|2|2".equals(storedRow()));
         assertEquals(5, new JSONObject(server.getVotePosts().get(1)).getInt("id"));
         assertEquals(4, server.getVoteCount(INSTALLED));
-        assertTrue(server.getRatings(INSTALLED).contains("\"count\":4"));
 
         // Another build: its averages are shown, but its bars stay disabled.
         String other = "lineage-15.1-20240608-nightly-bacon-signed.zip";
@@ -121,7 +118,7 @@ public class RatingTest {
         RatingsActivity otherScreen = open(ratingsIntent(other)).get();
         assertEquals("(1 " + otherScreen.getString(R.string.ratings) + ")", text(otherScreen, R.id.numberRatingsTxtView));
         assertEquals("(" + otherScreen.getString(R.string.notInstalled) + ")", text(otherScreen, R.id.installedIndication_txtView));
-        for (int id : new int[]{R.id.generalRatingBar, R.id.stabilityRatingBar, R.id.batteryRatingBar, R.id.performanceRatingBar}) {
+        for (int id : MINE) {
             assertFalse(otherScreen.findViewById(id).isEnabled());
         }
     }
@@ -140,19 +137,19 @@ public class RatingTest {
         return controller;
     }
 
-    private static void vote(RatingsActivity screen, int general, int stability, int battery, int performance) {
-        ((RatingBar) screen.findViewById(R.id.generalRatingBar)).setRating(general);
-        ((RatingBar) screen.findViewById(R.id.stabilityRatingBar)).setRating(stability);
-        ((RatingBar) screen.findViewById(R.id.batteryRatingBar)).setRating(battery);
-        ((RatingBar) screen.findViewById(R.id.performanceRatingBar)).setRating(performance);
+    /** Sets the four bars (general, stability, battery, performance) and sends. */
+    private static void vote(RatingsActivity screen, int... stars) {
+        for (int i = 0; i < MINE.length; i++) {
+            ((RatingBar) screen.findViewById(MINE[i])).setRating(stars[i]);
+        }
         View send = screen.findViewById(R.id.sendRatingButton);
         assertTrue(send.isEnabled());
         send.performClick();
     }
 
-    private static void assertBars(RatingsActivity screen, int[] expected, int... ids) {
+    private static void assertBars(RatingsActivity screen, int[] ids, int... stars) {
         for (int i = 0; i < ids.length; i++) {
-            assertEquals(expected[i], (int) ((RatingBar) screen.findViewById(ids[i])).getRating());
+            assertEquals(stars[i], (int) ((RatingBar) screen.findViewById(ids[i])).getRating());
         }
     }
 

@@ -145,6 +145,7 @@ public class Preferences extends AppCompatPreferenceActivity {
         ListPreference changelogRelease = (ListPreference) findPreference("release");
         okClickMode.setOnPreferenceChangeListener(preferenceChangeListener);
         changelogRelease.setOnPreferenceChangeListener(preferenceChangeListener);
+        findPreference("gapps_download").setOnPreferenceChangeListener(preferenceChangeListener);
 
         ListPreference storageLocation = (ListPreference) findPreference("storageLocationLabel");
         // The storage location choice is offered only when the device has secondary storage.
