@@ -53,11 +53,17 @@ public final class CopyAdditionalZipTask extends AsyncTask<Void, Void, Boolean> 
         progressDialog.show();
     }
 
-    /**
-     * True when the whole stream was written.
-     */
     @Override
     protected Boolean doInBackground(Void... params) {
+        return copyToAppFolder(context, uri, fileName, prefs);
+    }
+
+    /**
+     * Copies the picked file into the app folder under fileName; true when the whole stream was
+     * written. A partial copy is deleted: it would be flashed, or pass the delta step's source
+     * check.
+     */
+    static boolean copyToAppFolder(Context context, Uri uri, String fileName, SharedPreferences prefs) {
         FileHandle target = new FileHandle(context, LineageUtils.appFolderName, fileName, LineageUtils.isInternalStorage(prefs));
         InputStream in = null;
         OutputStream out = null;
@@ -89,7 +95,6 @@ public final class CopyAdditionalZipTask extends AsyncTask<Void, Void, Boolean> 
             closeQuietly(out);
         }
         if (!copied && target.exists()) {
-            // A broken zip must not be flashed.
             target.delete();
         }
         return copied;

@@ -11,10 +11,6 @@ import android.widget.Toast;
 import com.garvanix.cmromdownloader.delta.DeltaInfo;
 import com.garvanix.cmromdownloaderadfree.R;
 
-import java.io.Closeable;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -49,46 +45,9 @@ final class ImportFileTask extends AsyncTask<Void, Void, Boolean> {
         progressDialog.show();
     }
 
-    /**
-     * True when the whole stream was written.
-     */
     @Override
     protected Boolean doInBackground(Void... params) {
-        FileHandle target = new FileHandle(context, LineageUtils.appFolderName, selectedFileName, LineageUtils.isInternalStorage(prefs));
-        InputStream in = null;
-        OutputStream out = null;
-        boolean copied = false;
-        try {
-            in = context.getContentResolver().openInputStream(uri);
-            if (target.external && target.file.getParentFile() != null) {
-                target.file.getParentFile().mkdirs();
-            }
-            if (!target.exists()) {
-                target.createNew();
-            }
-            out = target.openOutputStream();
-            if (in != null && out != null) {
-                byte[] buffer = new byte[64 * 1024];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                out.flush();
-                copied = true;
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        } catch (SecurityException e) {
-            e.printStackTrace();
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-        }
-        if (!copied && target.exists()) {
-            // A partial copy would pass the source check of the delta step.
-            target.delete();
-        }
-        return copied;
+        return CopyAdditionalZipTask.copyToAppFolder(context, uri, selectedFileName, prefs);
     }
 
     @Override
@@ -125,16 +84,6 @@ final class ImportFileTask extends AsyncTask<Void, Void, Boolean> {
         // The fab becomes the stop button while the service runs.
         if (fragment.isAdded()) {
             fragment.showClearIcon();
-        }
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 }
