@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 
 import io.sigpipe.jbsdiff.Diff;
 
+import com.garvanix.cmromdownloader.delta.Native;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -21,7 +23,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -29,7 +30,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -43,8 +43,7 @@ import java.util.zip.ZipOutputStream;
  * (same name as the zip with "zip" replaced by "info") describing the patch to that next build, named
  * {@code lineage-<version>-<fromDate>-<toDate>-update.delta}; the patch is
  * {@code bsdiff(cleaned(old zip), new zip)}, where the cleaned form is the one the Native stand-in's
- * {@code zipcleaner} writes: {@code "CLEANZIP 1\n"}, then per entry in central directory order the
- * name in UTF-8, {@code "\n"}, the uncompressed size in decimal, {@code "\n"} and the uncompressed bytes.
+ * {@code zipcleaner} writes.
  */
 final class StubBuilds {
     /** One generated build. */
@@ -83,7 +82,6 @@ final class StubBuilds {
         }
     }
 
-    static final String CLEANED_HEADER = "CLEANZIP 1\n";
 
     private static final DateTimeFormatter BUILD_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm", Locale.ROOT);
     private static final DateTimeFormatter FILE_DATE = DateTimeFormatter.ofPattern("yyyyMMdd", Locale.ROOT);
@@ -177,31 +175,10 @@ final class StubBuilds {
         return "lineage-" + from.version + "-" + fileDate(from.datetime) + "-" + fileDate(to.datetime) + "-update.delta";
     }
 
-    /** The cleaned form of a zip (see the class comment), read through {@link ZipFile}. */
+    /** The cleaned form of a zip, as the Native stand-in's {@code zipcleaner} writes it. */
     static byte[] cleaned(File zip) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(CLEANED_HEADER.getBytes(StandardCharsets.US_ASCII));
-        ZipFile zf = new ZipFile(zip);
-        try {
-            Enumeration<? extends ZipEntry> entries = zf.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                InputStream in = zf.getInputStream(entry);
-                byte[] data;
-                try {
-                    data = readAll(in);
-                } finally {
-                    in.close();
-                }
-                out.write(entry.getName().getBytes(StandardCharsets.UTF_8));
-                out.write('\n');
-                out.write(Integer.toString(data.length).getBytes(StandardCharsets.US_ASCII));
-                out.write('\n');
-                out.write(data);
-            }
-        } finally {
-            zf.close();
-        }
+        Native.writeCleaned(zip, out);
         return out.toByteArray();
     }
 
@@ -306,12 +283,6 @@ final class StubBuilds {
         } catch (Exception e) {
             throw new IOException("bsdiff failed", e);
         }
-        return out.toByteArray();
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copy(in, out);
         return out.toByteArray();
     }
 
