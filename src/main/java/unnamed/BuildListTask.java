@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.garvanix.cmromdownloader.delta.DeltaInfo;
 import com.garvanix.cmromdownloader.models.ChangelogInfo;
+import com.garvanix.cmromdownloader.models.UpdateInfo;
 import com.garvanix.cmromdownloaderadfree.R;
 
 import org.json.JSONException;
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Fab check on the current tab. Looks for a newer build and, when one exists, loads its changes,
@@ -67,7 +69,7 @@ final class BuildListTask extends AsyncTask<Void, Void, Integer> {
             LineageUtils.initChangelogSite(activity, LineageUtils.deviceName);
         }
         if (LineageUtils.isChangelogSupported != null && LineageUtils.isChangelogSupported) {
-            changelog = LineageUtils.fetchChangelogSince(LineageUtils.latestBuildDate);
+            changelog = LineageUtils.fetchChangelogSince(changesStartDate());
         }
 
         String fileName = LineageUtils.downloadFileName;
@@ -93,6 +95,19 @@ final class BuildListTask extends AsyncTask<Void, Void, Integer> {
             fullZipFallback = false;
         }
         return status;
+    }
+
+    /**
+     * The date the changes are asked from: the server answers the changes merged at or after it,
+     * and fetchChangelogSince keeps those between the previous build (one of the listed builds)
+     * and the found one, or the day before the found one when no previous build is listed.
+     */
+    private static long changesStartDate() {
+        long start = LineageUtils.latestBuildDate - TimeUnit.DAYS.toSeconds(1);
+        for (UpdateInfo update : LineageUtils.cachedUpdates) {
+            start = Math.min(start, update.getDate());
+        }
+        return start;
     }
 
     @Override

@@ -429,6 +429,10 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
     public final boolean onContextItemSelected(MenuItem itemContext) {
         boolean retValue = false;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) itemContext.getMenuInfo();
+        // Every page is offered the item in turn; a menu opened on another page's list is left to it.
+        if (info == null || info.targetView.getParent() != changelogListView) {
+            return false;
+        }
         if (itemContext.getTitle() == getString(R.string.shareTwitter)) {
             // info.position selects the entry in LineageUtils.newChanges to share.
             Uri tweetUri = LineageUtils.buildTweetUri(info.position, LineageUtils.newChanges);
