@@ -33,13 +33,7 @@ public class Boot_IntentService extends IntentService {
             return;
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        long installedDate;
-        try {
-            installedDate = LineageUtils.getBuildDateUtc();
-        } catch (NumberFormatException e) {
-            LineageUtils.printLog("Boot: no build date: " + e.getMessage());
-            return;
-        }
+        long installedDate = LineageUtils.getBuildDateUtc();
 
         String savedText = preferences.getString("lastBuildInstalledLabel", null);
         JSONObject saved = null;
@@ -59,12 +53,7 @@ public class Boot_IntentService extends IntentService {
             LineageUtils.saveInstalledBuild(preferences);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putLong("timestampBootCurrentBuild", System.currentTimeMillis());
-            try {
-                editor.putInt("percentualeBatteriaBootCurrentBuild", LineageUtils.getBatteryPercent(this));
-            } catch (RuntimeException e) {
-                // No battery state is available; the rating check then treats the level as unknown.
-                editor.remove("percentualeBatteriaBootCurrentBuild");
-            }
+            editor.putInt("percentualeBatteriaBootCurrentBuild", LineageUtils.getBatteryPercent(this));
             editor.putBoolean("camePreviousBuild", false);
             editor.commit();
             LineageUtils.scheduleRateNotification(this, LineageUtils.getBuildFileName(), RATE_NOTIFICATION_DELAY_HOURS);

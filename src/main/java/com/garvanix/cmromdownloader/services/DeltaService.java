@@ -36,22 +36,11 @@ public class DeltaService extends Service {
 
     private static final int NOTIFICATION_ID = 129001;
     private static final String CHANNEL_ID = "delta_progress";
-    /**
-     * Result code for a start without any delta to apply.
-     */
-    private static final int RESULT_NO_DELTAS = 3;
-    /**
-     * Result code for a patch step that failed; also used when the task breaks off with an
-     * exception.
-     */
-    private static final int RESULT_PATCH_FAILED = 7;
-
     private Context appContext;
     private SharedPreferences preferences;
     private PowerManager.WakeLock wakeLock;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
-    private Thread worker;
     private volatile String sourceFileName;
     private volatile String[] temporaryFiles;
     private volatile boolean running;
@@ -71,29 +60,14 @@ public class DeltaService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (worker != null && worker.isAlive()) {
-            // One chain at a time: both would work on the same scratch files.
-            LineageUtils.printLog("DeltaService already running, start ignored");
-            return START_NOT_STICKY;
-        }
-        ArrayList<DeltaInfo> deltas = null;
-        if (intent != null) {
-            sourceFileName = intent.getStringExtra("source_file");
-            deltas = intent.getParcelableArrayListExtra("list_deltainfo");
-        }
-        if (deltas == null || deltas.isEmpty()) {
-            publishResult(this, RESULT_NO_DELTAS);
-            stopSelf();
-            return START_NOT_STICKY;
-        }
+        sourceFileName = intent.getStringExtra("source_file");
+        ArrayList<DeltaInfo> deltas = intent.getParcelableArrayListExtra("list_deltainfo");
         running = true;
         if (!wakeLock.isHeld()) {
             wakeLock.acquire();
         }
         showNotification(getString(R.string.checkingMD5));
-        worker = new Thread(new DeltaUpdateTask(this, deltas), "DeltaUpdateTask");
-        worker.setUncaughtExceptionHandler(new TaskFailureHandler(this));
-        worker.start();
+        new Thread(new DeltaUpdateTask(this, deltas), "DeltaUpdateTask").start();
         return START_NOT_STICKY;
     }
 
@@ -207,24 +181,5 @@ public class DeltaService extends Service {
         Intent intent = new Intent(ACTION_FINISHED);
         intent.putExtra(EXTRA_RESULT, result);
         LocalBroadcastManager.getInstance(service.appContext).sendBroadcast(intent);
-    }
-
-    /**
-     * Ends the service with a patch failure when the task throws, instead of taking the whole
-     * process down.
-     */
-    private static final class TaskFailureHandler implements Thread.UncaughtExceptionHandler {
-        private final DeltaService service;
-
-        TaskFailureHandler(DeltaService service) {
-            this.service = service;
-        }
-
-        @Override
-        public void uncaughtException(Thread thread, Throwable error) {
-            error.printStackTrace();
-            publishResult(service, RESULT_PATCH_FAILED);
-            service.stopSelf();
-        }
     }
 }
