@@ -1,9 +1,7 @@
 package unnamed;
 
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -32,7 +30,6 @@ final class BuildListTask extends AsyncTask<Void, Void, Integer> {
 
     final CurrentFragment fragment;
     final FragmentActivity activity;
-    private final SharedPreferences prefs;
     private ChangelogInfo changelog;
     private JSONObject rating;
     private int commentCount = -1;
@@ -43,21 +40,10 @@ final class BuildListTask extends AsyncTask<Void, Void, Integer> {
         super();
         this.fragment = fragment;
         this.activity = activity;
-        this.prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
     @Override
     protected Integer doInBackground(Void... params) {
-        // The settings may have changed since start-up, so release type and update size are read
-        // again, as the scheduled check (CheckBuildTask) does.
-        String release = prefs.getString("release", "Nightly");
-        if (release.equals("Nightly")) {
-            LineageUtils.buildType = "nightly";
-        } else if (release.equals("Snapshot")) {
-            LineageUtils.buildType = "snapshot";
-        }
-        LineageUtils.autoDeleteEnabled = LineageUtils.isDeltaMode(prefs);
-
         int status = LineageUtils.checkForUpdate();
         if (status != 0 || isCancelled()) {
             return status;
@@ -143,9 +129,6 @@ final class BuildListTask extends AsyncTask<Void, Void, Integer> {
     }
 
     private void showUpdate() {
-        // The Wi-Fi-only setting is read for the download that the next fab press starts.
-        LineageUtils.downloadOnWifi = prefs.getBoolean("forcingWiFi", true);
-
         fragment.nameBuildTextView.setText(LineageUtils.downloadFileName);
         DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(fragment.rootView.getContext());
         String status = dateFormat.format(new Date(LineageUtils.secondsToMillis(LineageUtils.latestBuildDate)));
