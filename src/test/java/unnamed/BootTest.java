@@ -16,7 +16,6 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -65,8 +64,7 @@ public class BootTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         alarms = app.getSystemService(AlarmManager.class);
         Tracker.sent.clear();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        TestSupport.hostDevice();
     }
 
     @After

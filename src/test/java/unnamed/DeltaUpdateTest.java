@@ -73,7 +73,7 @@ public class DeltaUpdateTest {
     public void tearDown() throws Exception {
         TestSupport.resetDevice();
         // The 200 MiB zips do not stay behind.
-        FullDownloadTest.deleteTree(new File(System.getenv("EXTERNAL_STORAGE")));
+        TestSupport.deleteTree(new File(System.getenv("EXTERNAL_STORAGE")));
     }
 
     @Test

@@ -3,6 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
@@ -10,6 +14,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Test helpers: the device stand-ins (getprop, su) and waiting for work that runs on other threads
@@ -61,6 +68,32 @@ final class TestSupport {
         Files.deleteIfExists(new File(System.getenv("GETPROP_FILE")).toPath());
         Files.deleteIfExists(suLogFile().toPath());
         Files.deleteIfExists(new File(suLogFile().getPath() + ".deny").toPath());
+    }
+
+    /**
+     * The host's part of the phone: an empty, mounted external storage at $EXTERNAL_STORAGE (where
+     * the app's StoragePaths finds it too) and a battery at 80 %.
+     */
+    static void hostDevice() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        File sdcard = new File(System.getenv("EXTERNAL_STORAGE"));
+        deleteTree(sdcard);
+        sdcard.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     static File suLogFile() {
