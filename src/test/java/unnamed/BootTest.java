@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-import stubs.host.StubServer;
 
 /**
  * After a reboot: the rate-the-new-build notification, and the return to an older build.
@@ -57,9 +56,7 @@ public class BootTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.requireStandIns();
-        TestSupport.resetDevice();
-        StubServer.start().reset();
+        TestSupport.begin();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         alarms = app.getSystemService(AlarmManager.class);

@@ -47,10 +47,7 @@ public class BuildTabsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.requireStandIns();
-        TestSupport.resetDevice();
-        server = StubServer.start();
-        server.reset();
+        server = TestSupport.begin();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("recoveryInstalledLabel", "TWRP").commit();
         LineageUtils.cachedUpdates = null;

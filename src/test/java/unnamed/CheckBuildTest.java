@@ -45,10 +45,7 @@ public class CheckBuildTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.requireStandIns();
-        TestSupport.resetDevice();
-        server = StubServer.start();
-        server.reset();
+        server = TestSupport.begin();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("recoveryInstalledLabel", "TWRP").commit();
         LineageUtils.updateFound = false;

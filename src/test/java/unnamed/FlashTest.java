@@ -45,9 +45,7 @@ public class FlashTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.requireStandIns();
-        TestSupport.resetDevice();
-        StubServer.start().reset();
+        TestSupport.begin();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("recoveryInstalledLabel", "TWRP").putString("nameFile", BUILD).commit();
         // The build the download left in the app folder.

@@ -166,10 +166,7 @@ public class FullDownloadTest {
      * static state a check starts from, with update_size set to updateSize.
      */
     static StubServer start(String updateSize) throws Exception {
-        TestSupport.requireStandIns();
-        TestSupport.resetDevice();
-        StubServer server = StubServer.start();
-        server.reset();
+        StubServer server = TestSupport.begin();
         Application app = RuntimeEnvironment.getApplication();
         TestSupport.hostDevice();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.host.StubServer;
 
 /**
  * The current tab's menu (mail to the developer, comments page), the share menu of its changes, and its image ads.
@@ -38,9 +37,7 @@ public class MenuAndAdsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.requireStandIns();
-        TestSupport.resetDevice();
-        StubServer.start().reset();
+        TestSupport.begin();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("recoveryInstalledLabel", "TWRP").commit();
         LineageUtils.updateFound = false;

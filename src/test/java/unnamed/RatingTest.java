@@ -42,10 +42,7 @@ public class RatingTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.requireStandIns();
-        TestSupport.resetDevice();
-        server = StubServer.start();
-        server.reset();
+        server = TestSupport.begin();
         LineageUtils.cachedJson = null;
         LineageUtils.updateFound = false;
         LineageUtils.downloadFileName = null;

@@ -63,10 +63,7 @@ public class ScheduleTest {
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.requireStandIns();
-        TestSupport.resetDevice();
-        server = StubServer.start();
-        server.reset();
+        server = TestSupport.begin();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("recoveryInstalledLabel", "TWRP").commit();

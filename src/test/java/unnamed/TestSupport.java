@@ -18,6 +18,8 @@ import java.util.concurrent.Callable;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import stubs.host.StubServer;
+
 /**
  * Test helpers: the device stand-ins (getprop, su) and waiting for work that runs on other threads
  * while the main looper is paused.
@@ -36,6 +38,18 @@ final class TestSupport {
         String path = System.getenv("PATH");
         assertTrue("PATH must start with the stand-ins' folder, not " + path,
                 path != null && path.startsWith(new File(STUBS, "bin").getAbsolutePath() + File.pathSeparator));
+    }
+
+    /**
+     * The start of a test that uses the phone and the servers: the stand-ins checked, the device
+     * at its defaults, the server running with its data as at start.
+     */
+    static StubServer begin() throws IOException {
+        requireStandIns();
+        resetDevice();
+        StubServer server = StubServer.start();
+        server.reset();
+        return server;
     }
 
     /**
