@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -19,12 +18,6 @@ final class UdpAdClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String packageId = "com.example.userdictionaryplusfree";
-        try {
-            fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageId)));
-        } catch (ActivityNotFoundException e) {
-            // No store app: the store's web page instead.
-            fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageId)));
-        }
+        fragment.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.userdictionaryplusfree")));
     }
 }
