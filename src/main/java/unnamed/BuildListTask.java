@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Fab check on the current tab. Looks for a newer build and, when one exists, loads its changes,
- * rating, comment count and (in delta mode) the delta chain, then fills CurrentFragment.
+ * rating, comment count and (in delta mode) the delta info, then fills CurrentFragment.
  * The result is the code of LineageUtils.checkForUpdate: 0 newer build, -2 none, -1 connection
  * error, -9 empty or unreadable build list.
  */
@@ -73,7 +73,7 @@ final class BuildListTask extends AsyncTask<Void, Void, Integer> {
 
         if (LineageUtils.autoDeleteEnabled) {
             deltaInfos = LineageUtils.fetchDeltaInfos();
-            // Without a delta chain from the installed build the full zip is downloaded even in
+            // Without a delta from the installed build the full zip is downloaded even in
             // delta mode (handleUpdateDownload's isUpdateFallback).
             fullZipFallback = deltaInfos == null || deltaInfos.isEmpty();
         } else {

@@ -10,7 +10,7 @@ import java.io.IOException;
 
 /**
  * File chores around downloads and delta patching: copying files and the app folder between the
- * two FileHandle backends, deleting folders, and tidying up when a delta chain ends.
+ * two FileHandle backends, deleting folders, and tidying up when a delta update ends.
  */
 public final class DeltaCleaner {
 
@@ -65,7 +65,7 @@ public final class DeltaCleaner {
     }
 
     /**
-     * End of a delta chain: releases the wake lock if it is held and deletes the scratch files.
+     * End of a delta update: releases the wake lock if it is held and deletes the scratch files.
      * Without a Context the files are reached through the File backend, on primary storage.
      */
     public static void clean(PowerManager.WakeLock lock) {

@@ -64,7 +64,7 @@ final class ImportFileTask extends AsyncTask<Void, Void, Boolean> {
             return;
         }
         // A one-item list, as the download receiver sends: the delta handleUpdateDownload fetches
-        // is the first of this session's chain, and after a restart the one it saved.
+        // is the one this session found, and after a restart the one it saved.
         DeltaInfo delta;
         if (fragment.deltas != null && !fragment.deltas.isEmpty()) {
             delta = fragment.deltas.get(0);

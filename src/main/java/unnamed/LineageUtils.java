@@ -269,7 +269,7 @@ public final class LineageUtils {
                 String updateFileName = info.targetBuild;
                 FileHandle updatePrecheckHandle = new FileHandle(context, folderPrefix + "temp",  updateFileName, isInternalStorage(prefs));
                 if (updatePrecheckHandle.exists()) {
-                    LineageUtils.startDeltaService(context, null, new ArrayList<DeltaInfo>(deltaInfo.subList(0, 1)));
+                    LineageUtils.startDeltaService(context, null, deltaInfo);
                     notifyFragment(attachedFragment);
                     return;
                 }

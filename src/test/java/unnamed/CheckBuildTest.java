@@ -79,8 +79,8 @@ public class CheckBuildTest {
         assertEquals("(1)", tab.ratingCountTextView.getText().toString());
         assertEquals(View.VISIBLE, tab.commentCountTextView.getVisibility());
         assertEquals("7", tab.commentCountTextView.getText().toString());
-        // Delta mode (the default): the chain of three patches from the installed build, its size in the status.
-        assertEquals(3, tab.deltas.size());
+        // Delta mode (the default): the one patch from the installed build to the newest, its size in the status.
+        assertEquals(1, tab.deltas.size());
         assertFalse(tab.allowUpdate);
         assertTrue(tab.statusTextView.getText().toString().endsWith(" MB"));
 

@@ -44,14 +44,14 @@ import stubs.host.HostDownloads;
 import stubs.host.StubServer;
 
 /**
- * Delta update: the fab downloads the patch from the installed build, DeltaService rebuilds the next
+ * Delta update: the fab downloads the patch from the installed build, DeltaService rebuilds the newest
  * build from the installed zip, and each failure code gets its own answer.
  */
 @RunWith(AppTestRunner.class)
 public class DeltaUpdateTest {
     private static final String INSTALLED = "lineage-15.1-20240601-nightly-bacon-signed.zip";
-    private static final String NEXT = "lineage-15.1-20240608-nightly-bacon-signed.zip";
-    private static final String PATCH = "lineage-15.1-20240601-20240608-update.delta";
+    /** The phone is three builds behind; the server's patch goes straight to the newest. */
+    private static final String PATCH = "lineage-15.1-20240601-20240622-update.delta";
     /** The size DeltaUpdateTask requires of the installed zip (LineageUtils.getRequiredSpace). */
     private static final long REQUIRED = 200L * 1024 * 1024;
 
@@ -77,7 +77,7 @@ public class DeltaUpdateTest {
     }
 
     @Test
-    public void tapDownloadsPatchRebuildsNextBuildByteForByteAndOffersToFlash() throws Exception {
+    public void tapDownloadsPatchRebuildsNewestBuildByteForByteAndFlashesIt() throws Exception {
         sourceZip(new File(folder, INSTALLED));
         CurrentFragment fragment = foundBuild();
 
@@ -88,11 +88,16 @@ public class DeltaUpdateTest {
         assertEquals(1, HostDownloads.completeAll(app));
 
         runDeltaService();
-        waitForDialog(app.getString(R.string.reallyApplyUpdate));
-        assertArrayEquals(Files.readAllBytes(server.getFile("bacon", NEXT).toPath()), Files.readAllBytes(new File(folder, NEXT).toPath()));
-        assertEquals(NEXT, prefs.getString("nameFile", null));
+        Dialog offer = waitForDialog(app.getString(R.string.reallyApplyUpdate));
+        assertArrayEquals(Files.readAllBytes(server.getFile("bacon", LATEST).toPath()), Files.readAllBytes(new File(folder, LATEST).toPath()));
+        assertEquals(LATEST, prefs.getString("nameFile", null));
         assertFalse(new File(folder, "temp/tempfile1").exists());
         assertFalse(new File(folder, "temp/tempfile2").exists());
+
+        // The flash offer installs the rebuilt newest build.
+        ((AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> TestSupport.suLog().contains("reboot recovery"));
+        assertTrue(TestSupport.suLog().contains("/Lineage_Downloader/" + LATEST + "'"));
     }
 
     @Test
@@ -118,7 +123,7 @@ public class DeltaUpdateTest {
         assertEquals(1, HostDownloads.completeAll(app));
         runDeltaService();
         waitForToast(R.string.insufficientSpaceOnDevice);
-        assertFalse(new File(folder, NEXT).exists());
+        assertFalse(new File(folder, LATEST).exists());
 
         // No source zip (0): the patch is already there, so the tap starts the rebuild at once.
         source.delete();
@@ -146,7 +151,7 @@ public class DeltaUpdateTest {
         assertEquals(picked.length(), source.length());
         assertEquals(INSTALLED, runDeltaService().getStringExtra("source_file"));
         waitForDialog(app.getString(R.string.reallyApplyUpdate));
-        assertTrue(new File(folder, NEXT).exists());
+        assertTrue(new File(folder, LATEST).exists());
     }
 
     private void waitForToast(int text) throws Exception {

@@ -86,11 +86,11 @@ public class ScheduleTest {
         fireCheck();
 
         assertEquals(app.getString(R.string.newBuild_notification), text(129));
-        // Delta mode (the default): the patch from the installed build is enqueued.
+        // Delta mode (the default): the patch from the installed build to the newest is enqueued.
         DownloadManager dm = app.getSystemService(DownloadManager.class);
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertTrue(shadowOf(shadowOf(dm).getRequest(prefs.getLong("idDownloadLabel", -1))).getUri().toString()
-                .endsWith("/bacon/lineage-15.1-20240601-20240608-update.delta"));
+                .endsWith("/bacon/lineage-15.1-20240601-20240622-update.delta"));
         assertEquals(NEWEST, prefs.getString("nameFile", ""));
         assertEquals(NEWEST_DATE, prefs.getLong("timestampLastBuildLabel", -1));
         assertEquals(prefs.getLong("lastCheck", 0) + DAY, alarm(CheckBuildReceiver.class).getTriggerAtMs());

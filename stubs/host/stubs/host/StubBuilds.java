@@ -40,7 +40,7 @@ import java.util.zip.ZipOutputStream;
  * and {@code payload.bin}, with fixed entry times, so the same data always gives the same bytes.
  *
  * <p>Every build that has a later build of the same device, version and type gets a {@code .info}
- * (same name as the zip with "zip" replaced by "info") describing the patch to that next build, named
+ * (same name as the zip with "zip" replaced by "info") describing the patch to the newest such build, named
  * {@code lineage-<version>-<fromDate>-<toDate>-update.delta}; the patch is
  * {@code bsdiff(cleaned(old zip), new zip)}, where the cleaned form is the one the Native stand-in's
  * {@code zipcleaner} writes.
@@ -132,10 +132,10 @@ final class StubBuilds {
                 zips.add(zip);
             }
 
-            // A patch from each build to the next build of the same version and type.
+            // A patch from each build to the newest build of the same version and type.
             for (int i = 0; i < deviceBuilds.size(); i++) {
                 Build from = deviceBuilds.get(i);
-                for (int j = i + 1; j < deviceBuilds.size(); j++) {
+                for (int j = deviceBuilds.size() - 1; j > i; j--) {
                     Build to = deviceBuilds.get(j);
                     if (!to.version.equals(from.version) || !to.type.equals(from.type)) continue;
                     byte[] patch = diff(cleaned(served.get(from.fileName).file), zips.get(j));

@@ -28,7 +28,7 @@ import unnamed.LineageUtils;
  * Started service that rebuilds the new build from the stored one and the downloaded deltas. The
  * work runs in DeltaUpdateTask on its own thread, under a partial wake lock and an ongoing
  * notification. Every outcome is broadcast locally with a result code (see MainBroadcastReceiver);
- * stopping the service ends the chain between two deltas.
+ * stopping the service ends the work before the next delta.
  */
 public class DeltaService extends Service {
     private static final String ACTION_FINISHED = "com.sampledev.cmromdownloader.delta_service_finished";
@@ -88,7 +88,7 @@ public class DeltaService extends Service {
     }
 
     /**
-     * The scratch files only live while a chain runs, whatever way it ended.
+     * The scratch files only live while a delta update runs, whatever way it ended.
      */
     private void deleteTemporaryFiles() {
         String[] names = temporaryFiles;
