@@ -11,8 +11,6 @@ import com.garvanix.cmromdownloader.delta.Native;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -284,17 +282,6 @@ final class StubBuilds {
             throw new IOException("bsdiff failed", e);
         }
         return out.toByteArray();
-    }
-
-    static long copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[65536];
-        long total = 0;
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-            total += n;
-        }
-        return total;
     }
 
     private static byte[] digest(String algorithm, byte[] data) {
