@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.Toolbar;
 
 import com.garvanix.cmromdownloader.receiver.CheckBuildReceiver;
@@ -245,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showRateAppDialog() {
         SharedPreferences.Editor editor = getSharedPreferences("apprater", 0).edit();
-        Dialog dialog = new Dialog(this);
+        Dialog dialog = new AppCompatDialog(this, R.style.Theme_AppCompat_Light_Dialog);
         dialog.setTitle(getString(R.string.rate_app_title));
         dialog.setContentView(R.layout.app_rater_dialog);
         dialog.findViewById(R.id.rateAppButton).setOnClickListener(new RateAppClickListener(this, editor, dialog));
