@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.garvanix.cmromdownloader.activities.RatingsActivity;
 import com.garvanix.cmromdownloader.receiver.ActivityBootReceiver;
+import com.garvanix.cmromdownloader.receiver.CheckBuildReceiver;
+import com.garvanix.cmromdownloader.receiver.FlashReceiver;
 import com.garvanix.cmromdownloader.receiver.RateNotifierReceiver;
 import com.garvanix.cmromdownloader.services.Boot_IntentService;
 import com.garvanix.cmromdownloaderadfree.R;
@@ -41,7 +43,8 @@ import java.util.Map;
 
 
 /**
- * After a reboot: the rate-the-new-build notification, and the return to an older build.
+ * After a reboot: the rate-the-new-build notification, the return to an older build, and the
+ * scheduled check and flash set again.
  */
 @RunWith(AppTestRunner.class)
 public class BootTest {
@@ -139,6 +142,25 @@ public class BootTest {
         assertEquals(NEWER, nextStarted(RatingsActivity.class).getStringExtra("name_buildIntentExtra"));
     }
 
+    @Test
+    public void bootSetsScheduledCheckAndFlashAgainAndTheCheckAlarmChecks() throws Exception {
+        long lastCheck = System.currentTimeMillis() - HOUR;
+        prefs.edit().putBoolean("scheduling", true).putBoolean("schedulingAutomaticFlash", true)
+                .putLong("lastCheck", lastCheck).putLong("lastCheckFlash", lastCheck - HOUR).commit();
+        // A new process after the restart: no receiver has run yet.
+        LineageUtils.alarmReceiver = null;
+        LineageUtils.flashReceiver = null;
+        boot();
+
+        // Daily (the default): each alarm one day after its last slot.
+        assertEquals(lastCheck + 24 * HOUR, alarmFor(CheckBuildReceiver.class).getTriggerAtMs());
+        assertEquals(lastCheck + 23 * HOUR, alarmFor(FlashReceiver.class).getTriggerAtMs());
+        shadowOf(alarms).fireAlarm(alarmFor(CheckBuildReceiver.class));
+        TestSupport.idleUntil(() -> prefs.getLong("lastCheck", 0) != lastCheck);
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(129));
+        assertEquals(prefs.getLong("lastCheck", 0) + 24 * HOUR, alarmFor(CheckBuildReceiver.class).getTriggerAtMs());
+    }
+
     /** BOOT_COMPLETED as the system sends it; the service BootReceiver starts is then run. */
     private void boot() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -155,6 +177,13 @@ public class BootTest {
         assertEquals(RateNotifierReceiver.class.getName(), intent.getComponent().getClassName());
         assertEquals(NEWER, intent.getStringExtra("filename"));
         return all.get(0);
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) return alarm;
+        }
+        throw new AssertionError("no alarm for " + receiver.getSimpleName());
     }
 
     private Notification rateNotification() {
