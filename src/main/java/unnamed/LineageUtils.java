@@ -1444,7 +1444,7 @@ public final class LineageUtils {
         if (pathBackupsFolder != null) {
 
             boolean isOnSdCard = pathBackupsFolder.startsWith("/sdcard") || pathBackupsFolder.startsWith("/data/media")
-                    || pathBackupsFolder.contains("sdcard0");
+                    || pathBackupsFolder.contains("sdcard0") || pathBackupsFolder.startsWith(StoragePaths.getStorageDirectory(0));
 
             LineageUtils.appendLog(LineageUtils.logFilePath, "pathBackupsFolder: " + pathBackupsFolder);
 

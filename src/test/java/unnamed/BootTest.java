@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -75,9 +76,14 @@ public class BootTest {
     @Test
     public void bootOnNewerBuildLeadsFromRateNotificationToItsRatingsScreen() throws Exception {
         LineageUtils.saveInstalledBuild(prefs);
+        prefs.edit().putString("backupsToKeep", "1").putInt("whenExecuteAutoDeleteLabel", 0).commit();
+        File[] backups = TestSupport.twrpBackups();
         TestSupport.setDeviceProperties(ON_NEWER);
         long bootTime = System.currentTimeMillis();
         boot();
+        // After the successful installation, only the newest old backup is kept.
+        assertFalse(backups[0].exists() || backups[1].exists());
+        assertTrue(backups[2].exists());
 
         assertTrue(prefs.getString("lastBuildInstalledLabel", "").contains(NEWER));
         assertEquals(80, prefs.getInt("percentualeBatteriaBootCurrentBuild", -1));

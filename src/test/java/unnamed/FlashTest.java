@@ -63,7 +63,9 @@ public class FlashTest {
     @Test
     public void downloadFinishedDialogFlashesBuildAndZipsThroughTwrpScript() throws Exception {
         prefs.edit().putString("additionalZipLabel", "open_gapps.zip").putString("additionalZip2Label", "magisk.zip")
-                .putBoolean("doBackupBeforeFlash", true).putBoolean("wipeCache", true).commit();
+                .putBoolean("doBackupBeforeFlash", true).putBoolean("wipeCache", true)
+                .putString("backupsToKeep", "1").putInt("whenExecuteAutoDeleteLabel", 1).commit();
+        File[] backups = TestSupport.twrpBackups();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // The download receiver reports a finished download: the apply dialog comes up.
@@ -89,6 +91,9 @@ public class FlashTest {
                 + "echo 'wipe cache'" + osr + "\n"
                 + "reboot recovery\n"
                 + "reboot recovery\n", lastScript());
+        // Before the installation, only the newest old backup is kept.
+        assertFalse(backups[0].exists() || backups[1].exists());
+        assertTrue(backups[2].exists());
     }
 
     @Test

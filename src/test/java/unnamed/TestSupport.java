@@ -100,6 +100,22 @@ final class TestSupport {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
+    /**
+     * Three TWRP backups of the phone on the internal storage, oldest first, the only ones there.
+     */
+    static File[] twrpBackups() throws IOException {
+        File serial = new File(System.getenv("EXTERNAL_STORAGE"), "TWRP/BACKUPS/0123456789");
+        deleteTree(serial.getParentFile());
+        File[] backups = new File[3];
+        for (int i = 0; i < backups.length; i++) {
+            backups[i] = new File(serial, "2024-06-0" + (i + 1) + "--02-00-00");
+            backups[i].mkdirs();
+            Files.write(new File(backups[i], "system.ext4.win").toPath(), new byte[] {1});
+            backups[i].setLastModified(1717207200000L + i * 86400000L);
+        }
+        return backups;
+    }
+
     static void deleteTree(File file) {
         File[] children = file.listFiles();
         if (children != null) {

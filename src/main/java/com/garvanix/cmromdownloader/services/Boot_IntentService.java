@@ -13,8 +13,9 @@ import unnamed.LineageUtils;
 
 /**
  * Runs after each boot and compares the installed build with the one saved at the previous boot
- * ("lastBuildInstalledLabel"). A new or newer build is saved and its rating notification is
- * scheduled; an older one means the user went back, which BootNotifier reports.
+ * ("lastBuildInstalledLabel"). A new or newer build is saved, its rating notification is
+ * scheduled and old backups are deleted when that was chosen for after the installation; an older
+ * one means the user went back, which BootNotifier reports.
  */
 public class Boot_IntentService extends IntentService {
     /**
@@ -57,6 +58,10 @@ public class Boot_IntentService extends IntentService {
             editor.putBoolean("camePreviousBuild", false);
             editor.commit();
             LineageUtils.scheduleRateNotification(this, LineageUtils.getBuildFileName(), RATE_NOTIFICATION_DELAY_HOURS);
+            // 0: old backups are deleted after a successful installation, which this boot is.
+            if (preferences.getInt("whenExecuteAutoDeleteLabel", 0) == 0) {
+                LineageUtils.autoDeleteBackups(this, preferences);
+            }
         } else if (installedDate < savedDate) {
             // Back on an older build: offer to rate the newer one that was left.
             new BootNotifier(this, this, saved, preferences).run();
