@@ -159,12 +159,12 @@ public class BootTest {
         boot();
 
         // Daily (the default): each alarm one day after its last slot.
-        assertEquals(lastCheck + 24 * HOUR, alarmFor(CheckBuildReceiver.class).getTriggerAtMs());
-        assertEquals(lastCheck + 23 * HOUR, alarmFor(FlashReceiver.class).getTriggerAtMs());
-        shadowOf(alarms).fireAlarm(alarmFor(CheckBuildReceiver.class));
+        assertEquals(lastCheck + 24 * HOUR, TestSupport.alarm(CheckBuildReceiver.class).getTriggerAtMs());
+        assertEquals(lastCheck + 23 * HOUR, TestSupport.alarm(FlashReceiver.class).getTriggerAtMs());
+        shadowOf(alarms).fireAlarm(TestSupport.alarm(CheckBuildReceiver.class));
         TestSupport.idleUntil(() -> prefs.getLong("lastCheck", 0) != lastCheck);
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(129));
-        assertEquals(prefs.getLong("lastCheck", 0) + 24 * HOUR, alarmFor(CheckBuildReceiver.class).getTriggerAtMs());
+        assertEquals(prefs.getLong("lastCheck", 0) + 24 * HOUR, TestSupport.alarm(CheckBuildReceiver.class).getTriggerAtMs());
     }
 
     /** BOOT_COMPLETED as the system sends it; the service BootReceiver starts is then run. */
@@ -183,13 +183,6 @@ public class BootTest {
         assertEquals(RateNotifierReceiver.class.getName(), intent.getComponent().getClassName());
         assertEquals(NEWER, intent.getStringExtra("filename"));
         return all.get(0);
-    }
-
-    private ShadowAlarmManager.ScheduledAlarm alarmFor(Class<?> receiver) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) return alarm;
-        }
-        throw new AssertionError("no alarm for " + receiver.getSimpleName());
     }
 
     private Notification rateNotification() {

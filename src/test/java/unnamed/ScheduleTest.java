@@ -93,7 +93,7 @@ public class ScheduleTest {
                 .endsWith("/bacon/lineage-15.1-20240601-20240622-update.delta"));
         assertEquals(NEWEST, prefs.getString("nameFile", ""));
         assertEquals(NEWEST_DATE, prefs.getLong("timestampLastBuildLabel", -1));
-        assertEquals(prefs.getLong("lastCheck", 0) + DAY, alarm(CheckBuildReceiver.class).getTriggerAtMs());
+        assertEquals(prefs.getLong("lastCheck", 0) + DAY, TestSupport.alarm(CheckBuildReceiver.class).getTriggerAtMs());
         // The locks are held until the download ends.
         assertTrue(WakeLockManager.cpuWakeLock.isHeld() && WakeLockManager.wifiLock.isHeld());
         assertEquals(1, HostDownloads.completeAll(app));
@@ -114,7 +114,7 @@ public class ScheduleTest {
             assertEquals(app.getString(R.string.error_retry), text(129));
             assertEquals(Math.min(retry, 2), prefs.getInt("numberRetryCheckLabel", 0));
             long expected = retry <= 2 ? now + 3 * MINUTE : prefs.getLong("lastCheck", 0) + DAY;
-            assertTrue(Math.abs(alarm(CheckBuildReceiver.class).getTriggerAtMs() - expected) < 5000);
+            assertTrue(Math.abs(TestSupport.alarm(CheckBuildReceiver.class).getTriggerAtMs() - expected) < 5000);
         }
         assertNull(WakeLockManager.cpuWakeLock);
 
@@ -131,7 +131,7 @@ public class ScheduleTest {
         Intent voteScreen = fireFlash();
         assertEquals(app.getString(R.string.automaticFlashIn2Minutes), text(172635));
         assertTrue(WakeLockHolder.wakeLock.isHeld());
-        assertEquals(prefs.getLong("lastCheckFlash", 0) + DAY, alarm(FlashReceiver.class).getTriggerAtMs());
+        assertEquals(prefs.getLong("lastCheckFlash", 0) + DAY, TestSupport.alarm(FlashReceiver.class).getTriggerAtMs());
         runVoteScreen(voteScreen);
         assertEquals(4, prefs.getInt("rateLastBuildDownloadedLabel", -1));
 
@@ -177,10 +177,10 @@ public class ScheduleTest {
         long slot = System.currentTimeMillis();
         LineageUtils.flashReceiver = FlashReceiver.class;
         LineageUtils.scheduleFlashAlarm(app, slot, false);
-        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm(FlashReceiver.class));
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(TestSupport.alarm(FlashReceiver.class));
         idleFor(Duration.ZERO);
         assertNull(notification(172635));
-        ScheduledAlarm retry = alarm(FlashReceiver.class);
+        ScheduledAlarm retry = TestSupport.alarm(FlashReceiver.class);
         assertTrue(Math.abs(retry.getTriggerAtMs() - (slot + 10 * MINUTE)) < 5000);
 
         // The retry, once the call is over: the flash goes ahead, and the next one comes a day
@@ -189,7 +189,7 @@ public class ScheduleTest {
         shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(retry);
         idleFor(Duration.ZERO);
         assertEquals(app.getString(R.string.automaticFlashIn2Minutes), text(172635));
-        assertEquals(prefs.getLong("lastCheckFlash", 0) - 10 * MINUTE + DAY, alarm(FlashReceiver.class).getTriggerAtMs());
+        assertEquals(prefs.getLong("lastCheckFlash", 0) - 10 * MINUTE + DAY, TestSupport.alarm(FlashReceiver.class).getTriggerAtMs());
     }
 
     /** Fires the update check alarm as the system does, and waits for the check to end. */
@@ -241,18 +241,5 @@ public class ScheduleTest {
 
     private String text(int id) {
         return String.valueOf(notification(id).extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    /** The one alarm set for a receiver. */
-    private ScheduledAlarm alarm(Class<?> receiver) {
-        ScheduledAlarm found = null;
-        for (ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
-                assertNull("one alarm for " + receiver, found);
-                found = a;
-            }
-        }
-        assertTrue("alarm for " + receiver, found != null);
-        return found;
     }
 }

@@ -1,8 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -16,6 +18,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.host.StubServer;
@@ -114,6 +117,19 @@ final class TestSupport {
             backups[i].setLastModified(1717207200000L + i * 86400000L);
         }
         return backups;
+    }
+
+    /** The one alarm set for a receiver. */
+    static ScheduledAlarm alarm(Class<?> receiver) {
+        ScheduledAlarm found = null;
+        for (ScheduledAlarm a : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+                assertNull("one alarm for " + receiver, found);
+                found = a;
+            }
+        }
+        assertTrue("alarm for " + receiver, found != null);
+        return found;
     }
 
     static void deleteTree(File file) {
