@@ -28,8 +28,10 @@ public final class BuildPropReader {
                 // Extract the value from the file
                 int start = line.indexOf("=") + 1;
                 value = line.substring(start);
+                in.close();
                 return value;
             }
+            in.close();
         }
         catch (Exception e) {e.printStackTrace();}
         // Empty string when the key is absent or the file cannot be read.

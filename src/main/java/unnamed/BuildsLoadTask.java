@@ -91,7 +91,7 @@ public final class BuildsLoadTask extends AsyncTask {
                 //remotely changelogs are available or unavailable, but we have local ones
                 fragment.adapter = LineageUtils.groupChangesByBuild(builds, extraBuilds, fragment.getActivity());
                 fragment.buildsList.setAdapter(fragment.adapter);
-                // Rating i is written to the list's i-th laid-out row, so the order of builds must
+                // Rating i is written to the header row of group i, so the order of builds must
                 // match the group order.
                 for (int i = 0; i < builds.size(); i++) {
                     final String name = builds.get(i).getName();

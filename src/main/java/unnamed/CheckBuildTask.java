@@ -83,8 +83,9 @@ public final class CheckBuildTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void param) {
-        // keepLocks starts true. locksStillNeeded copies it only when a download link came back,
-        // so every other path releases the locks at the end. status 0 means a new build was found.
+        // keepLocks starts true and stays so only on the path that hands the build to
+        // handleUpdateDownload. locksStillNeeded copies it only when a download link came back, so
+        // every other path releases the locks at the end. status 0 means a new build was found.
         boolean keepLocks = true;
         boolean locksStillNeeded = false;
         LineageUtils.printLog("Arrivo -1");
@@ -133,9 +134,11 @@ public final class CheckBuildTask extends AsyncTask<Void, Void, Void> {
                             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                                 //display alert to inform user that sd card cant be accessed
                                 LineageUtils.showUpdateNotification(context, context.getString(R.string.alert_sdcard));
+                                keepLocks = false;
                             } else if (LineageUtils.autoDeleteEnabled && CheckBuildReceiver.getDeltaInfos(receiver) == null) {
                                 //no delta builds available
                                 LineageUtils.showUpdateNotification(context, context.getString(R.string.unableToRetrieveDeltaInfo));
+                                keepLocks = false;
                             } else {
                                 // With auto-delete on, this path is reached only when delta infos
                                 // exist.
@@ -147,7 +150,7 @@ public final class CheckBuildTask extends AsyncTask<Void, Void, Void> {
                             // instead of downloading again.
                             LineageUtils.showFlashNotification(context, context.getString(R.string.warning_fileStillDownloaded), true,
                                     LineageUtils.downloadFileName, CheckBuildReceiver.getPreferences(receiver));
-                            keepLocks = true;
+                            keepLocks = false;
                         }
                     } else {
                         keepLocks = false;

@@ -433,12 +433,12 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
         if (info == null || info.targetView.getParent() != changelogListView) {
             return false;
         }
-        if (itemContext.getTitle() == getString(R.string.shareTwitter)) {
+        if (itemContext.getTitle().equals(getString(R.string.shareTwitter))) {
             // info.position selects the entry in LineageUtils.newChanges to share.
             Uri tweetUri = LineageUtils.buildTweetUri(info.position, LineageUtils.newChanges);
             startActivity(new Intent("android.intent.action.VIEW", tweetUri));
             retValue = true;
-        } else if (itemContext.getTitle() == getString(R.string.shareGooglePlus)) {
+        } else if (itemContext.getTitle().equals(getString(R.string.shareGooglePlus))) {
             Intent sendIntent = LineageUtils.buildShareIntent(info.position, getActivity(), LineageUtils.newChanges);
             startActivity(sendIntent);
             retValue = true;

@@ -130,6 +130,8 @@ public final class DeltaUpdateTask implements Runnable {
 				    return;
 				}
 				DeltaInfo curDelta = (DeltaInfo)deltas.get(f);
+				// Each step applies its own delta file.
+				deltaFile = new FileHandle(DeltaService.getAppContext(service), LineageUtils.folderPrefix + "temp", curDelta.targetBuild, LineageUtils.isInternalStorage(DeltaService.getPreferences(service)));
 				// Delta 0 reads tempfile1 and writes tempfile2; delta 1 reads tempfile2 and writes
 				// tempfile1, and so on.
 				DeltaService.setSourceFileName(service, temporaryFiles[(fileToPatchIndex + 1) % 2]);

@@ -48,6 +48,7 @@ public final class DisqusCommentCounter {
             }
         }
         catch (Exception e) { e.printStackTrace(); }
+        finally { client.getConnectionManager().shutdown(); }
         return ris;
     }
 }

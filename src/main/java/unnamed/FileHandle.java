@@ -176,7 +176,7 @@ public final class FileHandle {
         ArrayList<FileHandle> ris = new ArrayList<FileHandle>();
         if (external) {
             File[] filesList = file.listFiles();
-            int length = filesList.length;
+            int length = filesList == null ? 0 : filesList.length;
 
             for (int i = 0; i < length; i++) {
                 File f = filesList[i];
@@ -190,7 +190,7 @@ public final class FileHandle {
                     filesList = storage.document.listFiles();
                 }
 
-                int length = filesList.length;
+                int length = filesList == null ? 0 : filesList.length;
                 for (int i = 0; i < length; i++) {
                     DocumentFile f = filesList[i];
                     if (!f.getName().equals(ignore))
@@ -225,8 +225,8 @@ public final class FileHandle {
     }
 
     /**
-     * Returns the raw descriptor, opened "rw", for native code; -1 if opening throws
-     * FileNotFoundException.
+     * Returns the raw descriptor, opened "rw" and detached, so native code owns it; -1 if opening
+     * throws FileNotFoundException.
      */
     public final int getFileDescriptor () {
         int ris = -1;
@@ -239,7 +239,7 @@ public final class FileHandle {
                 if (storage.document != null) u = storage.document.getUri();
             }
             pfd = ctx.openFileDescriptor(u, "rw");
-            ris = pfd.getFd();
+            ris = pfd.detachFd();
         }
         catch (FileNotFoundException e) { e.printStackTrace(); }
         return ris;

@@ -29,11 +29,10 @@ final class FlashTimeSetListener implements android.app.TimePickerDialog.OnTimeS
             Preferences.getAutomaticFlashSchedulingPreference(this.parent.parent.preferences).setSummary((CharSequence)formatTime);
             long timeInMillis = instance.getTimeInMillis();
             String s = this.parent.parent.preferences.getString(R.string.schedulingStart);
-            // A past time is offset with getRetryIntervalMillis on updateFreq (default "5"), not
-            // with the check interval the daily schedule uses.
-            final long lastCheckTimeForFlash = LineageUtils.getRetryIntervalMillis(Preferences.getPreferenceStore(this.parent.parent.preferences).getString("updateFreq", "5"));
+            // A past time moves to the same time tomorrow, as the toast says.
             if (!instance.after(Calendar.getInstance())) {
-                timeInMillis = instance.getTimeInMillis() + lastCheckTimeForFlash;
+                instance.add(Calendar.DAY_OF_MONTH, 1);
+                timeInMillis = instance.getTimeInMillis();
                 s = String.valueOf(s) + " " + this.parent.parent.preferences.getString(R.string.tomorrow);
             }
             else {

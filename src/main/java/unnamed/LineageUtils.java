@@ -168,6 +168,8 @@ public final class LineageUtils {
             process.waitFor();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             text = reader.readLine();
+            reader.close();
+            process.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -572,6 +574,7 @@ public final class LineageUtils {
                     return new ChangelogInfo(null, -1);
                 }
                 if (LineageUtils.buildType.equals("snapshot") && dateCommit.after(latestBuildCal_topBound)) {
+                    urlConnection.disconnect();
                     return new ChangelogInfo(null, -5);
                 }
                 if (dateCommit.after(previousBuildCal_botBound) && dateCommit.before(latestBuildCal_topBound)) {
@@ -620,7 +623,7 @@ public final class LineageUtils {
         ArrayList<Change> changesList;
         try {
             changesList = gson.fromJson(in, changesType.getType());
-        } catch (JsonIOException e) {
+        } catch (Exception e) {
             conn.disconnect();
             return new ChangelogInfo(null, -1);
         }
@@ -674,8 +677,10 @@ public final class LineageUtils {
             conn.setConnectTimeout(10000);
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         ArrayList<Change> changesList = new ArrayList<Change>();
@@ -787,7 +792,10 @@ public final class LineageUtils {
                 try {
                     JSONObject json = new JSONObject(responseStrBuilder.toString());
                     Object errorMsg = json.get("errormsg");
-                    if (errorMsg.equals("Specified LineageOS version not supported")) continue;
+                    if (errorMsg.equals("Specified LineageOS version not supported")) {
+                        urlConnection.disconnect();
+                        continue;
+                    }
                 } catch (JSONException ex) { } //do nothing (leave code after this block)
                 e.printStackTrace();
                 urlConnection.disconnect();
@@ -1708,7 +1716,7 @@ public final class LineageUtils {
     }
 
     public static String formatMegabytes(long sizeBytes) {
-        float sizeMegaBytes = sizeBytes / (1024*1024);
+        float sizeMegaBytes = sizeBytes / (1024f*1024);
         return new DecimalFormat("#.#").format(sizeMegaBytes);
     }
 

@@ -98,14 +98,14 @@ public final class NextNightlyFragment extends Fragment implements View.OnClickL
         //get info on item pressed
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         //if clicked on twitter
-        if (item.getTitle() == getString(R.string.shareTwitter)) {
+        if (item.getTitle().equals(getString(R.string.shareTwitter))) {
             // info.position indexes LineageUtils.extraChanges, so that list must line up with the
             // rows shown.
             Uri toStart = LineageUtils.buildTweetUri(info.position, LineageUtils.extraChanges);
             startActivity(new Intent(Intent.ACTION_VIEW, toStart));
             handled = true;
         }
-        else if(item.getTitle() == getString(R.string.shareGooglePlus)){
+        else if(item.getTitle().equals(getString(R.string.shareGooglePlus))){
             Intent intent = LineageUtils.buildShareIntent(info.position, getActivity(), LineageUtils.extraChanges);
             startActivity(intent);
             handled = true;

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.os.AsyncTask;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -43,11 +45,15 @@ final class RatingLoadTask extends AsyncTask {
                 //retrieve rating and number of ratings
                 final int rating = json.getInt(JsonKeys.rating);
                 final int numberRatings = json.getInt(JsonKeys.numberRatings);
+                // The build's header row among the laid-out rows; none while it is scrolled out of view.
+                ExpandableListView list = parent.fragment.buildsList;
+                View header = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(position)) - list.getFirstVisiblePosition());
+                if (header == null) return;
                 //set rating
-                RatingBar ratingBar = (RatingBar) parent.fragment.buildsList.getChildAt(position).findViewById(R.id.list_header_ratingBar);
+                RatingBar ratingBar = (RatingBar) header.findViewById(R.id.list_header_ratingBar);
                 ratingBar.setRating(rating);
                 //set number of ratings
-                TextView textView = (TextView) parent.fragment.buildsList.getChildAt(position).findViewById(R.id.list_header_numberRatings);
+                TextView textView = (TextView) header.findViewById(R.id.list_header_numberRatings);
                 textView.setText("(" + numberRatings + ")");
             } catch (JSONException e) {
                 // A missing key leaves the header row unchanged.

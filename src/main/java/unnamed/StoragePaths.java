@@ -40,8 +40,8 @@ public final class StoragePaths {
         final String[] keys = collectStoragePaths();
 
         // Type 0 picks primary storage and any other value looks for an "sdcard" path. If no path
-        // matches, findSdcardPath returns null and the result is the string "null/".
-        return mType == 0 ? pickPrimaryStorage(keys) + "/" : findSdcardPath(keys) + "/";
+        // matches, findSdcardPath returns null and primary storage is used.
+        return mType == 0 || findSdcardPath(keys) == null ? pickPrimaryStorage(keys) + "/" : findSdcardPath(keys) + "/";
     }
 
     /**
@@ -255,6 +255,7 @@ public final class StoragePaths {
                     archosFs.add(element);
                 }
             }
+            scanner.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -293,6 +294,7 @@ public final class StoragePaths {
                         }
                     }
                 }
+                scanner.close();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

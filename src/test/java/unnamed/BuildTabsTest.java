@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -32,10 +33,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.host.StubServer;
 
@@ -81,6 +86,14 @@ public class BuildTabsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("https://twitter.com/intent/tweet?text=%23LineageOS Automatic translation import (Trebuchet) %23android"
                 + "&url=http://link.example/app", nextUrl());
+
+        // A page that is not the changes list (a captive portal's) ends the refresh and drops the
+        // cached changes site.
+        server.setPortal(true);
+        NextNightlyFragment.fab.performClick();
+        TestSupport.idleUntil(() -> !isSpinning(NextNightlyFragment.fab));
+        server.setPortal(false);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("isSupportedByChangelogSite_label"));
     }
 
     @Test
@@ -125,6 +138,23 @@ public class BuildTabsTest {
         long id = PreferenceManager.getDefaultSharedPreferences(activity).getLong("idDownloadLabel", -1);
         assertEquals("https://romhub.example/files/bacon/lineage-15.1-20240615-nightly-bacon-signed.zip",
                 shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h290dp")
+    public void ratingsOnAShortScreenGoToTheRowsInView() throws Exception {
+        // Two of the three builds fit; the third's rating arrives while its row is out of view.
+        OldBuildsFragment tab = open(OldBuildsFragment.class, 0);
+        OldBuildsFragment.fab.performClick();
+        ExpandableListView list = tab.buildsList;
+        TestSupport.idleUntil(() -> list.getExpandableListAdapter() != null);
+        CountDownLatch ratingsFetched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ratingsFetched::countDown);
+        assertTrue(ratingsFetched.await(30, TimeUnit.SECONDS));
+        TestSupport.idleUntil(() -> true);
+        assertEquals(2, list.getChildCount());
+        assertEquals("", header(list, 0).getText().toString());
+        assertEquals("(1)", header(list, 1).getText().toString());
     }
 
     @Test

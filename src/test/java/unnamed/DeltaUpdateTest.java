@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.FullDownloadTest.LATEST;
@@ -22,6 +23,8 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 
+import com.garvanix.cmromdownloader.delta.DeltaInfo;
+import com.garvanix.cmromdownloader.delta.Native;
 import com.garvanix.cmromdownloader.services.DeltaService;
 import com.garvanix.cmromdownloaderadfree.R;
 
@@ -36,9 +39,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import io.sigpipe.jbsdiff.Diff;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 
 import stubs.host.HostDownloads;
 import stubs.host.StubServer;
@@ -101,11 +111,50 @@ public class DeltaUpdateTest {
     }
 
     @Test
+    public void chainOfTwoPatchesAppliesEachInTurn() throws Exception {
+        // 06-01 to 06-15, then 06-15 to the newest, each patch in the temp folder as downloaded.
+        String middle = "lineage-15.1-20240615-nightly-bacon-signed.zip";
+        sourceZip(new File(folder, INSTALLED));
+        new File(folder, "temp").mkdirs();
+        ArrayList<DeltaInfo> chain = new ArrayList<>();
+        String[] builds = {INSTALLED, middle, LATEST};
+        for (int i = 0; i < 2; i++) {
+            ByteArrayOutputStream cleaned = new ByteArrayOutputStream();
+            Native.writeCleaned(server.getFile("bacon", builds[i]), cleaned);
+            ByteArrayOutputStream patch = new ByteArrayOutputStream();
+            Diff.diff(cleaned.toByteArray(), Files.readAllBytes(server.getFile("bacon", builds[i + 1]).toPath()), patch);
+            String name = "step" + i + "-update.delta";
+            Files.write(new File(folder, "temp/" + name).toPath(), patch.toByteArray());
+            chain.add(new DeltaInfo(builds[i], 0, "", builds[i + 1], server.getFile("bacon", builds[i + 1]).length(), "", name, patch.size(), HashUtils.computeMd5(new FileInputStream(new File(folder, "temp/" + name)))));
+        }
+
+        LineageUtils.startDeltaService(app, null, chain);
+        runDeltaService();
+        waitForDialog(app.getString(R.string.reallyApplyUpdate));
+        assertArrayEquals(Files.readAllBytes(server.getFile("bacon", LATEST).toPath()), Files.readAllBytes(new File(folder, LATEST).toPath()));
+
+        // The descriptors handed to the native step stay open once their handles are gone.
+        int fd = new FileHandle(app, LineageUtils.appFolderName, LATEST, true).getFileDescriptor();
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertTrue(Files.exists(Paths.get("/proc/self/fd/" + fd), LinkOption.NOFOLLOW_LINKS));
+    }
+
+    @Test
     public void wrongPatchMd5NoSpaceAndMissingSourceEachGetTheirOwnAnswer() throws Exception {
         File source = new File(folder, INSTALLED);
         sourceZip(source);
         CurrentFragment fragment = foundBuild();
         File patch = new File(folder, "temp/" + PATCH);
+
+        // A patch download that fails starts no rebuild.
+        server.setOffline(true);
+        fragment.fab.performClick();
+        assertEquals(1, HostDownloads.completeAll(app));
+        server.setOffline(false);
+        assertNull(shadowOf(app).getNextStartedService());
 
         // A patch that fails its MD5 is dropped and the server is asked to purge its cache (6).
         server.setPatchCorrupt(true);

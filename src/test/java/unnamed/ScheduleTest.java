@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -98,6 +99,19 @@ public class ScheduleTest {
         assertTrue(WakeLockManager.cpuWakeLock.isHeld() && WakeLockManager.wifiLock.isHeld());
         assertEquals(1, HostDownloads.completeAll(app));
         assertNull(WakeLockManager.cpuWakeLock);
+
+        // No download starts when the build is already there or the storage is not mounted: the
+        // locks go at once.
+        downloaded(NEWEST, NEWEST_DATE);
+        fireCheck();
+        assertEquals(app.getString(R.string.warning_fileStillDownloaded), text(129));
+        assertNull(WakeLockManager.cpuWakeLock);
+        new File(Environment.getExternalStorageDirectory(), LineageUtils.appFolderName + "/" + NEWEST).delete();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        fireCheck();
+        assertEquals(app.getString(R.string.alert_sdcard), text(129));
+        assertNull(WakeLockManager.cpuWakeLock);
+        assertEquals(1, shadowOf(dm).getRequestCount());
     }
 
     @Test

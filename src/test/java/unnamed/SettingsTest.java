@@ -115,21 +115,23 @@ public class SettingsTest {
         click(screen, "scheduling");
         Calendar now = Calendar.getInstance();
         int hour = (now.get(Calendar.HOUR_OF_DAY) + 22) % 24;
-        TimePickerDialog picker = pickTime(hour);
+        TimePickerDialog picker = pickTime(hour, 5);
         assertTrue(((CheckBoxPreference) screen.findPreference("scheduling")).isChecked());
         assertEquals(String.format("%02d:05", hour), screen.findPreference("scheduling").getSummary());
         assertAlarm(CheckBuildReceiver.class, hour, now.getTimeInMillis());
 
         // The automatic flash is for premium only; with it: warning, picker, FlashReceiver alarm.
+        // A time already past today is set for tomorrow, also with weekly checks.
+        prefs.edit().putString("updateFreq", "6").commit();
         click(screen, "schedulingAutomaticFlash");
         assertSame(picker, ShadowDialog.getLatestDialog());
         LineageUtils.isPremium = true;
         screen = Robolectric.buildActivity(Preferences.class, intent).setup().get();
         click(screen, "schedulingAutomaticFlash");
         positive();
-        pickTime(hour);
-        assertEquals(String.format("%02d:05", hour), prefs.getString("orarioSchedulingFlashLabel", null));
-        assertAlarm(FlashReceiver.class, hour, now.getTimeInMillis());
+        pickTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        assertEquals(String.format("%02d:%02d", now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)), prefs.getString("orarioSchedulingFlashLabel", null));
+        assertTrue(Math.abs(TestSupport.alarm(FlashReceiver.class).getTriggerAtMs() - (now.getTimeInMillis() + 24 * 3600000L)) < 60000);
     }
 
     @Test
@@ -207,10 +209,10 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Sets hour:05 in the time picker shown and confirms it. */
-    private static TimePickerDialog pickTime(int hour) {
+    /** Sets hour:minute in the time picker shown and confirms it. */
+    private static TimePickerDialog pickTime(int hour, int minute) {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(hour, 5);
+        picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return picker;
     }

@@ -434,7 +434,7 @@ public class Preferences extends AppCompatPreferenceActivity {
                     // The locale's separate date and time patterns are joined into "<date pattern>
                     // <time pattern>". This assumes both formatters are SimpleDateFormat
                     // instances, otherwise the casts throw.
-                    String pattern = ((SimpleDateFormat) formatDate).toLocalizedPattern() + " " + ((SimpleDateFormat) formatTime).toLocalizedPattern();
+                    String pattern = ((SimpleDateFormat) formatDate).toPattern() + " " + ((SimpleDateFormat) formatTime).toPattern();
                     SimpleDateFormat dateFormatLocal = new SimpleDateFormat(pattern);
                     schedulingPreference.setSummary(schedulingPreference.getSummary() + " (" + getString(R.string.lastCheck) + ": " + dateFormatLocal.format(date) + ")");
                 }
@@ -472,7 +472,7 @@ public class Preferences extends AppCompatPreferenceActivity {
             if (choicedRecovery.equals("TWRP")) {
                 if(LineageUtils.isPremium) {
                     backupCategory.setEnabled(true);
-                    backupCategory.setSummary("Backup");
+                    backupCategory.setTitle("Backup");
                 }
                 additionalZipFlashPreference.setEnabled(true);
                 additionalZipFlash2Preference.setEnabled(true);

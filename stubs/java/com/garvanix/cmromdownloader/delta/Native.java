@@ -21,7 +21,7 @@ import java.util.zip.ZipFile;
 
 /**
  * Rebuilds a build zip from deltas. Both calls take open file descriptors of this process (each is
- * reached through {@code /proc/self/fd/<n>}; the caller keeps and closes them) and return 1 on success,
+ * reached through {@code /proc/self/fd/<n>}; they are left open) and return 1 on success,
  * 0 when reading, cleaning or patching fails, and -1 for a bad argument (unknown mode, descriptor that
  * is not an open regular file).
  *

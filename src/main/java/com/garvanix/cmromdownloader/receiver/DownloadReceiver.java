@@ -73,7 +73,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     String filename = c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
                     boolean lineageDevice = LineageUtils.isLineageDevice();
                     // Set here so the delta step after the cursor block sees it. It stays false
-                    // when no row was found.
+                    // when no row was found, and a failed download clears it.
                     isDelta = LineageUtils.isDeltaName(filename);
 
                     if (DownloadManager.STATUS_SUCCESSFUL == status) {
@@ -238,6 +238,9 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                         // Retrying is decided only after the saved build info was cleared.
                         LineageUtils.retryDownloadIfNeeded(context, preferences);
+
+                        // A failed delta leaves nothing for the delta service to apply.
+                        isDelta = false;
                     }
 
                 } else {
@@ -245,6 +248,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     sendDownloadResult(context, 1);
 
                 }
+                if (c != null) c.close();
 
                 // Runs for every matched id, whatever the status, so locks are released even on
                 // failure or a missing row.
