@@ -1200,18 +1200,6 @@ public final class LineageUtils {
         else return 0;
     }
 
-    public static long getRetryIntervalMillis(String retryTimeInterval) {
-        if (retryTimeInterval.equals("1")) return 86400000; //24hours
-        else if (retryTimeInterval.equals("2")) return 86400000; //24hours
-        else if (retryTimeInterval.equals("3")) return 86400000; //24hours
-        else if (retryTimeInterval.equals("4")) return 86400000; //24hours
-        else if (retryTimeInterval.equals("5")) return 86400000; //24hours
-        else if (retryTimeInterval.equals("6")) return 86400000L * 7; //1week
-        else if (retryTimeInterval.equals("7")) return 86400000L * 14; //2week
-        else if (retryTimeInterval.equals("8")) return 86400000L * 30; //1month
-        else return 0;
-    }
-
     public static void rebootToRecovery(Context context, String buildFileName,
                                       SharedPreferences prefs) {
 

@@ -38,10 +38,11 @@ public final class StoragePaths {
         // Rebuilt on every call. Array order comes from a HashSet, so which entry matches first is
         // not fixed.
         final String[] keys = collectStoragePaths();
+        final String sdcardPath = findSdcardPath(keys);
 
         // Type 0 picks primary storage and any other value looks for an "sdcard" path. If no path
         // matches, findSdcardPath returns null and primary storage is used.
-        return mType == 0 || findSdcardPath(keys) == null ? pickPrimaryStorage(keys) + "/" : findSdcardPath(keys) + "/";
+        return mType == 0 || sdcardPath == null ? pickPrimaryStorage(keys) + "/" : sdcardPath + "/";
     }
 
     /**

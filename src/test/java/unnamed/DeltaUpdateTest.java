@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import io.sigpipe.jbsdiff.Diff;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -125,7 +125,7 @@ public class DeltaUpdateTest {
             Diff.diff(cleaned.toByteArray(), Files.readAllBytes(server.getFile("bacon", builds[i + 1]).toPath()), patch);
             String name = "step" + i + "-update.delta";
             Files.write(new File(folder, "temp/" + name).toPath(), patch.toByteArray());
-            chain.add(new DeltaInfo(builds[i], 0, "", builds[i + 1], server.getFile("bacon", builds[i + 1]).length(), "", name, patch.size(), HashUtils.computeMd5(new FileInputStream(new File(folder, "temp/" + name)))));
+            chain.add(new DeltaInfo(builds[i], 0, "", builds[i + 1], server.getFile("bacon", builds[i + 1]).length(), "", name, patch.size(), HashUtils.computeMd5(new ByteArrayInputStream(patch.toByteArray()))));
         }
 
         LineageUtils.startDeltaService(app, null, chain);
