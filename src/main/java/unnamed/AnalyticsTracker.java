@@ -14,9 +14,9 @@ public final class AnalyticsTracker {
 	GoogleAnalytics an = GoogleAnalytics.getInstance(ctx);
 	Tracker tracker = an.newTracker("UA-XXXXXXXX-X");
 	tracker.send(new HitBuilders.EventBuilder()
-		  .a(category)
-		  .b(action)
-		  .c(label)
-		  .a());
+		  .setCategory(category)
+		  .setAction(action)
+		  .setLabel(label)
+		  .build());
     }
 }

@@ -182,9 +182,9 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
                     if (adView == null) {
                         adView = (AdView) rootView.findViewById(R.id.adView);
                     }
-                    AdRequest adRequest = new AdRequest.Builder().a("0E297FA12FBBF99D8E45EB668848A327").a("775B7AC26D0208EDAF4A15FCC554F1B1").a("DED1BA9860E35F3AAE9BF8CC87A0C9C3").a();
-                    adView.a(adRequest);
-                    adView.a(new AdViewListener(this));
+                    AdRequest adRequest = new AdRequest.Builder().addTestDevice("0E297FA12FBBF99D8E45EB668848A327").addTestDevice("775B7AC26D0208EDAF4A15FCC554F1B1").addTestDevice("DED1BA9860E35F3AAE9BF8CC87A0C9C3").build();
+                    adView.loadAd(adRequest);
+                    adView.setAdListener(new AdViewListener(this));
                 }
             }
         }
@@ -312,7 +312,7 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
     @Override
     public final void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -321,7 +321,7 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
     public final void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
@@ -332,7 +332,7 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
             fetchTask.cancel(true);
         }
         if (adView != null) {
-            adView.d();
+            adView.destroy();
         }
         super.onDestroy();
     }

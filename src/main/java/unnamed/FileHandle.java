@@ -1,7 +1,5 @@
 package unnamed;
 
-import app.compat.PackageSpoofer;
-
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
@@ -208,7 +206,7 @@ public final class FileHandle {
      */
     public final long length () {
         long ris = 0L;
-        if (external) ris = PackageSpoofer.getFileSize(file);
+        if (external) ris = file.length();
         else if (storage != null) {
             if (storage.document != null) ris = storage.document.length();
         }
@@ -250,7 +248,7 @@ public final class FileHandle {
      */
     public final long lastModified () {
         long ris = 0L;
-        if (external) ris = PackageSpoofer.getLastModified(file);
+        if (external) ris = file.lastModified();
         else if (storage != null) {
             if (storage.document != null) ris = storage.document.lastModified();
         }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import app.compat.PackageSpoofer;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -1059,7 +1057,7 @@ public final class LineageUtils {
     public static boolean isPackageInstalled(String packagename, Activity activity) {
         PackageManager pm = activity.getPackageManager();
         try {
-            PackageSpoofer.getPackageInfo(pm, packagename, PackageManager.GET_META_DATA);
+            pm.getPackageInfo(packagename, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
@@ -1364,7 +1362,7 @@ public final class LineageUtils {
         final PackageManager pm = context.getPackageManager();
         PackageInfo info = null;
         try {
-            info = PackageSpoofer.getPackageInfo(pm, packageName, 0);
+            info = pm.getPackageInfo(packageName, 0);
         }
         catch (final PackageManager.NameNotFoundException e) {
             //nop
@@ -2034,7 +2032,7 @@ public final class LineageUtils {
     public static String getAppVersionName(Context context) {
         PackageInfo pInfo;
         try {
-            pInfo = PackageSpoofer.getPackageInfo(context.getPackageManager(), context.getPackageName(), 0);
+            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -2045,7 +2043,7 @@ public final class LineageUtils {
     private static String getAppVersionFull(Context context) {
         PackageInfo pInfo;
         try {
-            pInfo = PackageSpoofer.getPackageInfo(context.getPackageManager(), context.getPackageName(), 0);
+            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return pInfo.versionName + " (" + pInfo.versionCode + ")";
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -34,7 +34,7 @@ public class Application extends android.app.Application
 
         //analytics setup!
         analytics = GoogleAnalytics.getInstance(this);
-        analytics.h.c().b();
+        analytics.dispatchLocalHits();
         tracker = analytics.newTracker("UA-XXXXXXXX-X");
         tracker.enableAdvertisingIdCollection(true);
         tracker.enableAutoActivityTracking(true);

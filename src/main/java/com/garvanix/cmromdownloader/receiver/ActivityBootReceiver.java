@@ -64,7 +64,7 @@ public class ActivityBootReceiver extends AppCompatActivity {
             if (event != null) {
                 // if delay within 24h or 5 days, send event to Google Analytics with delay
                 Tracker t = GoogleAnalytics.getInstance(ActivityBootReceiver.this).newTracker("UA-XXXXXXXX-X");
-                HitBuilders.EventBuilder delayEvent = new HitBuilders.EventBuilder().a("Ritardo notifica-voto").b("Ritardo notifica-voto").c(event);
+                HitBuilders.EventBuilder delayEvent = new HitBuilders.EventBuilder().setCategory("Ritardo notifica-voto").setAction("Ritardo notifica-voto").setLabel(event);
                 // The delay in minutes travels as the event value.
                 delayEvent.set("&ev", Long.toString(delay));
                 t.send(delayEvent.build());

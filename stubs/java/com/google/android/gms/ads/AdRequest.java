@@ -23,13 +23,13 @@ public final class AdRequest {
         private final Set<String> testDevices = new LinkedHashSet<String>();
 
         /** Adds a test device id. */
-        public Builder a(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             testDevices.add(deviceId);
             return this;
         }
 
         /** Builds the request. */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest(testDevices);
         }
     }

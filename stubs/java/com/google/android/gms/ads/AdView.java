@@ -9,7 +9,7 @@ import android.view.View;
 
 /**
  * A banner. It keeps the last request and listener so a test can see them. A load completes on the
- * main looper, as the real banner answers later, so a listener set right after {@link #a(AdRequest)}
+ * main looper, as the real banner answers later, so a listener set right after {@link #loadAd(AdRequest)}
  * (as CurrentFragment does) still hears {@link AdListener#onAdLoaded()}. A destroyed banner reports
  * nothing.
  */
@@ -32,7 +32,7 @@ public class AdView extends View {
     /**
      * Loads {@code adRequest}; the listener hears {@code onAdLoaded()} from the main looper.
      */
-    public void a(final AdRequest adRequest) {
+    public void loadAd(final AdRequest adRequest) {
         if (destroyed) return;
         request = adRequest;
         mainHandler.post(new Runnable() {
@@ -45,22 +45,22 @@ public class AdView extends View {
     }
 
     /** Sets the listener told about loads. */
-    public void a(AdListener adListener) {
+    public void setAdListener(AdListener adListener) {
         listener = adListener;
     }
 
-    /** Resumes after {@link #b()}. */
-    public void a() {
+    /** Resumes after {@link #pause()}. */
+    public void resume() {
         paused = false;
     }
 
     /** Pauses the banner (a stand-in has no refresh to stop; the state is kept). */
-    public void b() {
+    public void pause() {
         paused = true;
     }
 
     /** Destroys the banner: it drops its listener and reports nothing more. */
-    public void d() {
+    public void destroy() {
         destroyed = true;
         listener = null;
         mainHandler.removeCallbacksAndMessages(null);

@@ -4,14 +4,10 @@ package com.google.android.gms.analytics;
 import android.content.Context;
 
 /**
- * The one analytics instance of the process. It hands out trackers and holds the dispatch service the
- * app pokes at start ({@code analytics.h.c().b()}).
+ * The one analytics instance of the process. It hands out trackers.
  */
 public final class GoogleAnalytics {
     private static GoogleAnalytics instance;
-
-    /** The dispatch service; {@code h.c()} gives its dispatcher. */
-    public final Service h = new Service();
 
     private GoogleAnalytics() {
     }
@@ -32,31 +28,9 @@ public final class GoogleAnalytics {
     }
 
     /**
-     * Holds the dispatcher of queued hits.
+     * Would upload the queued hits to the analytics servers now. There is no such service here, so it
+     * uploads nothing; the hits stay in {@link Tracker#sent}.
      */
-    public static final class Service {
-        private final Dispatcher dispatcher = new Dispatcher();
-
-        public Dispatcher c() {
-            return dispatcher;
-        }
-    }
-
-    /**
-     * Would upload queued hits to the analytics servers. There is no such service here, so a dispatch
-     * uploads nothing; it only counts the requests. The hits stay in {@link Tracker#sent}.
-     */
-    public static final class Dispatcher {
-        private int dispatchRequests;
-
-        /** Asks for a dispatch now. */
-        public synchronized void b() {
-            dispatchRequests++;
-        }
-
-        /** How many dispatches were asked for. */
-        public synchronized int getDispatchRequests() {
-            return dispatchRequests;
-        }
+    public void dispatchLocalHits() {
     }
 }

@@ -21,17 +21,17 @@ public class HitBuilders {
         }
 
         /** Sets the category. */
-        public EventBuilder a(String category) {
+        public EventBuilder setCategory(String category) {
             return set("&ec", category);
         }
 
         /** Sets the action. */
-        public EventBuilder b(String action) {
+        public EventBuilder setAction(String action) {
             return set("&ea", action);
         }
 
         /** Sets the label. */
-        public EventBuilder c(String label) {
+        public EventBuilder setLabel(String label) {
             return set("&el", label);
         }
 
@@ -43,11 +43,6 @@ public class HitBuilders {
         /** A copy of the parameters set so far. */
         public Map<String, String> build() {
             return new LinkedHashMap<String, String>(params);
-        }
-
-        /** The same as {@link #build()}. */
-        public Map<String, String> a() {
-            return build();
         }
     }
 }
