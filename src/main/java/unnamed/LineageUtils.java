@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ShareCompat;
 import android.support.v4.content.ContextCompat;
@@ -1887,20 +1888,14 @@ public final class LineageUtils {
 
     public static void openUrl(Context context, SharedPreferences prefs, Uri uri) {
         if (prefs.getBoolean("inAppBrowserLabel", true)) {
-            CustomTabsIntentBuilder builder = new CustomTabsIntentBuilder();
+            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
-            int colorAccent = ContextCompat.getColor(context, R.color.ColorPrimary);
-            builder.intent.putExtra("android.support.customtabs.extra.TOOLBAR_COLOR", colorAccent);
+            int colorPrimary = ContextCompat.getColor(context, R.color.ColorPrimary);
+            builder.setToolbarColor(colorPrimary);
 
-            if (builder.menuItems != null)
-                builder.intent.putParcelableArrayListExtra("android.support.customtabs.extra.MENU_ITEMS", builder.menuItems);
-            if (builder.toolbarItems != null)
-                builder.intent.putParcelableArrayListExtra("android.support.customtabs.extra.TOOLBAR_ITEMS", builder.toolbarItems);
-            builder.intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", builder.instantAppsEnabled);
-            CustomTabsLauncher customTabsIntent = new CustomTabsLauncher(builder.intent, builder.startAnimationBundle, (byte) 0);
+            CustomTabsIntent customTabsIntent = builder.build();
             Activity activity = (Activity) context;
-            customTabsIntent.intent.setData(uri);
-            ContextCompat.startActivity(activity, customTabsIntent.intent, customTabsIntent.startAnimationBundle);
+            customTabsIntent.launchUrl(activity, uri);
         } else context.startActivity(new Intent("android.intent.action.VIEW", uri));
     }
 
