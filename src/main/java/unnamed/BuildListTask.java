@@ -50,7 +50,7 @@ final class BuildListTask extends AsyncTask<Void, Void, Integer> {
         }
 
         // Changes between the previous build and the new one; newChanges is filled in the same
-        // order as changelog.array, so list rows index both.
+        // order as changelog.lines, so list rows index both.
         if (LineageUtils.isChangelogSupported == null) {
             LineageUtils.initChangelogSite(activity, LineageUtils.deviceName);
         }
@@ -104,10 +104,10 @@ final class BuildListTask extends AsyncTask<Void, Void, Integer> {
         }
         if (result == 0) {
             fragment.deltas = deltaInfos;
-            fragment.allowUpdate = fullZipFallback;
+            fragment.fullZipFallback = fullZipFallback;
         } else {
             fragment.deltas = null;
-            fragment.allowUpdate = false;
+            fragment.fullZipFallback = false;
         }
         if (!fragment.isAdded() || fragment.fab == null) {
             return;
@@ -132,7 +132,7 @@ final class BuildListTask extends AsyncTask<Void, Void, Integer> {
         fragment.nameBuildTextView.setText(LineageUtils.downloadFileName);
         DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(fragment.rootView.getContext());
         String status = dateFormat.format(new Date(LineageUtils.secondsToMillis(LineageUtils.latestBuildDate)));
-        if (LineageUtils.autoDeleteEnabled && !fragment.allowUpdate) {
+        if (LineageUtils.autoDeleteEnabled && !fragment.fullZipFallback) {
             status += " - " + LineageUtils.formatMegabytes(LineageUtils.sumDeltaSizes(fragment.deltas)) + " MB";
         }
         fragment.statusTextView.setText(status);
@@ -142,8 +142,8 @@ final class BuildListTask extends AsyncTask<Void, Void, Integer> {
                 // Same as the next-build tab: a failed fetch forgets the cached changelog site.
                 LineageUtils.clearChangelogSiteCache(activity);
             }
-            if (changelog.array != null) {
-                fragment.changelogListView.setAdapter(new ChangelogAdapter(fragment.rootView.getContext(), changelog.array));
+            if (changelog.lines != null) {
+                fragment.changelogListView.setAdapter(new ChangelogAdapter(fragment.rootView.getContext(), changelog.lines));
             }
         }
         fragment.changelogListView.setOnItemClickListener(fragment.itemClickListener);

@@ -66,7 +66,7 @@ public final class ChangelogLoadTask extends AsyncTask {
                 //if changelog was found
                 if (changelog.result == -6) {
                     //get adapter to display list
-                    ChangelogAdapter adapter = new ChangelogAdapter(fragment.rootView.getContext(), changelog.array);
+                    ChangelogAdapter adapter = new ChangelogAdapter(fragment.rootView.getContext(), changelog.lines);
                     //set adapter and listener on list view
                     fragment.changelogList.setAdapter(adapter);
                     fragment.changelogList.setOnItemClickListener(fragment.itemClickListener);

@@ -29,7 +29,7 @@ final class ConfirmUpdateListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         update.delete();
         LineageUtils.startDownload(context, info);
-        LineageUtils.notifyFragment(fragment);
+        LineageUtils.showFragmentClearIcon(fragment);
     }
 
 }

@@ -65,7 +65,7 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
     ArrayList<DeltaInfo> deltas;
     View divider;
     boolean unusedFlag;
-    boolean allowUpdate = false;
+    boolean fullZipFallback = false;
 
     AdapterView.OnItemClickListener itemClickListener = new ChangelogItemClickListener(this);
 
@@ -98,9 +98,9 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
         if (LineageUtils.isLineageFlavor()) {
             // Experimental builds show no "Installed:" prefix.
             if (!LineageUtils.getReleaseType().equals("experimental")) {
-                buildTextView.setText(getString(R.string.installed) + ": " + LineageUtils.getLineageVersion() + " " + LineageUtils.getReleaseType() + " " + LineageUtils.getBuildFlavor());
+                buildTextView.setText(getString(R.string.installed) + ": " + LineageUtils.getLineageVersion() + " " + LineageUtils.getReleaseType() + " " + LineageUtils.getBuildDatePart());
             } else {
-                buildTextView.setText(LineageUtils.getLineageVersion() + " " + LineageUtils.getReleaseType() + " " + LineageUtils.getBuildFlavor());
+                buildTextView.setText(LineageUtils.getLineageVersion() + " " + LineageUtils.getReleaseType() + " " + LineageUtils.getBuildDatePart());
             }
         } else {
             buildTextView.setText(getString(R.string.installed) + ": " + getString(R.string.noCyanogenInstalled));
@@ -292,7 +292,7 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
                                 b.show();
                             } else {
                                 UpdateInfo ui = new UpdateInfo(LineageUtils.downloadFileName, LineageUtils.latestBuildDate, LineageUtils.downloadUrl, null);
-                                LineageUtils.handleUpdateDownload(activity, ui, LineageUtils.autoDeleteEnabled, allowUpdate, deltas, fragment);
+                                LineageUtils.handleUpdateDownload(activity, ui, LineageUtils.autoDeleteEnabled, fullZipFallback, deltas, fragment);
                             }
                         } else {
                             Toast.makeText(getActivity(), getString(R.string.exceptionDownloadFolder), Toast.LENGTH_LONG).show();

@@ -17,7 +17,7 @@ final class DeleteBackupsClickListener implements android.content.DialogInterfac
         dialogInterface.dismiss();
         // "0" skips the question and stores 1 directly. Otherwise the user picks when automatic
         // deletion runs, and the list cannot be dismissed without a choice.
-        if (!this.parent.folder.equals("0")) {
+        if (!this.parent.backupsToKeep.equals("0")) {
             final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder(this.parent.context);
             alertDialog$Builder.setTitle((CharSequence)this.parent.preferences.getString(R.string.whenExecuteDeleteBackups));
             // Item order matters: AutoDeleteChoiceListener stores the clicked index, so 0 means

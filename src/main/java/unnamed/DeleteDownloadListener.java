@@ -36,7 +36,7 @@ final class DeleteDownloadListener implements DialogInterface.OnClickListener {
             Intent intent = new Intent(context, DeltaService.class);
             context.stopService(intent);
         }
-        LineageUtils.notifyFragment(fragment);
+        LineageUtils.showFragmentClearIcon(fragment);
     }
 
 }

@@ -74,14 +74,14 @@ public final class FileHandle {
                 if (storage.isTreeRoot()) {
                     // Fails when an entry with this name is already there
                     if (!storage.containsFile(name)) {
-                        if (storage.root != null) storage.document = storage.root.createDirectory(name);
+                        if (storage.parentFolder != null) storage.document = storage.parentFolder.createDirectory(name);
                         success = (storage.document != null);
                     }
                 } else {
                     // If creation fails, the previous document is kept.
                     DocumentFile created = null;
-                    if (storage.root != null) {
-                        created = storage.root.createDirectory(name);
+                    if (storage.parentFolder != null) {
+                        created = storage.parentFolder.createDirectory(name);
                         if (created != null) storage.document = created;
                     }
                     success = (created != null);
@@ -104,14 +104,14 @@ public final class FileHandle {
                 if (storage.isTreeRoot()) {
                     // Fails when an entry with this name is already there
                     if (!storage.containsFile(name)) {
-                        if (storage.root != null) storage.document = storage.root.createFile(storage.mimeType, name);
+                        if (storage.parentFolder != null) storage.document = storage.parentFolder.createFile(storage.mimeType, name);
                         success = (storage.document != null);
                     }
                 } else {
                     // If creation fails, the previous document is kept.
                     DocumentFile created = null;
-                    if (storage.root != null) {
-                        created = storage.root.createFile(storage.mimeType, name);
+                    if (storage.parentFolder != null) {
+                        created = storage.parentFolder.createFile(storage.mimeType, name);
                         if (created != null) storage.document = created;
                     }
                     success = (created != null);

@@ -115,7 +115,7 @@ public final class LineageUtils {
     public static boolean skipTranslations;
     public static boolean autoDeleteEnabled;
     public static String externalStoragePath;
-    public static String releaseType;
+    public static String downloadFolderPath;
     public static String buildType;
     public static Boolean isChangelogSupported;
     public static Class<?> notificationActivity;
@@ -212,7 +212,7 @@ public final class LineageUtils {
         return WordUtils.capitalize(android.os.Build.BRAND) + " " + WordUtils.capitalize(android.os.Build.MODEL);
     }
 
-    public static String getBuildFlavor() {
+    public static String getBuildDatePart() {
         String[] cmVersion = getVersionParts();
         String flavor = "";
         if (cmVersion.length > 1) flavor = cmVersion[1];
@@ -271,7 +271,7 @@ public final class LineageUtils {
                 FileHandle updatePrecheckHandle = new FileHandle(context, folderPrefix + "temp",  updateFileName, isInternalStorage(prefs));
                 if (updatePrecheckHandle.exists()) {
                     LineageUtils.startDeltaService(context, null, deltaInfo);
-                    notifyFragment(attachedFragment);
+                    showFragmentClearIcon(attachedFragment);
                     return;
                 }
 
@@ -343,7 +343,7 @@ public final class LineageUtils {
 
             if (!checkFile.exists()) {
                 LineageUtils.startDownload(context, updateToDownload);
-                notifyFragment(attachedFragment);
+                showFragmentClearIcon(attachedFragment);
                 if (packageToDownload.getMD5() != null)
                     prefs.edit().putString("md5Pref", packageToDownload.getMD5()).apply();
                 prefs.edit().putString("nameFile", packageToDownload.getFileName()).apply();
@@ -353,7 +353,7 @@ public final class LineageUtils {
                 bb.setTitle(context.getString(R.string.warning_fileStillDownloaded));
                 bb.setPositiveButton(context.getString(R.string.flashUpdate), new ApplyUpdateListener(context, checkFile, prefs));
                 bb.setNeutralButton(context.getString(R.string.delete_redownload), new ConfirmUpdateListener(checkFile, context, updateToDownload, attachedFragment));
-                bb.setNegativeButton(context.getString(R.string.cancelDownload), new CancelDialogListener3());
+                bb.setNegativeButton(context.getString(R.string.cancelDownload), new FileExistsCancelListener());
                 bb.show();
             }
         }
@@ -374,13 +374,13 @@ public final class LineageUtils {
         return info;
     }
 
-    static void notifyFragment(Fragment attachedFragment) {
+    static void showFragmentClearIcon(Fragment attachedFragment) {
         if (attachedFragment != null && attachedFragment instanceof CurrentFragment) {
             ((CurrentFragment)attachedFragment).showClearIcon();
         }
     }
 
-    static void hideFragmentIcon(Fragment attachedFragment) {
+    static void refreshFragmentBuild(Fragment attachedFragment) {
         if (attachedFragment != null && attachedFragment instanceof CurrentFragment) {
             ((CurrentFragment)attachedFragment).refreshCurrentBuild();
         }
@@ -1770,7 +1770,7 @@ public final class LineageUtils {
 
         final boolean isDeltaMode = LineageUtils.isDeltaMode(prefs);
 
-        new BackgroundActionTask(Integer.parseInt(oldBuildsToKeep), context, isDeltaMode).execute();
+        new AutoDeleteZipsTask(Integer.parseInt(oldBuildsToKeep), context, isDeltaMode).execute();
 
         if (LineageUtils.isPremium && prefs.getBoolean("flashIfVoteHigherThan", false))
             LineageUtils.openVotedBuildActivity(context, buildFileName);
@@ -1821,7 +1821,7 @@ public final class LineageUtils {
         confirmDownloadStopDialog.setTitle(R.string.stopDownloadButton);
         confirmDownloadStopDialog.setMessage(context.getString(R.string.reallyStopDownload));
         confirmDownloadStopDialog.setPositiveButton(R.string.yes, new DeleteDownloadListener(context, downloadId, attachedFragment));
-        confirmDownloadStopDialog.setNegativeButton(R.string.no, new DismissClickListener2());
+        confirmDownloadStopDialog.setNegativeButton(R.string.no, new StopDownloadNoListener());
 
         AlertDialog downloadStopDialog = confirmDownloadStopDialog.create();
         downloadStopDialog.show();
@@ -2090,7 +2090,7 @@ public final class LineageUtils {
                 + context.getString(R.string.LAOSInstallationistruction_msg)
         );
         installLineageDialog.setPositiveButton(context.getString(R.string.readInstructions), new OpenWikiListener(context));
-        installLineageDialog.setNegativeButton(context.getString(R.string.cancel), new DismissDialogListener2());
+        installLineageDialog.setNegativeButton(context.getString(R.string.cancel), new InstallLineageCancelListener());
 
         installLineageDialog.show();
     }

@@ -54,7 +54,7 @@ public final class MainBroadcastReceiver extends BroadcastReceiver {
                 builder = new AlertDialog.Builder(this.context);
                 builder.setMessage(activity.getString(R.string.sizeDeltasLargerThanSizeFullZip));
                 builder.setPositiveButton(activity.getString(R.string.yes), new ConfirmFullDownloadListener(this));
-                builder.setNegativeButton(activity.getString(R.string.cancel), new CancelDialogListener2(this));
+                builder.setNegativeButton(activity.getString(R.string.cancel), new DeclineFullDownloadListener(this));
                 builder.show();
             } else if (result == 2) {
                 //If there is not enough space on the device

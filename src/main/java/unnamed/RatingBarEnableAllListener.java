@@ -10,18 +10,18 @@ import com.garvanix.cmromdownloader.activities.RatingsActivity;
  */
 public final class RatingBarEnableAllListener implements RatingBar.OnRatingBarChangeListener {
     final RatingsActivity activity;
-    final Button buttonOne, buttonTwo;
+    final Button commentButton, sendButton;
 
-    public RatingBarEnableAllListener(RatingsActivity activity, Button buttonOne, Button buttonTwo) {
+    public RatingBarEnableAllListener(RatingsActivity activity, Button commentButton, Button sendButton) {
         this.activity = activity;
-        this.buttonOne = buttonOne;
-        this.buttonTwo = buttonTwo;
+        this.commentButton = commentButton;
+        this.sendButton = sendButton;
     }
 
     @Override
     public final void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         // fromUser is ignored, so programmatic changes also enable them.
-        this.buttonOne.setEnabled(true);
-        this.buttonTwo.setEnabled(true);
+        this.commentButton.setEnabled(true);
+        this.sendButton.setEnabled(true);
     }
 }

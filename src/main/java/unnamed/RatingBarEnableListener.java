@@ -10,18 +10,18 @@ import com.garvanix.cmromdownloader.activities.RatingsActivity;
  */
 public final class RatingBarEnableListener implements RatingBar.OnRatingBarChangeListener {
     final RatingsActivity activity;
-    final Button buttonOne, buttonTwo;
+    final Button commentButton, sendButton;
 
-    public RatingBarEnableListener(RatingsActivity activity, Button buttonOne, Button buttonTwo) {
+    public RatingBarEnableListener(RatingsActivity activity, Button commentButton, Button sendButton) {
         this.activity = activity;
-        this.buttonOne = buttonOne;
-        this.buttonTwo = buttonTwo;
+        this.commentButton = commentButton;
+        this.sendButton = sendButton;
     }
 
     @Override
     public final void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         // This also fires for changes not made by the user.
-        this.buttonOne.setEnabled(true);
-        this.buttonTwo.setEnabled(true);
+        this.commentButton.setEnabled(true);
+        this.sendButton.setEnabled(true);
     }
 }

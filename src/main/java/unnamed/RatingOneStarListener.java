@@ -6,16 +6,16 @@ import android.widget.RatingBar;
 import com.garvanix.cmromdownloader.activities.RatingsActivity;
 
 /**
- * A rating of exactly 1 leaves only buttonOne enabled.
+ * A rating of exactly 1 leaves only commentButton enabled.
  */
 public final class RatingOneStarListener implements RatingBar.OnRatingBarChangeListener {
     final RatingsActivity activity;
-    final Button buttonOne, buttonTwo;
+    final Button commentButton, sendButton;
 
-    public RatingOneStarListener(RatingsActivity activity, Button buttonOne, Button buttonTwo) {
+    public RatingOneStarListener(RatingsActivity activity, Button commentButton, Button sendButton) {
         this.activity = activity;
-        this.buttonOne = buttonOne;
-        this.buttonTwo = buttonTwo;
+        this.commentButton = commentButton;
+        this.sendButton = sendButton;
     }
 
     @Override
@@ -23,13 +23,13 @@ public final class RatingOneStarListener implements RatingBar.OnRatingBarChangeL
         if(rating == 1.0f)
         {
             // Any other value, including 0, enables both buttons.
-            this.buttonOne.setEnabled(true);
-            this.buttonTwo.setEnabled(false);
+            this.commentButton.setEnabled(true);
+            this.sendButton.setEnabled(false);
         }
         else
         {
-            this.buttonOne.setEnabled(true);
-            this.buttonTwo.setEnabled(true);
+            this.commentButton.setEnabled(true);
+            this.sendButton.setEnabled(true);
         }
     }
 }

@@ -10,12 +10,12 @@ import com.garvanix.cmromdownloader.activities.MainActivity;
 public final class RebootRunnable implements Runnable {
     final MainActivity activity;
     final Context context;
-    final String message;
+    final String buildFileName;
 
-    public RebootRunnable(MainActivity activity, Context context, String message) {
+    public RebootRunnable(MainActivity activity, Context context, String buildFileName) {
         this.activity = activity;
         this.context = context;
-        this.message = message;
+        this.buildFileName = buildFileName;
     }
 
     @Override

@@ -33,7 +33,7 @@ final class ScheduleTimeSetListener implements android.app.TimePickerDialog.OnTi
             // tomorrow. With a 24 h interval, 08:00 picked at 09:00 fires at 08:00 the next day.
             // Seconds and milliseconds stay those of the current time.
             if (!instance.after(Calendar.getInstance())) {
-                timeInMillis = instance.getTimeInMillis() + Preferences.getLastCheckTime(this.parent.preferences);
+                timeInMillis = instance.getTimeInMillis() + Preferences.getCheckInterval(this.parent.preferences);
                 s = String.valueOf(s) + " " + this.parent.preferences.getString(R.string.tomorrow);
             }
             else {

@@ -19,11 +19,11 @@ public final class SearchRecoveryFolderTask extends AsyncTask<Void, Integer, Boo
     private ProgressDialog progressDialog;
 
     
-    public SearchRecoveryFolderTask(final Preferences preferences, final Context context, final SharedPreferences prefs, final String folder) {
+    public SearchRecoveryFolderTask(final Preferences preferences, final Context context, final SharedPreferences prefs, final String backupsToKeep) {
         this.preferences = preferences;
         this.context = context;
         this.prefs = prefs;
-        this.folder = folder;
+        this.backupsToKeep = backupsToKeep;
     }
     
     @Override
@@ -55,5 +55,5 @@ public final class SearchRecoveryFolderTask extends AsyncTask<Void, Integer, Boo
     /**
      * The backupsToKeep value; DeleteBackupsClickListener checks it for "0".
      */
-    String folder;
+    String backupsToKeep;
 }

@@ -56,12 +56,12 @@ public final class SettingsChangeListener implements Preference.OnPreferenceChan
             // The new interval is stored first because the rescheduled alarm below adds it to
             // lastCheck. For example, lastCheck 1 000 with a 3 600 000 ms interval targets 3 601
             // 000. If lastCheck was never stored it reads as 0.
-            Preferences.setLastCheckTime(this.preferences, LineageUtils.getCheckIntervalMillis(o.toString()));
+            Preferences.setCheckInterval(this.preferences, LineageUtils.getCheckIntervalMillis(o.toString()));
             // Rescheduling only happens while scheduling is on, and the old alarm is cancelled
             // before the new one is set.
             if (Preferences.getSchedulingPreference(this.preferences).isChecked()) {
                 LineageUtils.cancelAlarm((Context)this.preferences);
-                LineageUtils.scheduleExactAlarm((Context)this.preferences, Preferences.getPreferenceStore(this.preferences).getLong("lastCheck", 0L) + Preferences.getLastCheckTime(this.preferences));
+                LineageUtils.scheduleExactAlarm((Context)this.preferences, Preferences.getPreferenceStore(this.preferences).getLong("lastCheck", 0L) + Preferences.getCheckInterval(this.preferences));
             }
             preference.setSummary((CharSequence)Preferences.describeUpdateFrequency(this.preferences, o.toString()));
         }
@@ -140,13 +140,13 @@ public final class SettingsChangeListener implements Preference.OnPreferenceChan
             // TWRP installed and no SD-card tree granted, access is requested with code 114
             // instead of starting the folder search.
             if (!o.equals("-1")) {
-                Preferences.setRootTreeUri(this.preferences, o.toString());
+                Preferences.setBackupsToKeep(this.preferences, o.toString());
                 if (LineageUtils.hasSecondaryStorage((Context)Preferences.getContext(this.preferences)) && Preferences.getPreferenceStore(this.preferences).getString("recoveryInstalledLabel", "").equals("TWRP") && !Preferences.getPreferenceStore(this.preferences).contains("uriTreeSDCardLabel")) {
                     String s3 = String.valueOf(String.valueOf(this.preferences.getString(R.string.exterStorageAccessTWRPFolders))) + "\n" + this.preferences.getString(R.string.selectRootTree_msg) + "\n" + this.preferences.getString(R.string.followTheseSteps);
                     Preferences.showExternalStorageDialog(this.preferences, s3, 114);
                 }
                 else {
-                    new SearchRecoveryFolderTask(this.preferences, Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), Preferences.getRootTreeUri(this.preferences)).execute(new Void[0]);
+                    new SearchRecoveryFolderTask(this.preferences, Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), Preferences.getBackupsToKeep(this.preferences)).execute(new Void[0]);
                 }
             }
         }
@@ -179,7 +179,7 @@ public final class SettingsChangeListener implements Preference.OnPreferenceChan
                     fromFolder = new FileHandle(Preferences.getContext(this.preferences), "", LineageUtils.appFolderName, false);
                     fileHandle = new FileHandle(Preferences.getContext(this.preferences), "", LineageUtils.appFolderName, true);
                 }
-                Preferences.startFileCopy(this.preferences, fromFolder, fileHandle);
+                Preferences.moveDownloadFolder(this.preferences, fromFolder, fileHandle);
             }
         }
         else {

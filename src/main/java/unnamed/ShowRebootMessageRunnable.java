@@ -20,6 +20,6 @@ final class ShowRebootMessageRunnable implements Runnable {
             // requested.
             MainActivity.getProgressDialog(this.runnable.activity).show();
             MainActivity.getProgressDialog(this.runnable.activity).setMessage(this.runnable.activity.getString(R.string.goingToReboot));
-            LineageUtils.rebootToRecovery(this.runnable.context, this.runnable.message, MainActivity.getAppPreferences(this.runnable.activity));
+            LineageUtils.rebootToRecovery(this.runnable.context, this.runnable.buildFileName, MainActivity.getAppPreferences(this.runnable.activity));
         }
 }

@@ -21,7 +21,7 @@ final class StorageAccess {
     /** The entry itself; null while it does not exist. */
     DocumentFile document;
     /** The folder that holds the entry; null without a granted tree. */
-    DocumentFile root;
+    DocumentFile parentFolder;
     /** Type used when the entry is created as a file. */
     String mimeType;
     private final Context context;
@@ -54,7 +54,7 @@ final class StorageAccess {
                 if (folder == null) break;
             }
         }
-        this.root = folder;
+        this.parentFolder = folder;
         this.treeRoot = atTreeRoot;
         if (folder != null && name != null && name.length() > 0) document = folder.findFile(name);
     }
@@ -63,14 +63,14 @@ final class StorageAccess {
      * True when the entry sits directly in the granted tree (empty baseFolder).
      */
     boolean isTreeRoot() {
-        return treeRoot && root != null;
+        return treeRoot && parentFolder != null;
     }
 
     /**
      * Whether the parent folder already has an entry with this name.
      */
     boolean containsFile(String fileName) {
-        return root != null && root.findFile(fileName) != null;
+        return parentFolder != null && parentFolder.findFile(fileName) != null;
     }
 
     /**

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 
 /**
  * Finds external storage roots from environment variables and /proc/mounts, and publishes the
- * chosen root into Utils.
+ * chosen root into LineageUtils.
  */
 public final class StoragePaths {
 
@@ -229,13 +229,13 @@ public final class StoragePaths {
     }
 
     /**
-     * Stores the chosen root in Utils and builds releaseType from it. Example:
-     * "/storage/emulated/0/" followed by Utils.folderPrefix.
+     * Stores the chosen root in LineageUtils and builds downloadFolderPath from it. Example:
+     * "/storage/emulated/0/" followed by LineageUtils.folderPrefix.
      */
     public static void applyStorageDirectory(int mType) {
         String storageDir = getStorageDirectory(mType);
         LineageUtils.externalStoragePath = storageDir;
-        LineageUtils.releaseType = LineageUtils.externalStoragePath + LineageUtils.folderPrefix;
+        LineageUtils.downloadFolderPath = LineageUtils.externalStoragePath + LineageUtils.folderPrefix;
     }
 
     /**
@@ -260,7 +260,7 @@ public final class StoragePaths {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // With no vold mount found, /mnt/sdcard is used when Utils reports a mounted card.
+        // With no vold mount found, /mnt/sdcard is used when LineageUtils reports a mounted card.
         if (archosFs.size() == 0 && LineageUtils.isSdCardMounted()) {
             archosFs.add("/mnt/sdcard");
         }

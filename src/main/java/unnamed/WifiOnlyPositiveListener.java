@@ -22,6 +22,6 @@ final class WifiOnlyPositiveListener implements DialogInterface.OnClickListener 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         UpdateInfo ui = new UpdateInfo(LineageUtils.downloadFileName, LineageUtils.latestBuildDate, LineageUtils.downloadUrl, null);
-        LineageUtils.handleUpdateDownload(activity, ui, LineageUtils.autoDeleteEnabled, fragment.allowUpdate, fragment.deltas, fragment);
+        LineageUtils.handleUpdateDownload(activity, ui, LineageUtils.autoDeleteEnabled, fragment.fullZipFallback, fragment.deltas, fragment);
     }
 }

@@ -81,7 +81,7 @@ public class CheckBuildTest {
         assertEquals("7", tab.commentCountTextView.getText().toString());
         // Delta mode (the default): the one patch from the installed build to the newest, its size in the status.
         assertEquals(1, tab.deltas.size());
-        assertFalse(tab.allowUpdate);
+        assertFalse(tab.fullZipFallback);
         assertTrue(tab.statusTextView.getText().toString().endsWith(" MB"));
 
         // The button now offers the download, and the clean-screen item is on the menu.

@@ -49,7 +49,7 @@ import unnamed.PickAdditionalZip3ClickListener;
 import unnamed.PickAdditionalZip4ClickListener;
 import unnamed.PickAdditionalZip5ClickListener;
 import unnamed.PickAdditionalZip6ClickListener;
-import unnamed.RequestFolderClickListener;
+import unnamed.PickAdditionalZipClickListener;
 import unnamed.ResetClickListener;
 import unnamed.SearchRecoveryFolderTask;
 import unnamed.SettingsChangeListener;
@@ -60,7 +60,7 @@ import unnamed.SettingsChangeListener;
  */
 public class Preferences extends AppCompatPreferenceActivity {
 
-    private long lastCheckTime;
+    private long checkInterval;
     private Context context;
     private SharedPreferences sharedPreferences;
     private CheckBoxPreference schedulingPreference;
@@ -77,7 +77,7 @@ public class Preferences extends AppCompatPreferenceActivity {
     private CheckBoxPreference flashIfVoteHigherThanPreference;
     private ListPreference updateSizeList;
     private CheckBoxPreference inAppBrowserPreference;
-    private String rootTreeUri;
+    private String backupsToKeep;
 
     /**
      * These codes must stay distinct from the zip-slot codes 192837 to 192842 handled in
@@ -214,7 +214,7 @@ public class Preferences extends AppCompatPreferenceActivity {
 
         // This holds the check interval derived from the current updateFreq value, not a
         // timestamp.
-        lastCheckTime = LineageUtils.getCheckIntervalMillis(updateFreqPreference.getValue());
+        checkInterval = LineageUtils.getCheckIntervalMillis(updateFreqPreference.getValue());
 
         changelogSite.setOnPreferenceClickListener(new OpenLogsClickListener(Preferences.this));
         getCmSite.setOnPreferenceClickListener(new OpenDownloadsClickListener(Preferences.this));
@@ -224,7 +224,7 @@ public class Preferences extends AppCompatPreferenceActivity {
         faq.setOnPreferenceClickListener(new OpenFaqClickListener(Preferences.this));
         googleplay.setOnPreferenceClickListener(new OpenMarketClickListener(Preferences.this));
 
-        additionalZipFlashPreference.setOnPreferenceClickListener(new RequestFolderClickListener(Preferences.this));
+        additionalZipFlashPreference.setOnPreferenceClickListener(new PickAdditionalZipClickListener(Preferences.this));
         additionalZipFlash2Preference.setOnPreferenceClickListener(new PickAdditionalZip2ClickListener(Preferences.this));
         additionalZipFlash3Preference.setOnPreferenceClickListener(new PickAdditionalZip3ClickListener(Preferences.this));
         additionalZipFlash4Preference.setOnPreferenceClickListener(new PickAdditionalZip4ClickListener(Preferences.this));
@@ -256,7 +256,7 @@ public class Preferences extends AppCompatPreferenceActivity {
 
                     FileHandle sourceRoot = new FileHandle(context, "", LineageUtils.appFolderName, true);
                     FileHandle targetRoot = new FileHandle(context, "", LineageUtils.appFolderName, false);
-                    startCopy(sourceRoot, targetRoot);
+                    startFolderMove(sourceRoot, targetRoot);
                 }
                 else {
                     Toast.makeText(context, getString(R.string.rootTreeNotSelected), Toast.LENGTH_LONG).show();
@@ -275,9 +275,9 @@ public class Preferences extends AppCompatPreferenceActivity {
                     int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
                     context.getContentResolver().takePersistableUriPermission(uri, takeFlags);
 
-                    // rootTreeUri is whatever setRootTreeUri last stored. It stays null if that
+                    // backupsToKeep is whatever setBackupsToKeep last stored. It stays null if that
                     // was never called.
-                    new SearchRecoveryFolderTask(Preferences.this, context, sharedPreferences, rootTreeUri).execute();
+                    new SearchRecoveryFolderTask(Preferences.this, context, sharedPreferences, backupsToKeep).execute();
                 }
                 else {
                     Toast.makeText(context, getString(R.string.rootTreeNotSelected), Toast.LENGTH_LONG).show();
@@ -394,7 +394,7 @@ public class Preferences extends AppCompatPreferenceActivity {
         }
     }
 
-    private void startCopy(FileHandle sourceRoot, FileHandle targetRoot) {
+    private void startFolderMove(FileHandle sourceRoot, FileHandle targetRoot) {
         new MoveDownloadFolderTask(Preferences.this, sourceRoot, targetRoot).execute();
     }
 
@@ -631,13 +631,13 @@ public class Preferences extends AppCompatPreferenceActivity {
     /**
      * This returns the value just stored.
      */
-    public static long setLastCheckTime(Preferences preferences, long l) {
-        preferences.lastCheckTime = l;
-        return preferences.lastCheckTime;
+    public static long setCheckInterval(Preferences preferences, long checkInterval) {
+        preferences.checkInterval = checkInterval;
+        return preferences.checkInterval;
     }
 
-    public static long getLastCheckTime(Preferences preferences) {
-        return preferences.lastCheckTime;
+    public static long getCheckInterval(Preferences preferences) {
+        return preferences.checkInterval;
     }
 
     public static CheckBoxPreference getSchedulingPreference(Preferences preferences) {
@@ -664,24 +664,24 @@ public class Preferences extends AppCompatPreferenceActivity {
         return preferences.recoveryChoicePreference;
     }
 
-    public static String getRootTreeUri(Preferences preferences) {
-        return preferences.rootTreeUri;
+    public static String getBackupsToKeep(Preferences preferences) {
+        return preferences.backupsToKeep;
     }
 
     /**
      * This returns the value just stored.
      */
-    public static String setRootTreeUri(Preferences preferences, String rootTreeUri) {
-        preferences.rootTreeUri = rootTreeUri;
-        return preferences.rootTreeUri;
+    public static String setBackupsToKeep(Preferences preferences, String backupsToKeep) {
+        preferences.backupsToKeep = backupsToKeep;
+        return preferences.backupsToKeep;
     }
 
     public static SharedPreferences getPreferenceStore(Preferences preferences) {
         return preferences.sharedPreferences;
     }
 
-    public static void startFileCopy(Preferences preferences, FileHandle sourceRoot, FileHandle targetRoot) {
-        preferences.startCopy(sourceRoot, targetRoot);
+    public static void moveDownloadFolder(Preferences preferences, FileHandle sourceRoot, FileHandle targetRoot) {
+        preferences.startFolderMove(sourceRoot, targetRoot);
     }
 
     public static String formatTime(int hourOfDay, int minutes) {

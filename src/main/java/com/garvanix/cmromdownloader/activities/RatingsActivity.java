@@ -16,7 +16,7 @@ import unnamed.LoadRatingsTask;
 import unnamed.RatingOneStarListener;
 import unnamed.RatingBarEnableListener;
 import unnamed.RatingBarEnableAllListener;
-import unnamed.RatingBarResetListener;
+import unnamed.RatingBarEnableButtonsListener;
 import unnamed.SendRatingsClickListener;
 import unnamed.RatingFetcher;
 import unnamed.LineageUtils;
@@ -206,7 +206,7 @@ public class RatingsActivity extends AppCompatActivity {
         ratingBarGeneral.setOnRatingBarChangeListener(new RatingOneStarListener(this,comment_button,button));
         ratingBarStability.setOnRatingBarChangeListener(new RatingBarEnableListener(this,comment_button,button));
         ratingBarBattery.setOnRatingBarChangeListener(new RatingBarEnableAllListener(this,comment_button,button));
-        ratingBarPerformance.setOnRatingBarChangeListener(new RatingBarResetListener(this,comment_button,button));
+        ratingBarPerformance.setOnRatingBarChangeListener(new RatingBarEnableButtonsListener(this,comment_button,button));
         // One listener instance serves both buttons and receives all four bars so it can read
         // their current values.
         SendRatingsClickListener sendRatingsClickListener=new SendRatingsClickListener(this,this,ratingBarGeneral,ratingBarStability,ratingBarBattery,ratingBarPerformance);

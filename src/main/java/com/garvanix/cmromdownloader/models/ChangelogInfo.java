@@ -7,12 +7,12 @@ import java.util.ArrayList;
  */
 public class ChangelogInfo {
 
-    public ArrayList<String> array;
+    public ArrayList<String> lines;
     public int result;
 
-    public ChangelogInfo(ArrayList<String> array,int result)
+    public ChangelogInfo(ArrayList<String> lines,int result)
     {
-        this.array=array;
+        this.lines=lines;
         this.result=result;
     }
 }

@@ -16,7 +16,7 @@ import java.util.Calendar;
 
 import unnamed.LineageUtils;
 import unnamed.ReceiverDismissListener;
-import unnamed.ReceiverDownloadListener;
+import unnamed.ReceiverRateListener;
 
 /**
  * Opened from the rate notification. It reports how late the user tapped it, then either offers
@@ -77,7 +77,7 @@ public class ActivityBootReceiver extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.app_name));
             builder.setMessage(getString(R.string.detectedReturnOlderBuild));
-            builder.setPositiveButton(getString(R.string.ok), new ReceiverDownloadListener(ActivityBootReceiver.this, ActivityBootReceiver.this, filename));
+            builder.setPositiveButton(getString(R.string.ok), new ReceiverRateListener(ActivityBootReceiver.this, ActivityBootReceiver.this, filename));
             builder.setNegativeButton(getString(R.string.cancel), new ReceiverDismissListener(ActivityBootReceiver.this));
             builder.show();
 

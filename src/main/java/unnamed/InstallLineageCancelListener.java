@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog on any button, without firing its cancel listener.
  */
-final class DismissDialogListener2 implements DialogInterface.OnClickListener {
+final class InstallLineageCancelListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();

@@ -8,20 +8,20 @@ import com.garvanix.cmromdownloader.activities.RatingsActivity;
 /**
  * Enables both buttons whenever the rating changes.
  */
-public final class RatingBarResetListener implements RatingBar.OnRatingBarChangeListener {
+public final class RatingBarEnableButtonsListener implements RatingBar.OnRatingBarChangeListener {
     final RatingsActivity activity;
-    final Button buttonOne, buttonTwo;
+    final Button commentButton, sendButton;
 
-    public RatingBarResetListener(RatingsActivity activity, Button buttonOne, Button buttonTwo) {
+    public RatingBarEnableButtonsListener(RatingsActivity activity, Button commentButton, Button sendButton) {
         this.activity = activity;
-        this.buttonOne = buttonOne;
-        this.buttonTwo = buttonTwo;
+        this.commentButton = commentButton;
+        this.sendButton = sendButton;
     }
 
     @Override
     public final void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
         // This applies to any value, including changes not made by the user.
-        this.buttonOne.setEnabled(true);
-        this.buttonTwo.setEnabled(true);
+        this.commentButton.setEnabled(true);
+        this.sendButton.setEnabled(true);
     }
 }

@@ -9,13 +9,13 @@ import com.garvanix.cmromdownloader.receiver.ActivityBootReceiver;
  * Dialog button that opens the rating screen for the given build, then finishes the boot receiver
  * activity.
  */
-public final class ReceiverDownloadListener implements DialogInterface.OnClickListener {
+public final class ReceiverRateListener implements DialogInterface.OnClickListener {
 
     final ActivityBootReceiver receiver;
     final Context context;
     final String buildName;
 
-    public ReceiverDownloadListener(ActivityBootReceiver receiver, Context context, String buildName) {
+    public ReceiverRateListener(ActivityBootReceiver receiver, Context context, String buildName) {
         super();
         this.receiver = receiver;
         this.context = context;

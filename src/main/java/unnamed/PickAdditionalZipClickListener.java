@@ -5,9 +5,9 @@ import android.preference.Preference;
 
 import com.garvanix.cmromdownloader.Preferences;
 
-public final class RequestFolderClickListener implements Preference.OnPreferenceClickListener
+public final class PickAdditionalZipClickListener implements Preference.OnPreferenceClickListener
 {
-    public RequestFolderClickListener(final Preferences preferences) {
+    public PickAdditionalZipClickListener(final Preferences preferences) {
         this.preferences = preferences;
     }
     

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Declines the full-zip download.
  */
-final class CancelDialogListener2 implements DialogInterface.OnClickListener {
+final class DeclineFullDownloadListener implements DialogInterface.OnClickListener {
     final MainBroadcastReceiver receiver;
 
-    CancelDialogListener2(MainBroadcastReceiver receiver) {
+    DeclineFullDownloadListener(MainBroadcastReceiver receiver) {
         this.receiver = receiver;
     }
 
