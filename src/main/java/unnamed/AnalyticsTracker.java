@@ -11,8 +11,7 @@ import com.google.android.gms.analytics.Tracker;
  */
 public final class AnalyticsTracker {
     public static void sendEvent(Context ctx, String category, String action, String label) {
-	GoogleAnalytics an = GoogleAnalytics.getInstance(ctx);
-	Tracker tracker = an.newTracker("UA-XXXXXXXX-X");
+	Tracker tracker = GoogleAnalytics.getInstance(ctx).newTracker("UA-XXXXXXXX-X");
 	tracker.send(new HitBuilders.EventBuilder()
 		  .setCategory(category)
 		  .setAction(action)

@@ -7,6 +7,6 @@ public final class AppRater {
     public static String packageId;
     public static long getLaunchCount(Context ctx) {
         // Stored count plus one, so a fresh install reports 1.
-        return 1 + ctx.getSharedPreferences("apprater", 0).getLong("launch_count", 0);
+        return 1 + ctx.getSharedPreferences("apprater", Context.MODE_PRIVATE).getLong("launch_count", 0);
     }
 }

@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.Toast;
 
 import com.garvanix.cmromdownloader.activities.MainActivity;
@@ -27,10 +26,9 @@ public final class ApplyFileFromIntentListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialog, int which) {
         // The intent extra wins. Otherwise the stored name is used, and "non_settato2" if neither
         // is set.
-        String tmpFileName = this.intent.getStringExtra("nameFile");
-        if (tmpFileName == null) {
-            SharedPreferences tmpSharedPreferences = MainActivity.getAppPreferences(this.activity);
-            tmpFileName = tmpSharedPreferences.getString("nameFile", "non_settato2");
+        String fileName = this.intent.getStringExtra("nameFile");
+        if (fileName == null) {
+            fileName = MainActivity.getAppPreferences(this.activity).getString("nameFile", "non_settato2");
         }
 
         // The root check comes after the name lookup. Without root, only a toast shows and no
@@ -38,7 +36,7 @@ public final class ApplyFileFromIntentListener implements DialogInterface.OnClic
         if (!PowerState.isRooted()) {
             Toast.makeText(this.context, this.activity.getString(R.string.FeatureRequiresRoot), Toast.LENGTH_LONG).show();
         } else {
-            MainActivity.startUpdateThread(this.activity, this.context, tmpFileName);
+            MainActivity.startUpdateThread(this.activity, this.context, fileName);
         }
     }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.widget.Toast;
 
 import com.garvanix.cmromdownloader.activities.MainActivity;
@@ -27,9 +26,8 @@ public final class ApplyNamedFileListener implements DialogInterface.OnClickList
             Toast.makeText(this.context, this.activity.getString(R.string.FeatureRequiresRoot), Toast.LENGTH_LONG).show();
             return;
         }
-        SharedPreferences tmpSharedPreferences = MainActivity.getAppPreferences(this.activity);
         // An empty name is passed on if "nameFile" was never stored.
-        String tmpFileName = tmpSharedPreferences.getString("nameFile", "");
-        MainActivity.startUpdateThread(this.activity, this.context, tmpFileName);
+        String fileName = MainActivity.getAppPreferences(this.activity).getString("nameFile", "");
+        MainActivity.startUpdateThread(this.activity, this.context, fileName);
     }
 }

@@ -14,8 +14,7 @@ final class ApplyUpdateConfirmListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String releaseType = owner.update.name;
-        LineageUtils.rebootToRecovery(owner.context, releaseType, owner.preferences);
+        LineageUtils.rebootToRecovery(owner.context, owner.update.name, owner.preferences);
     }
 
 }

@@ -29,15 +29,14 @@ final class ApplyUpdateListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
 
         // Builds the dialog on the stored context, so that context must be able to show a window.
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-        alertDialog.setTitle(R.string.apply_update_dialog_title);
-        alertDialog.setMessage(context.getString(R.string.reallyApplyUpdate));
-        alertDialog.setPositiveButton(R.string.update,
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.apply_update_dialog_title);
+        builder.setMessage(context.getString(R.string.reallyApplyUpdate));
+        builder.setPositiveButton(R.string.update,
                 new ApplyUpdateConfirmListener(this));
-        alertDialog.setNegativeButton(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
                 new CancelUpdateListener(this));
 
-        AlertDialog alert = alertDialog.create();
-        alert.show();
+        builder.show();
     }
 }

@@ -11,9 +11,9 @@ final class AscendingTimeComparator implements Comparator {
 	
 	@Override
 	public final int compare(Object first, Object second) {
-	    FileHandle p1 = (FileHandle) first;
-	    FileHandle p2 = (FileHandle) second;
-	    return Long.valueOf(p1.lastModified()).compareTo(Long.valueOf(p2.lastModified()));
+	    FileHandle firstFile = (FileHandle) first;
+	    FileHandle secondFile = (FileHandle) second;
+	    return Long.valueOf(firstFile.lastModified()).compareTo(Long.valueOf(secondFile.lastModified()));
 	}
 	
 }

@@ -9,14 +9,14 @@ final class AutoDeleteChoiceListener implements android.content.DialogInterface.
     }
     
     /**
-     * n is the clicked list index, and only 0 and 1 store a value. A list dialog closes itself on
+     * which is the clicked list index, and only 0 and 1 store a value. A list dialog closes itself on
      * item click.
      */
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
-        if (n == 0) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
+        if (which == 0) {
             this.parent.parent.prefs.edit().putInt("whenExecuteAutoDeleteLabel", 0).apply();
         }
-        else if (n == 1) {
+        else if (which == 1) {
             this.parent.parent.prefs.edit().putInt("whenExecuteAutoDeleteLabel", 1).apply();
         }
     }

@@ -32,15 +32,15 @@ public final class BootNotifier implements Runnable {
     public final void run() {
 	if (LineageUtils.isNetworkAvailable(context)) {
             try {
-                Intent ii = new Intent(context, ActivityBootReceiver.class);
+                Intent intent = new Intent(context, ActivityBootReceiver.class);
                 String nome = json.getString("filename");
-                ii.putExtra("filename", nome);
+                intent.putExtra("filename", nome);
                 // The flag is written before the activity starts. A missing "filename" throws
                 // before this line, so neither the flag nor the activity happens.
                 preferences.edit().putBoolean("camePreviousBuild", true).apply();
                 // NEW_TASK is needed because this context may not be an Activity.
-                ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(ii);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -24,10 +24,10 @@ final class BuildLongClickListener implements AdapterView.OnItemLongClickListene
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         boolean handled = false;
         //get object information
-        Object o = parent.getItemAtPosition(position);
+        Object item = parent.getItemAtPosition(position);
         //only builds have a menu
-        if (o instanceof BuildInfo) {
-            BuildInfo build = (BuildInfo) o;
+        if (item instanceof BuildInfo) {
+            BuildInfo build = (BuildInfo) item;
             AlertDialog.Builder alert = new AlertDialog.Builder(fragment.getActivity());
             //build dialog to display download option
             ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(fragment.getActivity(), android.R.layout.simple_selectable_list_item);

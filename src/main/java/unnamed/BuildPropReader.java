@@ -14,9 +14,7 @@ public final class BuildPropReader {
         File file = new File(BuildPropReader.path);
         // Read the file
         try {
-            FileInputStream fstream = new FileInputStream(file);
-            BufferedInputStream bstream = new BufferedInputStream(fstream);
-            DataInputStream in = new DataInputStream(bstream);
+            DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
             String line;
             /* Check all the lines in a system property file to find (key)
                Also make sure that the (key) found is in the start of the line */
@@ -38,5 +36,5 @@ public final class BuildPropReader {
         return value;// Returns the value of the build property
     }
 
-    public static String getProperty(String s) { return findProperty(s); }
+    public static String getProperty(String key) { return findProperty(key); }
 }

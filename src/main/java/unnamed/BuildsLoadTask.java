@@ -95,8 +95,7 @@ public final class BuildsLoadTask extends AsyncTask {
                 // match the group order.
                 for (int i = 0; i < builds.size(); i++) {
                     final String name = builds.get(i).getName();
-                    final int val = i;
-                    RatingLoadTask task = new RatingLoadTask(this, name, val);
+                    RatingLoadTask task = new RatingLoadTask(this, name, i);
                     task.execute();
                 }
                 // Listeners go on after the adapter, since the child listener reads

@@ -14,7 +14,7 @@ public final class CancelDialogListener implements android.content.DialogInterfa
         this.preferences = preferences;
     }
     
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         dialogInterface.cancel();
     }
 

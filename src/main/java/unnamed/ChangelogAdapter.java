@@ -19,10 +19,10 @@ public final class ChangelogAdapter extends ArrayAdapter<String> {
     private Context context;
     private ArrayList<String> entries;
 
-    public ChangelogAdapter(Context context, ArrayList<String> arrayList) {
-        super(context, R.layout.changelog_textview, arrayList);
+    public ChangelogAdapter(Context context, ArrayList<String> entries) {
+        super(context, R.layout.changelog_textview, entries);
         this.context = context;
-        this.entries = arrayList;
+        this.entries = entries;
     }
 
     @Override
@@ -30,8 +30,7 @@ public final class ChangelogAdapter extends ArrayAdapter<String> {
         ChangelogViewHolder changelogViewHolder;
         if (view == null) {
             // The holder is stored as the row tag, so recycled rows skip findViewById.
-            // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-            view = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.changelog_textview, null);
+            view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.changelog_textview, null);
             changelogViewHolder = new ChangelogViewHolder();
             changelogViewHolder.titleView = (TextView) view.findViewById(R.id.changelog_textview_title);
             changelogViewHolder.projectView = (TextView) view.findViewById(R.id.changelog_textview_project);

@@ -47,9 +47,9 @@ public final class ChangelogExpandableAdapter extends BaseExpandableListAdapter 
 
     @Override
     public final View getChildView(int groupPosition, int childPosition, boolean lastChild, View convertView, ViewGroup parent) {
-        Change c = (Change) getChild(groupPosition, childPosition);
-        String subject = c.getSubject();
-        String project = c.getProject();
+        Change change = (Change) getChild(groupPosition, childPosition);
+        String subject = change.getSubject();
+        String project = change.getProject();
         // Rows are reused without a holder, so both views are looked up on every bind.
         if (convertView == null) {
             convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.changelog_textview, null);
@@ -101,10 +101,10 @@ public final class ChangelogExpandableAdapter extends BaseExpandableListAdapter 
         if (convertView == null) {
             convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_section, null);
         }
-        TextView tv = (TextView) convertView.findViewById(R.id.list_header_title);
+        TextView headerTitleView = (TextView) convertView.findViewById(R.id.list_header_title);
         // A null typeface with BOLD gives the default font in bold.
-        tv.setTypeface(null, Typeface.BOLD);
-        tv.setText(build.getName());
+        headerTitleView.setTypeface(null, Typeface.BOLD);
+        headerTitleView.setText(build.getName());
         return convertView;
     }
 

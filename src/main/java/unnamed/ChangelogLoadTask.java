@@ -51,9 +51,9 @@ public final class ChangelogLoadTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
+    protected void onPostExecute(Object backgroundResult) {
         //get result of execution
-        int result = (Integer) o;
+        int result = (Integer) backgroundResult;
         //reset animation on button
         NextNightlyFragment.fab.stopAnimation();
         // A null support flag means the check itself could not complete, so it is treated like a

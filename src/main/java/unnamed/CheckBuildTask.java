@@ -38,18 +38,17 @@ public final class CheckBuildTask extends AsyncTask<Void, Void, Void> {
     protected void onPreExecute() {
         //call super implementation
         super.onPreExecute();
-        Context appContext = context;
         //build appropriate wake lock
-        if (LineageUtils.isWifiConnected(appContext)) {
-            PowerManager manager = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
-            WakeLockManager.cpuWakeLock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, appContext.getString(R.string.app_name));
+        if (LineageUtils.isWifiConnected(context)) {
+            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            WakeLockManager.cpuWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, context.getString(R.string.app_name));
             if (!WakeLockManager.cpuWakeLock.isHeld()) {
                 WakeLockManager.cpuWakeLock.acquire();
             }
-            WifiManager manager1 = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             // A high-performance Wi-Fi lock keeps the radio active for the check. It is tagged
             // with the app name, like the wake lock.
-            WakeLockManager.wifiLock = manager1.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, appContext.getString(R.string.app_name));
+            WakeLockManager.wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, context.getString(R.string.app_name));
             if (!WakeLockManager.wifiLock.isHeld()) {
                 WakeLockManager.wifiLock.acquire();
             }
@@ -62,9 +61,8 @@ public final class CheckBuildTask extends AsyncTask<Void, Void, Void> {
         //read prefs to check selected release type
         SharedPreferences sharedPref = CheckBuildReceiver.getPreferences(receiver);
         // Values other than "Nightly" and "Snapshot" leave LineageUtils.buildType as it was.
-        String release;
         //get preference
-        release = sharedPref.getString("release", "Nightly");
+        String release = sharedPref.getString("release", "Nightly");
         //update build type
         if (release.equals("Nightly")) {
             LineageUtils.buildType = "nightly";
@@ -110,14 +108,11 @@ public final class CheckBuildTask extends AsyncTask<Void, Void, Void> {
                 if (status == 0) {
                     LineageUtils.printLog("Arrivo 2");
                     //check setting for only alert if wifi is connected
-                    SharedPreferences pref = CheckBuildReceiver.getPreferences(receiver);
                     // Stored in LineageUtils.downloadOnWifi for the download step.
-                    Boolean wifiForcing = pref.getBoolean("forcingWiFi", true);
-                    LineageUtils.downloadOnWifi = wifiForcing;
-                    SharedPreferences sharedPref = CheckBuildReceiver.getPreferences(receiver);
+                    LineageUtils.downloadOnWifi = preferences.getBoolean("forcingWiFi", true);
                     // Only behaviour "2", the default, downloads automatically. Any other value
                     // only notifies and releases the locks.
-                    String comportamento = sharedPref.getString("comportamento", "2");
+                    String comportamento = preferences.getString("comportamento", "2");
                     //build notification
                     LineageUtils.showUpdateNotification(context, context.getString(R.string.newBuild_notification));
                     //write in log
@@ -160,10 +155,9 @@ public final class CheckBuildTask extends AsyncTask<Void, Void, Void> {
                     keepLocks = false;
                 }
                 //reset retry counter after a successful check
-                int val = 0;
                 // Any check that returned a download link resets the retry counter, whether or not
                 // a build was found.
-                CheckBuildReceiver.getPreferences(receiver).edit().putInt("numberRetryCheckLabel", val).commit();
+                CheckBuildReceiver.getPreferences(receiver).edit().putInt("numberRetryCheckLabel", 0).commit();
                 locksStillNeeded = keepLocks;
             } else //if we got no download link
             {

@@ -16,7 +16,7 @@ public final class ClearPrefOnClickListener implements android.content.DialogInt
         this.requestCode = requestCode;
     }
     
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         Preferences.getPreferenceStore(this.preferences).edit().remove(this.key).commit();
         Preferences.updateAdditionalZipSummary(this.preferences, this.requestCode);
     }

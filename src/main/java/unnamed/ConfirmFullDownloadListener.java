@@ -19,7 +19,7 @@ final class ConfirmFullDownloadListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         // This starts the same download as DownloadFullZipListener, using the current LineageUtils
         // fields.
-        UpdateInfo tmpUpdate = new UpdateInfo(LineageUtils.downloadFileName, LineageUtils.latestBuildDate, LineageUtils.downloadUrl, null);
-        LineageUtils.handleUpdateDownload(this.receiver.context, tmpUpdate, LineageUtils.autoDeleteEnabled, true, null, MainActivity.getBuildFragment());
+        UpdateInfo update = new UpdateInfo(LineageUtils.downloadFileName, LineageUtils.latestBuildDate, LineageUtils.downloadUrl, null);
+        LineageUtils.handleUpdateDownload(this.receiver.context, update, LineageUtils.autoDeleteEnabled, true, null, MainActivity.getBuildFragment());
     }
 }

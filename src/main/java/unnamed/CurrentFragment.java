@@ -239,13 +239,13 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    private void setCleanScreenVisible(boolean flag) {
+    private void setCleanScreenVisible(boolean visible) {
         // The menu may not exist yet. onCreateOptionsMenu applies this visibility again from
         // updateFound.
         if (optionsMenu != null) {
             MenuItem clearScreen = optionsMenu.findItem(R.id.clean_screen_settings);
             if (clearScreen != null) {
-                clearScreen.setVisible(flag);
+                clearScreen.setVisible(visible);
             }
         }
     }
@@ -255,15 +255,15 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
         // while the fetch runs.
         if (LineageUtils.isNetworkAvailable(getActivity())) {
             fetchTask = new BuildListTask(this, getActivity());
-            fetchTask.execute(new Void[0]);
+            fetchTask.execute();
             fab.startAnimation();
             changelogListView.setEnabled(false);
         } else {
-            AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-            b.setTitle(getString(R.string.error_noConnectionTitle));
-            b.setMessage(getString(R.string.error_noConnection));
-            b.setPositiveButton(getString(R.string.ok), new NoConnectionOkListener(this));
-            b.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.error_noConnectionTitle));
+            builder.setMessage(getString(R.string.error_noConnection));
+            builder.setPositiveButton(getString(R.string.ok), new NoConnectionOkListener(this));
+            builder.show();
         }
     }
 
@@ -284,15 +284,15 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
                             // With the Wi-Fi-only setting on and no Wi-Fi connection, the user is
                             // asked before the download.
                             if (LineageUtils.downloadOnWifi && !network.isConnected()) {
-                                AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-                                b.setTitle(getString(R.string.warning_onlyWifi));
-                                b.setMessage(getString(R.string.message_warning_onlyWifi));
-                                b.setPositiveButton(getString(R.string.yes), new WifiOnlyPositiveListener(this, activity));
-                                b.setNegativeButton(getString(R.string.no), new WifiOnlyNegativeListener(this));
-                                b.show();
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                                builder.setTitle(getString(R.string.warning_onlyWifi));
+                                builder.setMessage(getString(R.string.message_warning_onlyWifi));
+                                builder.setPositiveButton(getString(R.string.yes), new WifiOnlyPositiveListener(this, activity));
+                                builder.setNegativeButton(getString(R.string.no), new WifiOnlyNegativeListener(this));
+                                builder.show();
                             } else {
-                                UpdateInfo ui = new UpdateInfo(LineageUtils.downloadFileName, LineageUtils.latestBuildDate, LineageUtils.downloadUrl, null);
-                                LineageUtils.handleUpdateDownload(activity, ui, LineageUtils.autoDeleteEnabled, fullZipFallback, deltas, fragment);
+                                UpdateInfo updateInfo = new UpdateInfo(LineageUtils.downloadFileName, LineageUtils.latestBuildDate, LineageUtils.downloadUrl, null);
+                                LineageUtils.handleUpdateDownload(activity, updateInfo, LineageUtils.autoDeleteEnabled, fullZipFallback, deltas, fragment);
                             }
                         } else {
                             Toast.makeText(getActivity(), getString(R.string.exceptionDownloadFolder), Toast.LENGTH_LONG).show();
@@ -372,7 +372,7 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
         } else if (menuItem.getItemId() == R.id.mail_developer_Settings) {
             LineageUtils.sendFeedbackEmail(getActivity(), "Report Suggestion/Problem to developer - Lineage Downloader", prefs);
         } else if (menuItem.getItemId() == R.id.rateBuild) {
-            String buildFileName = "";
+            String buildFileName;
             // Rates the found update when there is one, otherwise the installed build.
             if (!LineageUtils.updateFound || LineageUtils.downloadFileName == null) {
                 buildFileName = LineageUtils.getBuildFileName();
@@ -381,7 +381,7 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
             }
             LineageUtils.openRatingsActivity(getContext(), buildFileName);
         } else if (menuItem.getItemId() == R.id.commentBuild) {
-            String fileName = "";
+            String fileName;
             // Same choice as for rating: the found update's file name first, otherwise the
             // installed build's.
             if (LineageUtils.updateFound && LineageUtils.downloadFileName != null) {
@@ -413,8 +413,7 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
                             Toast.makeText(getActivity(), getString(R.string.nameSourceFileRequired) + " " + buildOnlineName, Toast.LENGTH_LONG).show();
                             return;
                         }
-                        ImportFileTask task = new ImportFileTask(this, selectedFileName, uri);
-                        task.execute(new Void[0]);
+                        new ImportFileTask(this, selectedFileName, uri).execute();
                         return;
                     }
                     return;
@@ -464,9 +463,9 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    public final void setFabVisible(boolean flag) {
+    public final void setFabVisible(boolean visible) {
         if (fab != null) {
-            if (flag) {
+            if (visible) {
                 fab.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE keeps the fab's space in the layout.
@@ -534,8 +533,6 @@ public final class CurrentFragment extends Fragment implements View.OnClickListe
     }
 
     private FileHandle createStorageFolder(Context context) {
-        String defaultPathValue = "";
-        FileHandle folder = new FileHandle(context, defaultPathValue, LineageUtils.appFolderName, LineageUtils.isInternalStorage(prefs));
-        return folder;
+        return new FileHandle(context, "", LineageUtils.appFolderName, LineageUtils.isInternalStorage(prefs));
     }
 }

@@ -9,7 +9,7 @@ final class DefaultTabColorizer implements TabColorizer {
     private DefaultTabColorizer() {
     }
 
-    DefaultTabColorizer(byte b) {
+    DefaultTabColorizer(byte unused) {
 	this();
     }
 

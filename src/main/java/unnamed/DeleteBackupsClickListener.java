@@ -3,7 +3,6 @@ package unnamed;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.ArrayAdapter;
-import android.widget.ListAdapter;
 
 import com.garvanix.cmromdownloaderadfree.R;
 
@@ -13,21 +12,21 @@ final class DeleteBackupsClickListener implements android.content.DialogInterfac
         this.parent = parent;
     }
     
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         dialogInterface.dismiss();
         // "0" skips the question and stores 1 directly. Otherwise the user picks when automatic
         // deletion runs, and the list cannot be dismissed without a choice.
         if (!this.parent.backupsToKeep.equals("0")) {
-            final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder(this.parent.context);
-            alertDialog$Builder.setTitle((CharSequence)this.parent.preferences.getString(R.string.whenExecuteDeleteBackups));
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this.parent.context);
+            builder.setTitle(this.parent.preferences.getString(R.string.whenExecuteDeleteBackups));
             // Item order matters: AutoDeleteChoiceListener stores the clicked index, so 0 means
             // after a successful installation and 1 means before installation.
             final ArrayAdapter arrayAdapter = new ArrayAdapter(this.parent.context, android.R.layout.select_dialog_singlechoice);
             arrayAdapter.add(this.parent.preferences.getString(R.string.afterSuccessfullyInstallation));
             arrayAdapter.add(this.parent.preferences.getString(R.string.beforeInstallation));
-            alertDialog$Builder.setAdapter((ListAdapter)arrayAdapter, (DialogInterface.OnClickListener)new AutoDeleteChoiceListener(this));
-            alertDialog$Builder.setCancelable(false);
-            alertDialog$Builder.show();
+            builder.setAdapter(arrayAdapter, new AutoDeleteChoiceListener(this));
+            builder.setCancelable(false);
+            builder.show();
         }
         else {
             this.parent.prefs.edit().putInt("whenExecuteAutoDeleteLabel", 1).apply();

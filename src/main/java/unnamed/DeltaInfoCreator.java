@@ -19,7 +19,7 @@ public final class DeltaInfoCreator implements Parcelable.Creator {
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new DeltaInfo[i];
+    public final Object[] newArray(int size) {
+        return new DeltaInfo[size];
     }
 }

@@ -24,7 +24,7 @@ public final class DeltaUpdateTask implements Runnable {
     @Override
     public final void run() {
 	// 10 is THREAD_PRIORITY_BACKGROUND, which keeps this long patch work behind the UI thread.
-	android.os.Process.setThreadPriority(10);
+	android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 	String buildFileName = LineageUtils.getBuildFileName().toLowerCase();
 	FileHandle source = new FileHandle(DeltaService.getAppContext(service),
 					   LineageUtils.appFolderName, 
@@ -35,10 +35,10 @@ public final class DeltaUpdateTask implements Runnable {
 	if (DeltaService.getSourceFileName(service) != null || source.exists()) {
 	    // A source shorter than getRequiredSpace() gives result 9.
 	    if (source.length() >= LineageUtils.getRequiredSpace()) {
-		long latestDeltaSize = ((DeltaInfo)deltas.get(deltas.size() - 1)).creationTime;
+		long targetBuildSize = ((DeltaInfo)deltas.get(deltas.size() - 1)).creationTime;
 		long totalOtaDeltaSize = LineageUtils.sumDeltaSizes(deltas);
 
-		if (totalOtaDeltaSize < latestDeltaSize) {
+		if (totalOtaDeltaSize < targetBuildSize) {
 		    LineageUtils.getRequiredSpace();
 		    // Needs room for two build-sized copies, the deltas and a 200 MiB margin. For example,
 		    // a 500 MiB build with 50 MiB of deltas needs more than 1250 MiB free; otherwise the
@@ -51,12 +51,12 @@ public final class DeltaUpdateTask implements Runnable {
 			// chain ends.
 			if (!DeltaService.getLock(service).isHeld())
 			    DeltaService.getLock(service).acquire();
-			DeltaInfo newestDelta = (DeltaInfo)deltas.get(0);
-			String finalTargetName = newestDelta.targetBuild;
-			String expectedHash = newestDelta.description;
+			DeltaInfo firstDelta = (DeltaInfo)deltas.get(0);
+			String firstDeltaFileName = firstDelta.targetBuild;
+			String expectedHash = firstDelta.description;
 			FileHandle deltaFile = new FileHandle(DeltaService.getAppContext(service),
 							      LineageUtils.folderPrefix + "temp",
-							      finalTargetName,
+							      firstDeltaFileName,
 							      LineageUtils.isInternalStorage(DeltaService.getPreferences(service)));
 			try {
 			    // The delta is checked before any patching. A mismatch deletes it, sets
@@ -119,9 +119,9 @@ public final class DeltaUpdateTask implements Runnable {
 			LineageUtils.printLog("cle result: " + cleResult);
 			LineageUtils.appendLog(LineageUtils.logFilePath, "Result unzip: " + cleResult);
 			if (cleResult == 1) {
-			    int deltasSize = deltas.size();
+			    int deltaCount = deltas.size();
 
-			    for (int f = 0; f < deltasSize; f++) {
+			    for (int i = 0; i < deltaCount; i++) {
 				// Checked before each delta, so a stop request ends the chain between steps with
 				// result 4.
 				if (!DeltaService.isRunning(service)) {
@@ -129,7 +129,7 @@ public final class DeltaUpdateTask implements Runnable {
 				    service.stopSelf();
 				    return;
 				}
-				DeltaInfo curDelta = (DeltaInfo)deltas.get(f);
+				DeltaInfo curDelta = (DeltaInfo)deltas.get(i);
 				// Each step applies its own delta file.
 				deltaFile = new FileHandle(DeltaService.getAppContext(service), LineageUtils.folderPrefix + "temp", curDelta.targetBuild, LineageUtils.isInternalStorage(DeltaService.getPreferences(service)));
 				// Delta 0 reads tempfile1 and writes tempfile2; delta 1 reads tempfile2 and writes
@@ -137,11 +137,10 @@ public final class DeltaUpdateTask implements Runnable {
 				DeltaService.setSourceFileName(service, temporaryFiles[(fileToPatchIndex + 1) % 2]);
 				FileHandle output;
 				// The last delta writes straight into the app folder under its downloadUrl name.
-				if (f == deltasSize - 1)   output = new FileHandle(DeltaService.getAppContext(service), LineageUtils.appFolderName, curDelta.downloadUrl, LineageUtils.isInternalStorage(DeltaService.getPreferences(service)));
+				if (i == deltaCount - 1)   output = new FileHandle(DeltaService.getAppContext(service), LineageUtils.appFolderName, curDelta.downloadUrl, LineageUtils.isInternalStorage(DeltaService.getPreferences(service)));
 				else output = new FileHandle(DeltaService.getAppContext(service), LineageUtils.folderPrefix + "temp", temporaryFiles[fileToPatchIndex], LineageUtils.isInternalStorage(DeltaService.getPreferences(service)));
 				if (output.exists()) {
-				    boolean deleteSuccess = output.delete();
-				    if (!deleteSuccess) output.delete();
+				    if (!output.delete()) output.delete();
 				}
 				try {
 				    output.createNew();

@@ -10,9 +10,9 @@ final class DescendingTimeComparator implements Comparator {
 
     @Override
     public final int compare(Object first, Object second) {
-        FileHandle f1 = (FileHandle)first;
-        FileHandle f2 = (FileHandle)second;
-        return new Long(f2.lastModified()).compareTo(new Long(f1.lastModified()));
+        FileHandle firstFile = (FileHandle)first;
+        FileHandle secondFile = (FileHandle)second;
+        return new Long(secondFile.lastModified()).compareTo(new Long(firstFile.lastModified()));
     }
 
 }

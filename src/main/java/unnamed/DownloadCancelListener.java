@@ -15,7 +15,7 @@ final class DownloadCancelListener implements DialogInterface.OnClickListener {
      * Declining only closes the confirmation; no download starts.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
     }
 }

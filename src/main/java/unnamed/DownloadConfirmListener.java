@@ -19,7 +19,7 @@ final class DownloadConfirmListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         //get build date
         long lastBuildDate = parent.info.getDate();
         //download build

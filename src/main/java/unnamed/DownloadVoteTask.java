@@ -33,26 +33,26 @@ public final class DownloadVoteTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object result) {
-        super.onPostExecute((Void) result);
+        super.onPostExecute(result);
         // The dialog exists here because onPreExecute always runs before onPostExecute.
         this.progressDialog.dismiss();
 
         // 0 is stored when the fetch returned null, parsing failed, or fewer than 3 ratings exist.
         // For example, 2 ratings keep 0, while 3 ratings store the general value.
-        int newLabelId = 0;
+        int generalRating = 0;
         if (voteJson != null) {
             try {
                 int ratingsCount = this.voteJson.getInt(JsonKeys.RATINGS_COUNT);
                 if (ratingsCount >= 3)
-                    newLabelId = this.voteJson.getInt(JsonKeys.GENERAL);
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+                    generalRating = this.voteJson.getInt(JsonKeys.GENERAL);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
 
         // commit() writes synchronously, so the value is saved before finish() closes the
         // activity.
-        this.preferences.edit().putInt("rateLastBuildDownloadedLabel", newLabelId).commit();
+        this.preferences.edit().putInt("rateLastBuildDownloadedLabel", generalRating).commit();
 
         this.activity.finish();
     }

@@ -124,7 +124,7 @@ public final class FileHandle {
     public final FileOutputStream openOutputStream() throws FileNotFoundException {
         FileOutputStream ris = null;
         if (external) ris = new FileOutputStream(file);
-        else if (storage != null) ris = (FileOutputStream) storage.openOutputStream();
+        else if (storage != null) ris = storage.openOutputStream();
         // null when storage is null.
         return ris;
     }
@@ -133,7 +133,7 @@ public final class FileHandle {
         FileInputStream ris = null;
         if (external) ris = new FileInputStream(file);
         else if (storage != null) {
-            ris = (FileInputStream) storage.openInputStream();
+            ris = storage.openInputStream();
         }
         return ris;
     }
@@ -154,13 +154,13 @@ public final class FileHandle {
         if (external) ris = file.list();
         else {
             if (storage != null && storage.document != null && storage.document.isDirectory()) {
-                DocumentFile[] array = storage.document.listFiles();
-                int length = array.length;
+                DocumentFile[] children = storage.document.listFiles();
+                int length = children.length;
 
                 ris = new String[length];
 
                 for (int i = 0; i < length; i++) {
-                    ris[i] = array[i].getName();
+                    ris[i] = children[i].getName();
                 }
             }
         }
@@ -196,9 +196,7 @@ public final class FileHandle {
                 }
             }
         }
-        FileHandle[] ris2 = new FileHandle[ris.size()];
-        ris2 = ris.toArray(ris2);
-        return ris2;
+        return ris.toArray(new FileHandle[ris.size()]);
     }
 
     /**
@@ -229,14 +227,13 @@ public final class FileHandle {
     public final int getFileDescriptor () {
         int ris = -1;
         try {
-            ParcelFileDescriptor pfd = null;
-            ContentResolver ctx = context.getContentResolver();
-            Uri u = null;
-            if (external) u = Uri.parse(file.toURI().toString());
+            ContentResolver resolver = context.getContentResolver();
+            Uri uri = null;
+            if (external) uri = Uri.parse(file.toURI().toString());
             else if (storage != null) {
-                if (storage.document != null) u = storage.document.getUri();
+                if (storage.document != null) uri = storage.document.getUri();
             }
-            pfd = ctx.openFileDescriptor(u, "rw");
+            ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "rw");
             ris = pfd.detachFd();
         }
         catch (FileNotFoundException e) { e.printStackTrace(); }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 
 import com.garvanix.cmromdownloader.Preferences;
@@ -16,9 +15,9 @@ final class FlashScheduleClickListener implements android.content.DialogInterfac
         this.parent = parent;
     }
     
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
-        final TimePickerDialog timePickerDialog = new TimePickerDialog((Context)Preferences.getContext(this.parent.preferences), (TimePickerDialog.OnTimeSetListener)new FlashTimeSetListener(this), 0, 0, true);
-        timePickerDialog.setOnCancelListener((DialogInterface.OnCancelListener)new FlashScheduleCancelListener(this));
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
+        final TimePickerDialog timePickerDialog = new TimePickerDialog(Preferences.getContext(this.parent.preferences), new FlashTimeSetListener(this), 0, 0, true);
+        timePickerDialog.setOnCancelListener(new FlashScheduleCancelListener(this));
         timePickerDialog.show();
     }
     

@@ -14,7 +14,7 @@ final class FlashScheduleNegativeListener implements android.content.DialogInter
         this.parent = parent;
     }
     
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         dialogInterface.cancel();
         Preferences.getAutomaticFlashSchedulingPreference(this.parent.preferences).setChecked(false);
     }

@@ -19,32 +19,32 @@ final class FlashTimeSetListener implements android.app.TimePickerDialog.OnTimeS
         this.done = false;
     }
     
-    public final void onTimeSet(final TimePicker timePicker, final int n, final int n2) {
+    public final void onTimeSet(final TimePicker timePicker, final int hourOfDay, final int minute) {
         if (!this.done) {
-            final Calendar instance = Calendar.getInstance();
-            instance.set(Calendar.HOUR_OF_DAY, n);
-            instance.set(Calendar.MINUTE, n2);
-            final String formatTime = Preferences.formatTime(n, n2);
+            final Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+            calendar.set(Calendar.MINUTE, minute);
+            final String formatTime = Preferences.formatTime(hourOfDay, minute);
             Preferences.getPreferenceStore(this.parent.parent.preferences).edit().putString("orarioSchedulingFlashLabel", formatTime).commit();
-            Preferences.getAutomaticFlashSchedulingPreference(this.parent.parent.preferences).setSummary((CharSequence)formatTime);
-            long timeInMillis = instance.getTimeInMillis();
-            String s = this.parent.parent.preferences.getString(R.string.schedulingStart);
+            Preferences.getAutomaticFlashSchedulingPreference(this.parent.parent.preferences).setSummary(formatTime);
+            long timeInMillis = calendar.getTimeInMillis();
+            String message = this.parent.parent.preferences.getString(R.string.schedulingStart);
             // A past time moves to the same time tomorrow, as the toast says.
-            if (!instance.after(Calendar.getInstance())) {
-                instance.add(Calendar.DAY_OF_MONTH, 1);
-                timeInMillis = instance.getTimeInMillis();
-                s = String.valueOf(s) + " " + this.parent.parent.preferences.getString(R.string.tomorrow);
+            if (!calendar.after(Calendar.getInstance())) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+                timeInMillis = calendar.getTimeInMillis();
+                message = message + " " + this.parent.parent.preferences.getString(R.string.tomorrow);
             }
             else {
-                s = String.valueOf(s) + " " + this.parent.parent.preferences.getString(R.string.today);
+                message = message + " " + this.parent.parent.preferences.getString(R.string.today);
             }
-            final String string = String.valueOf(s) + " " + this.parent.parent.preferences.getString(R.string.at) + " " + formatTime;
+            final String toastText = message + " " + this.parent.parent.preferences.getString(R.string.at) + " " + formatTime;
             // lastCheckFlash holds the first flash alarm time. requestRoot runs before the alarm
             // is scheduled.
             Preferences.getPreferenceStore(this.parent.parent.preferences).edit().putLong("lastCheckFlash", timeInMillis).commit();
             LineageUtils.requestRoot();
             LineageUtils.scheduleFlashAlarm(Preferences.getContext(this.parent.parent.preferences), timeInMillis, false);
-            Toast.makeText(Preferences.getContext(this.parent.parent.preferences), (CharSequence)string, 0).show();
+            Toast.makeText(Preferences.getContext(this.parent.parent.preferences), toastText, Toast.LENGTH_SHORT).show();
             this.done = true;
         }
     }

@@ -38,7 +38,7 @@ public final class FloatingButton extends ImageView {
         setBackgroundDrawable(circle);
         setScaleType(ScaleType.FIT_CENTER);
         setImageDrawable(icon);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setElevation(6 * density);
         }
         setClickable(true);

@@ -31,7 +31,7 @@ public final class FloatingButtonBuilder {
                 Gravity.BOTTOM | Gravity.END);
         params.rightMargin = margin;
         params.bottomMargin = margin;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             params.setMarginEnd(margin);
         }
         FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);

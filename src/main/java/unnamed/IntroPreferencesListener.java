@@ -18,8 +18,7 @@ public final class IntroPreferencesListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Intent tmpIntent = new Intent(IntroTutorialActivity.getContext(this.activity), Preferences.class);
-        this.activity.startActivity(tmpIntent);
+        this.activity.startActivity(new Intent(IntroTutorialActivity.getContext(this.activity), Preferences.class));
         // The intro is finished so Back from Preferences does not return to it.
         this.activity.finish();
     }

@@ -37,13 +37,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonIOException;
-import com.google.gson.JsonNull;
-import com.google.gson.TypeAdapter;
-import com.google.gson.internal.Primitives;
-import com.google.gson.internal.Streams;
-import com.google.gson.reflect.TypeToken;
-import com.google.gson.stream.JsonWriter;
 import com.garvanix.cmromdownloader.activities.ActivityUpdateVotoDownloadedBuild;
 import com.garvanix.cmromdownloader.activities.RatingsActivity;
 import com.garvanix.cmromdownloader.delta.DeltaInfo;
@@ -65,10 +58,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Type;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -222,15 +212,14 @@ public final class LineageUtils {
 
     public static void startDownload(Context context, UpdateInfo update) {
         String fileName = update.getFileName();
-        boolean isUpdate = isDeltaName(fileName);
+        boolean isDelta = isDeltaName(fileName);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String toastMessage = isUpdate ? context.getString(R.string.downloadingDeltaFiles) : context.getString(R.string.downloadingFullZip);
+        String toastMessage = isDelta ? context.getString(R.string.downloadingDeltaFiles) : context.getString(R.string.downloadingFullZip);
         Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT).show();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(update.getDownloadUrl()));
         request.setDescription(update.getFileName());
         request.setTitle(context.getString(R.string.app_name));
-        String prefix = folderPrefix;
-        String destDir = isUpdate && isInternalStorage(prefs) ? prefix + "temp" : prefix;
+        String destDir = isDelta && isInternalStorage(prefs) ? folderPrefix + "temp" : folderPrefix;
         request.setDestinationInExternalPublicDir(destDir, fileName);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         if (downloadOnWifi) {
@@ -247,7 +236,7 @@ public final class LineageUtils {
     }
 
     public static void handleUpdateDownload(Context context, UpdateInfo packageToDownload,
-                                     boolean isUpdate, boolean isUpdateFallback, ArrayList<DeltaInfo> deltaInfo,
+                                     boolean isDeltaMode, boolean isUpdateFallback, ArrayList<DeltaInfo> deltaInfo,
                                      Fragment attachedFragment) {
 
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -264,7 +253,7 @@ public final class LineageUtils {
 
             String packageToDownloadDownloadUrl = packageToDownload.getDownloadUrl();
             UpdateInfo updateToDownload;
-            if (isUpdate && !isUpdateFallback && deltaInfo != null && deltaInfo.size() > 0) {
+            if (isDeltaMode && !isUpdateFallback && deltaInfo != null && deltaInfo.size() > 0) {
                 DeltaInfo info = deltaInfo.get(0);
                 String updateBaseUrl = "https://romhub.example/files/" + LineageUtils.getDeviceCodename() + "/";
                 String updateFileName = info.targetBuild;
@@ -275,69 +264,16 @@ public final class LineageUtils {
                     return;
                 }
 
-                String updateDescription = info.description;
+                String updateMd5 = info.description;
                 String updateDownloadUrl = updateBaseUrl + updateFileName;
                 long updateTimestamp = 0;
 
                 Gson gson = new Gson();
-                String infoJson = "";
-                if (info != null) {
-                    Class<?> tmp = info.getClass();
-                    StringWriter sw = new StringWriter();
-                    try {
-                        JsonWriter the_json = gson.newJsonWriter(Streams.writerForAppendable(sw));
-                        TypeAdapter adapter = gson.getAdapter(TypeToken.get((Type) tmp));
-
-                        boolean oldLenient = the_json.isLenient();
-                        the_json.setLenient(true);
-                        boolean oldHtmlSafe = the_json.isHtmlSafe();
-                        the_json.setHtmlSafe(gson.htmlSafe());
-                        boolean oldSerializeNulls = the_json.getSerializeNulls();
-                        the_json.setSerializeNulls(gson.serializeNulls());
-                        try {
-                            adapter.write(the_json, info);
-                        } catch (IOException e) {
-                            throw new JsonIOException(e);
-                        } finally {
-                            the_json.setLenient(oldLenient);
-                            the_json.setHtmlSafe(oldHtmlSafe);
-                            the_json.setSerializeNulls(oldSerializeNulls);
-                        }
-                    } catch (IOException e) {
-                        throw new JsonIOException(e);
-                    }
-                    infoJson = sw.toString();
-                }
-                else {
-                    JsonNull jsonNull = JsonNull.INSTANCE;
-                    StringWriter sw = new StringWriter();
-                    try {
-                        JsonWriter the_json = gson.newJsonWriter(Streams.writerForAppendable(sw));
-                        boolean oldLenient = the_json.isLenient();
-                        the_json.setLenient(true);
-                        boolean oldHtmlSafe = the_json.isHtmlSafe();
-                        the_json.setHtmlSafe(gson.htmlSafe());
-                        boolean oldSerializeNulls = the_json.getSerializeNulls();
-                        the_json.setSerializeNulls(gson.serializeNulls());
-
-                        try {
-                            Streams.write(jsonNull, the_json);
-                        } catch (IOException e) {
-                            throw new JsonIOException(e);
-                        } finally {
-                            the_json.setLenient(oldLenient);
-                            the_json.setHtmlSafe(oldHtmlSafe);
-                            the_json.setSerializeNulls(oldSerializeNulls);
-                        }
-                    } catch (IOException e) {
-                        throw new RuntimeException(e);
-                    }
-                    infoJson = sw.toString();
-                }
+                String infoJson = gson.toJson(info);
                 prefs.edit().putString("lastDeltaInfoLabel", infoJson).apply();
 
                 //creo updatePackage
-                updateToDownload = new UpdateInfo(updateFileName, updateTimestamp, updateDownloadUrl, updateDescription);
+                updateToDownload = new UpdateInfo(updateFileName, updateTimestamp, updateDownloadUrl, updateMd5);
             }
             else updateToDownload = new UpdateInfo(packageToDownload.getFileName(), packageToDownload.getDate(), packageToDownloadDownloadUrl, packageToDownload.getMD5());
 
@@ -349,12 +285,12 @@ public final class LineageUtils {
                 prefs.edit().putString("nameFile", packageToDownload.getFileName()).apply();
                 prefs.edit().putLong("timestampLastBuildLabel", packageToDownload.getDate()).apply();
             } else {
-                AlertDialog.Builder bb = new AlertDialog.Builder(context);
-                bb.setTitle(context.getString(R.string.warning_fileStillDownloaded));
-                bb.setPositiveButton(context.getString(R.string.flashUpdate), new ApplyUpdateListener(context, checkFile, prefs));
-                bb.setNeutralButton(context.getString(R.string.delete_redownload), new ConfirmUpdateListener(checkFile, context, updateToDownload, attachedFragment));
-                bb.setNegativeButton(context.getString(R.string.cancelDownload), new FileExistsCancelListener());
-                bb.show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(context.getString(R.string.warning_fileStillDownloaded));
+                builder.setPositiveButton(context.getString(R.string.flashUpdate), new ApplyUpdateListener(context, checkFile, prefs));
+                builder.setNeutralButton(context.getString(R.string.delete_redownload), new ConfirmUpdateListener(checkFile, context, updateToDownload, attachedFragment));
+                builder.setNegativeButton(context.getString(R.string.cancelDownload), new FileExistsCancelListener());
+                builder.show();
             }
         }
     }
@@ -364,11 +300,7 @@ public final class LineageUtils {
         String infoJson = prefs.getString("lastDeltaInfoLabel", null);
         DeltaInfo info = null;
         if (infoJson != null) {
-            Object obj = null;
-            if (infoJson != null) {
-                obj = gson.fromJson(new StringReader(infoJson), (Type) DeltaInfo.class);
-            }
-            info = (DeltaInfo) Primitives.wrap(DeltaInfo.class).cast(obj);
+            info = gson.fromJson(infoJson, DeltaInfo.class);
         }
 
         return info;
@@ -393,21 +325,21 @@ public final class LineageUtils {
     }
 
     public static int checkNewBuild(LinkedList<UpdateInfo> updates) {
-        int updateFound = -1;
+        int resultCode = -1;
         try {
             if (LineageUtils.latestBuildDate == -1) {
                 if (updates == null) updates = fetchUpdateList("nightly");
                 if (updates != null && updates.size() > 0) {
                     UpdateInfo latestUpdate = updates.get(0);
                     LineageUtils.latestBuildDate = latestUpdate.getDate();
-                    updateFound = -8;
+                    resultCode = -8;
                 }
-            } else updateFound = -8;
+            } else resultCode = -8;
         } catch (IOException e1) {
             e1.printStackTrace();
         }
 
-        return updateFound;
+        return resultCode;
     }
 
     public static ArrayList<BuildInfo> getRecentBuilds(LinkedList<UpdateInfo> updates) {
@@ -446,7 +378,7 @@ public final class LineageUtils {
 
     public static void scheduleExactAlarm(Context context, long time) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, getAlarmIntent(context));
         }
         else alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, getAlarmIntent(context));
@@ -466,7 +398,7 @@ public final class LineageUtils {
 
     private static PendingIntent getRateNotifierIntent(Context context, String rateNotifierFileName) {
         Intent intent = new Intent(context, RateNotifierReceiver.class);
-        intent.putExtra("filename", rateNotifierFileName.toString());
+        intent.putExtra("filename", rateNotifierFileName);
         return PendingIntent.getBroadcast(context, 1245642, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -474,7 +406,7 @@ public final class LineageUtils {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Calendar alarmTime = Calendar.getInstance();
         alarmTime.add(Calendar.HOUR_OF_DAY, hours);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC,
                     alarmTime.getTimeInMillis(), getRateNotifierIntent(context, rateNotifierFileName));
         }
@@ -483,7 +415,7 @@ public final class LineageUtils {
 
     public static void scheduleFlashAlarm(Context context, long time, boolean isFlashResent) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, getFlashIntent(context, isFlashResent));
         }
         else alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, getFlashIntent(context, isFlashResent));
@@ -844,15 +776,13 @@ public final class LineageUtils {
             changelogBaseUrl = prefs.getString("urlChangelogSite_label", deviceApiUrls[0]);
         }
         else {
-            int cmApiSuccess = checkChangelogSite(buildModel);
-            if (cmApiSuccess == -4) {
+            int checkResult = checkChangelogSite(buildModel);
+            if (checkResult == -4) {
                 LineageUtils.isChangelogSupported = true;
                 returnCode = -4;
-                String urlChangelogWebsite = changelogBaseUrl;
-                SharedPreferences prefs_1 = PreferenceManager.getDefaultSharedPreferences(context);
-                prefs_1.edit().putBoolean("isSupportedByChangelogSite_label", true).commit();
-                prefs_1.edit().putString("urlChangelogSite_label", urlChangelogWebsite).commit();
-            } else if (cmApiSuccess == -3) {
+                prefs.edit().putBoolean("isSupportedByChangelogSite_label", true).commit();
+                prefs.edit().putString("urlChangelogSite_label", changelogBaseUrl).commit();
+            } else if (checkResult == -3) {
                 LineageUtils.isChangelogSupported = false;
                 clearChangelogSiteCache(context);
                 returnCode = -3;
@@ -863,11 +793,11 @@ public final class LineageUtils {
     }
 
     public static void clearChangelogSiteCache(Context context) {
-        SharedPreferences prefs_1 = PreferenceManager.getDefaultSharedPreferences(context);
-        if (prefs_1.contains("isSupportedByChangelogSite_label")) {
-            prefs_1.edit().remove("isSupportedByChangelogSite_label").commit();
-            prefs_1.edit().remove("urlChangelogSite_label").commit();
-            prefs_1.edit().putLong("date_lastRefreshChangelogSiteInfo", System.currentTimeMillis()).commit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (prefs.contains("isSupportedByChangelogSite_label")) {
+            prefs.edit().remove("isSupportedByChangelogSite_label").commit();
+            prefs.edit().remove("urlChangelogSite_label").commit();
+            prefs.edit().putLong("date_lastRefreshChangelogSiteInfo", System.currentTimeMillis()).commit();
         }
     }
 
@@ -913,36 +843,36 @@ public final class LineageUtils {
     }
 
     public static void autoDeleteZips(Context context, int numberOfZipToKeep, boolean onlyNightly) {
-        SharedPreferences prefs_1 = PreferenceManager.getDefaultSharedPreferences(context);
-        FileHandle f = new FileHandle(context, "", appFolderName, isInternalStorage(prefs_1));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        FileHandle appFolder = new FileHandle(context, "", appFolderName, isInternalStorage(prefs));
         FileHandle[] fileList;
-        if (f.exists()) {
+        if (appFolder.exists()) {
             LineageUtils.appendLog(LineageUtils.logFilePath, "\nAutodelete Zips");
             String buildFileName = LineageUtils.getBuildFileName();
             if (onlyNightly) {
-                int z = 0;
+                int zipTrovati = 0;
                 ArrayList<FileHandle> filesListArray = new ArrayList<FileHandle>();
-                for (FileHandle file : f.listChildren(null)) {
-                    String fileNameLowerCase = file.name;
-                    if (fileNameLowerCase.startsWith("lineage")) {
-                        if (!fileNameLowerCase.equals(buildFileName)) {
-                            if (fileNameLowerCase.contains("NIGHTLY".toLowerCase()) ||
-                                    fileNameLowerCase.toLowerCase().contains("EXPERIMENTAL".toLowerCase())) {
+                for (FileHandle file : appFolder.listChildren(null)) {
+                    String fileName = file.name;
+                    if (fileName.startsWith("lineage")) {
+                        if (!fileName.equals(buildFileName)) {
+                            if (fileName.contains("NIGHTLY".toLowerCase()) ||
+                                    fileName.toLowerCase().contains("EXPERIMENTAL".toLowerCase())) {
                                 filesListArray.add(file);
-                                z++;
+                                zipTrovati++;
                             }
                         }
                     }
                 }
-                fileList = filesListArray.toArray(new FileHandle[z]);
+                fileList = filesListArray.toArray(new FileHandle[zipTrovati]);
             } else {
                 int zipTrovati = 0;
                 ArrayList<FileHandle> filesListArray = new ArrayList<FileHandle>();
-                for (FileHandle file : f.listChildren(null)) {
-                    String fileNameLowerCase = file.name;
-                    if (fileNameLowerCase.startsWith("lineage")) {
-                        if (fileNameLowerCase.contains("NIGHTLY".toLowerCase()) ||
-                                fileNameLowerCase.contains("EXPERIMENTAL".toLowerCase())) {
+                for (FileHandle file : appFolder.listChildren(null)) {
+                    String fileName = file.name;
+                    if (fileName.startsWith("lineage")) {
+                        if (fileName.contains("NIGHTLY".toLowerCase()) ||
+                                fileName.contains("EXPERIMENTAL".toLowerCase())) {
                             filesListArray.add(file);
                             zipTrovati++;
                         }
@@ -1031,10 +961,10 @@ public final class LineageUtils {
     }
 
     public static Uri buildTweetUri(int selectedItem, ArrayList<Change> list) {
-        String[] splittedAuthor = list.get(selectedItem).getProject().split("_");
-        String realName = splittedAuthor[splittedAuthor.length - 1];
+        String[] projectParts = list.get(selectedItem).getProject().split("_");
+        String projectName = projectParts[projectParts.length - 1];
 
-        String tweetText = "%23LineageOS " + list.get(selectedItem).getSubject() + " (" + realName + ")";
+        String tweetText = "%23LineageOS " + list.get(selectedItem).getSubject() + " (" + projectName + ")";
 
         if (tweetText.length() <= (140 - 4)) tweetText += " %23android";
         String tweetUrl = "http://link.example/app";
@@ -1148,25 +1078,25 @@ public final class LineageUtils {
         return infoList;
     }
 
-    private static LinkedList<UpdateInfo> parseUpdateList(StringBuffer all) {
-        LinkedList<UpdateInfo> storage = new LinkedList<UpdateInfo>();
+    private static LinkedList<UpdateInfo> parseUpdateList(StringBuffer jsonBuffer) {
+        LinkedList<UpdateInfo> updates = new LinkedList<UpdateInfo>();
         try {
-            JSONObject json = new JSONObject(all.toString());
+            JSONObject json = new JSONObject(jsonBuffer.toString());
             JSONArray updateArray = json.getJSONArray("response");
             int length = updateArray.length();
             for (int i = 0; i < length; i++) {
                 if (!updateArray.isNull(i)) {
                     JSONObject jsonObj = updateArray.getJSONObject(i);
                     UpdateInfo info = parseUpdateInfo(jsonObj);
-                    storage.add(info);
+                    updates.add(info);
                 } else
                     Log.e("LA Downloader", "There is an error in your JSON File");
             }
         } catch (JSONException e) {
             Log.e("LA DOWNLOADER", "Error in JSON File: ", e);
         }
-        Collections.sort(storage, new DescendingDateComparator());
-        return storage;
+        Collections.sort(updates, new DescendingDateComparator());
+        return updates;
     }
 
     private static UpdateInfo parseUpdateInfo(JSONObject json) {
@@ -1188,14 +1118,14 @@ public final class LineageUtils {
     }
 
     public static long getCheckIntervalMillis(String checkTimeInterval) {
-        if (checkTimeInterval.equals("1")) return 3600000; //1hour
+        if (checkTimeInterval.equals("1")) return AlarmManager.INTERVAL_HOUR; //1hour
         else if (checkTimeInterval.equals("2")) return 10800000; //3hour
         else if (checkTimeInterval.equals("3")) return 21600000; //6hours
-        else if (checkTimeInterval.equals("4")) return 43200000; //12hours
-        else if (checkTimeInterval.equals("5")) return 86400000; //24hours
-        else if (checkTimeInterval.equals("6")) return 86400000L * 7; //1week
-        else if (checkTimeInterval.equals("7")) return 86400000L * 14; //2week
-        else if (checkTimeInterval.equals("8")) return 86400000L * 30; //1month
+        else if (checkTimeInterval.equals("4")) return AlarmManager.INTERVAL_HALF_DAY; //12hours
+        else if (checkTimeInterval.equals("5")) return AlarmManager.INTERVAL_DAY; //24hours
+        else if (checkTimeInterval.equals("6")) return AlarmManager.INTERVAL_DAY * 7; //1week
+        else if (checkTimeInterval.equals("7")) return AlarmManager.INTERVAL_DAY * 14; //2week
+        else if (checkTimeInterval.equals("8")) return AlarmManager.INTERVAL_DAY * 30; //1month
         else return 0;
     }
 
@@ -1489,7 +1419,7 @@ public final class LineageUtils {
 
         backupFolderPaths.put(StoragePaths.getStorageDirectory(0) + "TWRP/BACKUPS/", true);
         backupFolderPaths.put(StoragePaths.getStorageDirectory(1) + "TWRP/BACKUPS/", true);
-        if (StoragePaths.getMountedVolumes().size() >= 2) backupFolderPaths.put(((StorageVolume) StoragePaths.getMountedVolumes().get(1)).path +
+        if (StoragePaths.getMountedVolumes().size() >= 2) backupFolderPaths.put(StoragePaths.getMountedVolumes().get(1).path +
                 File.separator + "TWRP/BACKUPS/", false);
         backupFolderPaths.put("/data/media/TWRP/BACKUPS/", true);
         backupFolderPaths.put("/data/media/0/TWRP/BACKUPS/", true);
@@ -1622,8 +1552,8 @@ public final class LineageUtils {
             } catch (UnsupportedEncodingException e) { }
             if (di != null) {
                 deltaInfos.add(di);
-                String updatePackage = di.downloadUrl;
-                nextFileName = updatePackage.replace("zip", "info");
+                String targetFileName = di.downloadUrl;
+                nextFileName = targetFileName.replace("zip", "info");
             } else break;
         } while (true);
         return deltaInfos;
@@ -1736,16 +1666,16 @@ public final class LineageUtils {
     }
 
     public static String getBuildFileName() {
-        String currentBuildFileName = LineageUtils.getVersionLowerCase().toLowerCase();
+        String currentBuildFileName = LineageUtils.getVersionLowerCase();
         currentBuildFileName = "lineage-" + currentBuildFileName + "-signed.zip";
         return currentBuildFileName;
     }
 
     public static void startDeltaService(Context context, String sourceFile, ArrayList<DeltaInfo> deltaInfos) {
-        Intent mServiceIntent = new Intent(context, DeltaService.class);
-        mServiceIntent.putExtra("source_file", sourceFile);
-        mServiceIntent.putParcelableArrayListExtra("list_deltainfo", deltaInfos);
-        context.startService(mServiceIntent);
+        Intent serviceIntent = new Intent(context, DeltaService.class);
+        serviceIntent.putExtra("source_file", sourceFile);
+        serviceIntent.putParcelableArrayListExtra("list_deltainfo", deltaInfos);
+        context.startService(serviceIntent);
     }
 
     public static void pickZipFile(Activity activity, int intentId) {
@@ -1798,14 +1728,14 @@ public final class LineageUtils {
         return isDownloadActive;
     }
 
-    public static boolean isServiceRunning(Context context, long downloadId, Class<?> serviceClassName) {
+    public static boolean isServiceRunning(Context context, long downloadId, Class<?> serviceClass) {
         final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
 
         boolean isServiceFound = false;
 
         for (final ActivityManager.RunningServiceInfo runningServiceInfo : services) {
-            if (serviceClassName.getName().equals(runningServiceInfo.service.getClassName())){
+            if (serviceClass.getName().equals(runningServiceInfo.service.getClassName())){
                 isServiceFound = true;
                 break;
             }
@@ -2017,7 +1947,7 @@ public final class LineageUtils {
     private static String getStoragePathPrefix(SharedPreferences prefs) {
         String storagePathPrefix;
         if (!isInternalStorage(prefs) && isLollipopOrLater()) {
-            storagePathPrefix = ((StorageVolume) StoragePaths.getMountedVolumes().get(1)).path + File.separator;
+            storagePathPrefix = StoragePaths.getMountedVolumes().get(1).path + File.separator;
         }
         else storagePathPrefix = StoragePaths.detectExternalStorage();
 

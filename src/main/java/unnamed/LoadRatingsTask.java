@@ -41,7 +41,7 @@ public final class LoadRatingsTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object result) {
-        super.onPostExecute((Void) result);
+        super.onPostExecute(result);
         // The progress bar is hidden in every case, including null or error responses.
         this.activity.findViewById(R.id.progressBarUsersRating).setVisibility(View.INVISIBLE);
 

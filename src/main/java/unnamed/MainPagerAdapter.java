@@ -25,7 +25,7 @@ public final class MainPagerAdapter extends FragmentPagerAdapter {
     @Override
     public final android.support.v4.app.Fragment getItem(int position) {
         // Throws for a position outside the list.
-        return (android.support.v4.app.Fragment) this.fragments.get(position);
+        return this.fragments.get(position);
     }
 
     @Override
@@ -36,20 +36,20 @@ public final class MainPagerAdapter extends FragmentPagerAdapter {
     @Override
     public final CharSequence getPageTitle(int position) {
         // Any position beyond 2 returns a null title.
-        String tmp = null;
+        String title = null;
 
         switch (position) {
             case 0:
-                tmp = this.activity.getString(R.string.title_section1);
+                title = this.activity.getString(R.string.title_section1);
             break;
             case 1:
-                tmp = this.activity.getString(R.string.title_section2);
+                title = this.activity.getString(R.string.title_section2);
             break;
             case 2:
-                tmp = this.activity.getString(R.string.title_section3);
+                title = this.activity.getString(R.string.title_section3);
             break;
         }
 
-        return tmp;
+        return title;
     }
 }

@@ -29,17 +29,17 @@ public final class MoveDownloadFolderTask extends AsyncTask<Void, Integer, Boole
     }
     
     @Override
-    protected final void onPostExecute(final Boolean b) {
-        super.onPostExecute(b);
+    protected final void onPostExecute(final Boolean copyFailed) {
+        super.onPostExecute(copyFailed);
         // progressDialog is created in onPreExecute, which always runs before this method, so it
         // is set here.
         this.progressDialog.dismiss();
-        // b true means the copy threw, so this branch shows the error.
-        if (b) {
-            Toast.makeText(Preferences.getContext(this.preferences), (CharSequence)this.preferences.getString(R.string.errorWhileCopying), 1).show();
+        // copyFailed true means the copy threw, so this branch shows the error.
+        if (copyFailed) {
+            Toast.makeText(Preferences.getContext(this.preferences), this.preferences.getString(R.string.errorWhileCopying), Toast.LENGTH_LONG).show();
         }
         else {
-            Toast.makeText(Preferences.getContext( this.preferences), (CharSequence)this.preferences.getString(R.string.operationSuccess), 1).show();
+            Toast.makeText(Preferences.getContext( this.preferences), this.preferences.getString(R.string.operationSuccess), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -47,7 +47,7 @@ public final class MoveDownloadFolderTask extends AsyncTask<Void, Integer, Boole
     protected final void onPreExecute() {
         super.onPreExecute();
         (this.progressDialog = new ProgressDialog(Preferences.getContext(this.preferences))).setIndeterminate(true);
-        this.progressDialog.setMessage((CharSequence)this.preferences.getString(R.string.movingDownloadFolder));
+        this.progressDialog.setMessage(this.preferences.getString(R.string.movingDownloadFolder));
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
     }

@@ -101,8 +101,8 @@ public final class NextNightlyFragment extends Fragment implements View.OnClickL
         if (item.getTitle().equals(getString(R.string.shareTwitter))) {
             // info.position indexes LineageUtils.extraChanges, so that list must line up with the
             // rows shown.
-            Uri toStart = LineageUtils.buildTweetUri(info.position, LineageUtils.extraChanges);
-            startActivity(new Intent(Intent.ACTION_VIEW, toStart));
+            Uri tweetUri = LineageUtils.buildTweetUri(info.position, LineageUtils.extraChanges);
+            startActivity(new Intent(Intent.ACTION_VIEW, tweetUri));
             handled = true;
         }
         else if(item.getTitle().equals(getString(R.string.shareGooglePlus))){

@@ -15,7 +15,7 @@ final class OldBuildsCancelListener implements DialogInterface.OnClickListener {
      * Only closes the no-connection dialog; no retry is started.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.cancel();
     }
 }

@@ -16,7 +16,7 @@ public final class OpenDocumentTreeClickListener implements android.content.Dial
 	 * Launches the system folder-tree picker. The result returns to Preferences.onActivityResult
 	 * with requestCode, for example 113 or 114.
 	 */
-	public final void onClick(DialogInterface dialoginterface, int i)
+	public final void onClick(DialogInterface dialog, int which)
     {
 	    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
 	    this.preferences.startActivityForResult(intent, requestCode);

@@ -16,8 +16,7 @@ public final class OpenDownloadsClickListener implements Preference.OnPreference
      * the click as handled.
      */
     public final boolean onPreferenceClick(final Preference preference) {
-        final Uri parse = Uri.parse("http://download.lineageos.org/");
-        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
+        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), Uri.parse("http://download.lineageos.org/"));
         return true;
     }
 

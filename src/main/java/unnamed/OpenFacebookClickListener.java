@@ -16,8 +16,7 @@ public final class OpenFacebookClickListener implements Preference.OnPreferenceC
      * marks the click as handled here.
      */
     public final boolean onPreferenceClick(final Preference preference) {
-        final Uri parse = Uri.parse("http://www.facebook.com/pages/Example-App/000000000000000");
-        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
+        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), Uri.parse("http://www.facebook.com/pages/Example-App/000000000000000"));
         return true;
     }
 

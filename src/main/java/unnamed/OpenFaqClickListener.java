@@ -16,8 +16,7 @@ public final class OpenFaqClickListener implements Preference.OnPreferenceClickL
      * click as handled.
      */
     public final boolean onPreferenceClick(final Preference preference) {
-        final Uri parse = Uri.parse("http://www.app-site.example/faq/faq.html");
-        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
+        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), Uri.parse("http://www.app-site.example/faq/faq.html"));
         return true;
     }
 

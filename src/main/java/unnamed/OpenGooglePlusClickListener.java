@@ -16,8 +16,7 @@ public final class OpenGooglePlusClickListener implements Preference.OnPreferenc
      * marks the click as handled.
      */
     public final boolean onPreferenceClick(final Preference preference) {
-        final Uri parse = Uri.parse("https://plus.google.com/000000000000000000000/");
-        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
+        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), Uri.parse("https://plus.google.com/000000000000000000000/"));
         return true;
     }
 

@@ -16,8 +16,7 @@ public final class OpenLogsClickListener implements Preference.OnPreferenceClick
      * click as handled.
      */
     public final boolean onPreferenceClick(final Preference preference) {
-        final Uri parse = Uri.parse("https://logs.example/");
-        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
+        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), Uri.parse("https://logs.example/"));
         return true;
     }
 

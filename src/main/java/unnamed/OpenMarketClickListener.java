@@ -16,8 +16,7 @@ public final class OpenMarketClickListener implements Preference.OnPreferenceCli
      * handled.
      */
     public final boolean onPreferenceClick(final Preference preference) {
-        final Uri parse = Uri.parse("market://details?id=com.example.app");
-        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
+        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), Uri.parse("market://details?id=com.example.app"));
         return true;
     }
 

@@ -16,8 +16,7 @@ public final class OpenTwitterClickListener implements Preference.OnPreferenceCl
      * true consumes the click.
      */
     public final boolean onPreferenceClick(final Preference preference) {
-        final Uri parse = Uri.parse("http://twitter.com/#!/exampleuser");
-        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), parse);
+        LineageUtils.openUrl(Preferences.getContext(this.preferences), Preferences.getPreferenceStore(this.preferences), Uri.parse("http://twitter.com/#!/exampleuser"));
         return true;
     }
 

@@ -36,9 +36,8 @@ final class RatingLoadTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        // o is always null here, so the cast cannot fail.
-        super.onPostExecute((Void) o);
+    protected void onPostExecute(Object result) {
+        super.onPostExecute(result);
         //if rating were fetched correctly
         if (json != null) {
             try {

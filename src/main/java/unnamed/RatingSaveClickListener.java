@@ -23,7 +23,7 @@ final class RatingSaveClickListener implements android.view.View.OnClickListener
         // The float rating is cast to int, so a half-star value such as 3.5 is stored and shown as
         // 3.
         Preferences.getPreferenceStore(this.parent.preferences).edit().putInt("flashIfVoteHigherThanLabel", (int)rating).commit();
-        Preferences.getFlashIfVoteHigherThanPreference(this.parent.preferences).setSummary((CharSequence)(String.valueOf(this.parent.preferences.getString(R.string.summary_flashIfVoteHigherThan_1part)) + " " + (int)rating + " " + this.parent.preferences.getString(R.string.summary_flashIfVoteHigherThan_2part)));
+        Preferences.getFlashIfVoteHigherThanPreference(this.parent.preferences).setSummary(this.parent.preferences.getString(R.string.summary_flashIfVoteHigherThan_1part) + " " + (int)rating + " " + this.parent.preferences.getString(R.string.summary_flashIfVoteHigherThan_2part));
         this.dialog.dismiss();
     }
     

@@ -34,14 +34,14 @@ public final class RatingTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object response) {
-        String s = (String) response;
-        super.onPostExecute(s);
+        String reply = (String) response;
+        super.onPostExecute(reply);
         progressDialog.dismiss();
         // Only a reply starting with "OK" counts as success. Anything else, null included, goes to
         // the else branch and is shown as a toast.
-        if (s != null && s.startsWith("OK")) {
+        if (reply != null && reply.startsWith("OK")) {
             int idRecord = -1;
-            String[] serverResponse = s.split("-");
+            String[] serverResponse = reply.split("-");
             // A reply of "OK-42" splits into {"OK", "42"}, giving idRecord 42. A bare "OK" leaves
             // it at -1. A non-numeric second part throws NumberFormatException.
             if (serverResponse.length == 2) {
@@ -101,7 +101,7 @@ public final class RatingTask extends AsyncTask {
                 LineageUtils.openUrl(context, prefs, uri);
             }
         } else {
-            Toast.makeText(context, s, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, reply, Toast.LENGTH_LONG).show();
         }
     }
 

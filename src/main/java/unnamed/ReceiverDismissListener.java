@@ -18,7 +18,7 @@ public final class ReceiverDismissListener implements DialogInterface.OnClickLis
      * stay open.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         receiver.finish();
     }

@@ -23,7 +23,7 @@ public final class ReceiverRateListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         //open dialog to vote last installed build
         LineageUtils.openRatingsActivity(context, buildName);
         receiver.finish();

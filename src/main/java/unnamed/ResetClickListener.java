@@ -14,7 +14,7 @@ public final class ResetClickListener implements android.content.DialogInterface
         this.preferences = preferences;
     }
     
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         Preferences.resetStorageLocation(this.preferences);
         dialogInterface.dismiss();
     }

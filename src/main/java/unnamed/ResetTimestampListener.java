@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 
 import com.garvanix.cmromdownloader.activities.MainActivity;
 
@@ -20,9 +19,8 @@ public final class ResetTimestampListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        SharedPreferences tmpSharedPreferences = MainActivity.getAppPreferences(this.activity);
         // -1 is committed synchronously before the notification is cancelled.
-        tmpSharedPreferences.edit().putLong("timestampLastBuildLabel", -1L).commit();
+        MainActivity.getAppPreferences(this.activity).edit().putLong("timestampLastBuildLabel", -1L).commit();
         LineageUtils.cancelBackupNotification(this.context);
     }
 }

@@ -19,31 +19,31 @@ final class ScheduleTimeSetListener implements android.app.TimePickerDialog.OnTi
         this.done = false;
     }
     
-    public final void onTimeSet(final TimePicker timePicker, final int n, final int n2) {
+    public final void onTimeSet(final TimePicker timePicker, final int hourOfDay, final int minute) {
         if (!this.done) {
-            final Calendar instance = Calendar.getInstance();
-            instance.set(Calendar.HOUR_OF_DAY, n);
-            instance.set(Calendar.MINUTE, n2);
-            final String formatTime = Preferences.formatTime(n, n2);
-            Preferences.getPreferenceStore(this.parent.preferences).edit().putLong("orarioSchedulingLabel2", instance.getTimeInMillis()).commit();
-            Preferences.getSchedulingPreference(this.parent.preferences).setSummary((CharSequence)formatTime);
-            long timeInMillis = instance.getTimeInMillis();
-            String s = this.parent.preferences.getString(R.string.schedulingStart);
+            final Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+            calendar.set(Calendar.MINUTE, minute);
+            final String timeText = Preferences.formatTime(hourOfDay, minute);
+            Preferences.getPreferenceStore(this.parent.preferences).edit().putLong("orarioSchedulingLabel2", calendar.getTimeInMillis()).commit();
+            Preferences.getSchedulingPreference(this.parent.preferences).setSummary(timeText);
+            long timeInMillis = calendar.getTimeInMillis();
+            String message = this.parent.preferences.getString(R.string.schedulingStart);
             // A time not later than now is moved ahead by the check interval and announced as
             // tomorrow. With a 24 h interval, 08:00 picked at 09:00 fires at 08:00 the next day.
             // Seconds and milliseconds stay those of the current time.
-            if (!instance.after(Calendar.getInstance())) {
-                timeInMillis = instance.getTimeInMillis() + Preferences.getCheckInterval(this.parent.preferences);
-                s = String.valueOf(s) + " " + this.parent.preferences.getString(R.string.tomorrow);
+            if (!calendar.after(Calendar.getInstance())) {
+                timeInMillis = calendar.getTimeInMillis() + Preferences.getCheckInterval(this.parent.preferences);
+                message = message + " " + this.parent.preferences.getString(R.string.tomorrow);
             }
             else {
-                s = String.valueOf(s) + " " + this.parent.preferences.getString(R.string.today);
+                message = message + " " + this.parent.preferences.getString(R.string.today);
             }
-            final String string = String.valueOf(s) + " " + this.parent.preferences.getString(R.string.at) + " " + formatTime;
+            final String toastText = message + " " + this.parent.preferences.getString(R.string.at) + " " + timeText;
             // lastCheck becomes the alarm time; later updateFreq changes add the interval to it.
             Preferences.getPreferenceStore(this.parent.preferences).edit().putLong("lastCheck", timeInMillis).commit();
             LineageUtils.scheduleExactAlarm(Preferences.getContext(this.parent.preferences), timeInMillis);
-            Toast.makeText(Preferences.getContext(this.parent.preferences), (CharSequence)string, 0).show();
+            Toast.makeText(Preferences.getContext(this.parent.preferences), toastText, Toast.LENGTH_SHORT).show();
             this.done = true;
         }
     }

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
@@ -34,17 +33,17 @@ public final class SearchRecoveryFolderTask extends AsyncTask<Void, Integer, Boo
     }
     
     @Override
-    protected final void onPostExecute(final Boolean b) {
-        super.onPostExecute(b);
+    protected final void onPostExecute(final Boolean result) {
+        super.onPostExecute(result);
         this.progressDialog.dismiss();
-        (new AlertDialog.Builder(this.context)).setTitle((CharSequence)this.preferences.getString(R.string.title_doNotDeleteAlert)).setMessage((CharSequence)this.preferences.getString(R.string.message_doNotDeleteAlert)).setPositiveButton((CharSequence)this.preferences.getString(R.string.ok), (DialogInterface.OnClickListener)new DeleteBackupsClickListener(this)).show();
+        (new AlertDialog.Builder(this.context)).setTitle(this.preferences.getString(R.string.title_doNotDeleteAlert)).setMessage(this.preferences.getString(R.string.message_doNotDeleteAlert)).setPositiveButton(this.preferences.getString(R.string.ok), new DeleteBackupsClickListener(this)).show();
     }
     
     @Override
     protected final void onPreExecute() {
         super.onPreExecute();
         (this.progressDialog = new ProgressDialog(this.context)).setIndeterminate(true);
-        this.progressDialog.setMessage((CharSequence)this.preferences.getString(R.string.searchingRecoveryFolder));
+        this.progressDialog.setMessage(this.preferences.getString(R.string.searchingRecoveryFolder));
         this.progressDialog.setCancelable(false);
         this.progressDialog.show();
     }

@@ -42,8 +42,7 @@ public final class SlidingTabStrip extends LinearLayout {
 	// Alpha 38 of 255 gives a border of about 15% opaque foreground color.
 	bottomBorderColor = Color.argb(38, Color.red(bottomColor), Color.green(bottomColor), Color.blue(bottomColor));
 	defaultColorizer = new DefaultTabColorizer((byte) 0);
-	DefaultTabColorizer defaultTabColorizer = defaultColorizer;
-	defaultTabColorizer.colors = new int[]{indicatorColor};
+	defaultColorizer.colors = new int[]{indicatorColor};
 	// A thickness of 0 makes the bottom border rectangle empty.
 	bottomBorderThickness = (int) (0.0f * density);
 	bottomBorderPaint = new Paint();
@@ -63,17 +62,17 @@ public final class SlidingTabStrip extends LinearLayout {
     protected final void onDraw(Canvas canvas) {
 	int height = getHeight();
 	int childCount = getChildCount();
-	TabColorizer tc = (colorizer != null) ? colorizer : defaultColorizer;
+	TabColorizer tabColorizer = (colorizer != null) ? colorizer : defaultColorizer;
 	if (childCount > 0) {
 	    View selectedTitle = getChildAt(selectedPosition);
 	    int selectedLeft = selectedTitle.getLeft();
 	    int selectedRight = selectedTitle.getRight();
-	    int color = tc.getIndicatorColor(selectedPosition);
+	    int color = tabColorizer.getIndicatorColor(selectedPosition);
 
 	    // During a swipe, color and bounds blend linearly toward the next tab. The last tab has no
 	    // next tab.
 	    if (selectionOffset > 0.0f && selectedPosition < (getChildCount() - 1)) {
-		int nextColor = tc.getIndicatorColor(selectedPosition + 1);
+		int nextColor = tabColorizer.getIndicatorColor(selectedPosition + 1);
 		if (color != nextColor) {
 		    color = Color.rgb((int) (Color.red(nextColor) * selectionOffset + Color.red(color) * (1.0f - selectionOffset)),
 				      (int) (Color.green(nextColor) * selectionOffset + Color.green(color) * (1.0f - selectionOffset)),
@@ -87,6 +86,6 @@ public final class SlidingTabStrip extends LinearLayout {
 	    selectedIndicatorPaint.setColor(color);
 	    canvas.drawRect(selectedLeft, height - selectedIndicatorThickness, selectedRight, height, selectedIndicatorPaint);
 	}
-	canvas.drawRect(0.0f, (float) (height - bottomBorderThickness), (float) getWidth(), (float) height, bottomBorderPaint);
+	canvas.drawRect(0.0f, height - bottomBorderThickness, getWidth(), height, bottomBorderPaint);
     }
 }

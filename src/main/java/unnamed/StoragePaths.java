@@ -37,12 +37,12 @@ public final class StoragePaths {
     public static String getStorageDirectory(int mType) {
         // Rebuilt on every call. Array order comes from a HashSet, so which entry matches first is
         // not fixed.
-        final String[] keys = collectStoragePaths();
-        final String sdcardPath = findSdcardPath(keys);
+        final String[] storagePaths = collectStoragePaths();
+        final String sdcardPath = findSdcardPath(storagePaths);
 
         // Type 0 picks primary storage and any other value looks for an "sdcard" path. If no path
         // matches, findSdcardPath returns null and primary storage is used.
-        return mType == 0 || sdcardPath == null ? pickPrimaryStorage(keys) + "/" : sdcardPath + "/";
+        return mType == 0 || sdcardPath == null ? pickPrimaryStorage(storagePaths) + "/" : sdcardPath + "/";
     }
 
     /**
@@ -134,9 +134,7 @@ public final class StoragePaths {
             }
         }
 
-        String[] all = new String[storagePaths.size()];
-        storagePaths.toArray(all);
-        return all;
+        return storagePaths.toArray(new String[storagePaths.size()]);
     }
 
     /**
@@ -151,7 +149,7 @@ public final class StoragePaths {
     public static List<StorageVolume> getMountedVolumes() {
         List<StorageVolume> PermitedVolumes = new ArrayList<StorageVolume>();
         final String primaryVolume = Environment.getExternalStorageDirectory().getPath();
-        final boolean primaryRemovable = !Environment.isExternalStorageRemovable();
+        final boolean primaryNotRemovable = !Environment.isExternalStorageRemovable();
         final boolean primaryIsMounted = Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)
                 || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY);
@@ -188,7 +186,7 @@ public final class StoragePaths {
                     if(mount_point.equals(primaryVolume)){
                         paths.add(primaryVolume);
                         // The primary volume always goes to index 0, ahead of the secondaries.
-                        PermitedVolumes.add(0, new StorageVolume(primaryVolume, primaryRemovable, mountReadOnly, -1));
+                        PermitedVolumes.add(0, new StorageVolume(primaryVolume, primaryNotRemovable, mountReadOnly, -1));
                         continue;
                     }
 
@@ -211,7 +209,7 @@ public final class StoragePaths {
             // Adds the primary path even when /proc/mounts does not list it, provided its state is
             // mounted or read-only. The read-only flag then comes from that state.
             if(!paths.contains(primaryVolume) && primaryIsMounted){
-                PermitedVolumes.add(0, new StorageVolume(primaryVolume, primaryRemovable,readOnly, -1));
+                PermitedVolumes.add(0, new StorageVolume(primaryVolume, primaryNotRemovable,readOnly, -1));
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -233,8 +231,7 @@ public final class StoragePaths {
      * "/storage/emulated/0/" followed by LineageUtils.folderPrefix.
      */
     public static void applyStorageDirectory(int mType) {
-        String storageDir = getStorageDirectory(mType);
-        LineageUtils.externalStoragePath = storageDir;
+        LineageUtils.externalStoragePath = getStorageDirectory(mType);
         LineageUtils.downloadFolderPath = LineageUtils.externalStoragePath + LineageUtils.folderPrefix;
     }
 
@@ -269,7 +266,7 @@ public final class StoragePaths {
             try {
                 // The fstab is copied to /cache through su and read from there. The finally block
                 // deletes the copy even when parsing fails.
-                remountCacheFile(fstab, true);
+                cacheFstabCopy(fstab, true);
                 Scanner scanner = new Scanner(new File("/cache/" + fstab.getName()));
                 while (scanner.hasNext()) {
                     String line = scanner.nextLine();
@@ -299,17 +296,17 @@ public final class StoragePaths {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                remountCacheFile(fstab, false);
+                cacheFstabCopy(fstab, false);
             }
         }
         if (fstabFs.size() == 0 && LineageUtils.isSdCardMounted()) {
             fstabFs.add("/mnt/sdcard");
         }
         for (int i = 0; i < archosFs.size(); i++) {
-            String type = archosFs.get(i);
+            String mountPoint = archosFs.get(i);
             boolean add = true;
-            File f = new File(type);
-            if (!fstabFs.contains(type))
+            File f = new File(mountPoint);
+            if (!fstabFs.contains(mountPoint))
                 add = false;
             if (!f.exists() || !f.isDirectory() || !f.canWrite())
                 add = false;
@@ -376,15 +373,15 @@ public final class StoragePaths {
     }
 
     /**
-     * Runs commands in a su shell. With rw true it copies the fstab into /cache with mode 644;
-     * with rw false it deletes that copy. Waits for the shell to exit, and failures are only
+     * Runs commands in a su shell. With create true it copies the fstab into /cache with mode 644;
+     * with create false it deletes that copy. Waits for the shell to exit, and failures are only
      * logged.
      */
-    private static void remountCacheFile(File fstab, boolean rw) {
+    private static void cacheFstabCopy(File fstab, boolean create) {
         try {
             Process p = Runtime.getRuntime().exec("su");
             DataOutputStream out = new DataOutputStream(p.getOutputStream());
-            if (rw) {
+            if (create) {
                 out.writeBytes("cp " + fstab.getAbsolutePath() + " /cache/" + fstab.getName() + "\n");
                 out.writeBytes("chmod 644 /cache/" + fstab.getName() + "\n");
             } else {

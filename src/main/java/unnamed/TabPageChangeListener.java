@@ -33,7 +33,7 @@ public final class TabPageChangeListener implements ViewPager.OnPageChangeListen
 	    View selectedTitle = SlidingTabLayout.getTabStrip(layout).getChildAt(position);
 	    // Scrolls by the swiped share of this tab's width; for example, offset 0.25 on a 200 px
 	    // tab gives 50 px.
-	    int extraOffset = selectedTitle != null ? (int) (positionOffset * (float) selectedTitle.getWidth()) : 0;
+	    int extraOffset = selectedTitle != null ? (int) (positionOffset * selectedTitle.getWidth()) : 0;
 	    SlidingTabLayout.scrollToTab(layout, position, extraOffset);
 	    if (SlidingTabLayout.getPageChangeListener(layout) != null) {
 		SlidingTabLayout.getPageChangeListener(layout).onPageScrolled(position, positionOffset, positionOffsetPixels);
@@ -52,7 +52,7 @@ public final class TabPageChangeListener implements ViewPager.OnPageChangeListen
     @Override
     public final void onPageSelected(int position) {
 	// Snaps only when idle (state 0); during a drag, onPageScrolled already moves the strip.
-	if (scrollState == 0) {
+	if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
 	    SlidingTabLayout.getTabStrip(layout).onViewPagerPageChanged(position, 0.0f);
 	    SlidingTabLayout.scrollToTab(layout, position, 0);
 	}

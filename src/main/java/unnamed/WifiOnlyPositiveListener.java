@@ -21,7 +21,7 @@ final class WifiOnlyPositiveListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        UpdateInfo ui = new UpdateInfo(LineageUtils.downloadFileName, LineageUtils.latestBuildDate, LineageUtils.downloadUrl, null);
-        LineageUtils.handleUpdateDownload(activity, ui, LineageUtils.autoDeleteEnabled, fragment.fullZipFallback, fragment.deltas, fragment);
+        UpdateInfo updateInfo = new UpdateInfo(LineageUtils.downloadFileName, LineageUtils.latestBuildDate, LineageUtils.downloadUrl, null);
+        LineageUtils.handleUpdateDownload(activity, updateInfo, LineageUtils.autoDeleteEnabled, fragment.fullZipFallback, fragment.deltas, fragment);
     }
 }

@@ -444,8 +444,8 @@ public class Preferences extends AppCompatPreferenceActivity {
             automaticFlashSchedulingPreference.setSummary(sharedPreferences.getString("orarioSchedulingFlashLabel", ""));
         }
         // The threshold shown defaults to 3 when it has never been set.
-        int number = sharedPreferences.getInt("flashIfVoteHigherThanLabel", 3);
-        flashIfVoteHigherThanPreference.setSummary(getString(R.string.summary_flashIfVoteHigherThan_1part) + " " + number + " " + getString(R.string.summary_flashIfVoteHigherThan_2part));
+        int voteThreshold = sharedPreferences.getInt("flashIfVoteHigherThanLabel", 3);
+        flashIfVoteHigherThanPreference.setSummary(getString(R.string.summary_flashIfVoteHigherThan_1part) + " " + voteThreshold + " " + getString(R.string.summary_flashIfVoteHigherThan_2part));
         updateSizeList.setSummary(updateSizeList.getEntry());
     }
 
@@ -454,11 +454,11 @@ public class Preferences extends AppCompatPreferenceActivity {
      * (14, 30) gives "14:30". No AM/PM marker is added.
      */
     private static String formatTimeOfDay(int hour, int min) {
-        String timeOfDayAmPm = hour < 10 ? "0" + hour: String.valueOf(hour);
-        timeOfDayAmPm += ":";
-        timeOfDayAmPm += min < 10 ? "0" + min: String.valueOf(min);
+        String timeOfDay = hour < 10 ? "0" + hour: String.valueOf(hour);
+        timeOfDay += ":";
+        timeOfDay += min < 10 ? "0" + min: String.valueOf(min);
 
-        return timeOfDayAmPm;
+        return timeOfDay;
     }
 
     /**
@@ -539,14 +539,14 @@ public class Preferences extends AppCompatPreferenceActivity {
      */
     public static void showUpdateSizeTutorial(Preferences preferences, String value) {
         if (AppRater.getLaunchCount(preferences.context) <= 10) {
-            String str = "";
+            String message = "";
             String[] values = preferences.getResources().getStringArray(R.array.update_size_values);
             if(value.equals(values[0]))
-                str = preferences.getString(R.string.deltaChooseDescriptionTutorial);
+                message = preferences.getString(R.string.deltaChooseDescriptionTutorial);
             else if(value.equals(values[1]))
-                str = preferences.getString(R.string.FullZipChooseDescriptionTutorial);
+                message = preferences.getString(R.string.FullZipChooseDescriptionTutorial);
             new AlertDialog.Builder(preferences.context)
-                    .setMessage(str)
+                    .setMessage(message)
                     .setPositiveButton(R.string.ok, null)
                     .show();
         }
@@ -691,8 +691,8 @@ public class Preferences extends AppCompatPreferenceActivity {
     /**
      * Three known versions each open a fixed OpenGApps nano page: "15.1" opens api=8.0, "14.1"
      * opens api=7.1, and "13.0" opens api=6.0. Any other version goes through handleUpdateDownload
-     * with an UpdateInfo built from null, -1L and empty fields, not a delta, and with no release
-     * version.
+     * with an UpdateInfo built from null, -1L and empty fields, not a delta, and with no delta
+     * info.
      */
     public static void openGappsDownload(Preferences preferences, Context context, String currentVersion) {
         if(currentVersion.equals("15.1")) {
@@ -710,19 +710,19 @@ public class Preferences extends AppCompatPreferenceActivity {
         else {
             UpdateInfo nightlyInfo = new UpdateInfo(null, -1L, null, "");
             boolean isDelta = false;
-            boolean useThreadForAria2Service = true;
-            java.util.ArrayList<com.garvanix.cmromdownloader.delta.DeltaInfo> releaseVersion = null;
-            LineageUtils.handleUpdateDownload(context, nightlyInfo, isDelta, useThreadForAria2Service, releaseVersion, MainActivity.getDeltaFragment());
+            boolean isUpdateFallback = true;
+            java.util.ArrayList<com.garvanix.cmromdownloader.delta.DeltaInfo> deltaInfo = null;
+            LineageUtils.handleUpdateDownload(context, nightlyInfo, isDelta, isUpdateFallback, deltaInfo, MainActivity.getDeltaFragment());
         }
     }
 
     /**
-     * s must parse as an int, or parseInt throws. Only 1 to 8 have text, and any other number
+     * updateFreqValue must parse as an int, or parseInt throws. Only 1 to 8 have text, and any other number
      * returns "".
      */
-    public static String describeUpdateFrequency(Preferences preferences, String s) {
+    public static String describeUpdateFrequency(Preferences preferences, String updateFreqValue) {
         String text = "";
-        switch (Integer.parseInt(s)) {
+        switch (Integer.parseInt(updateFreqValue)) {
             case 1:
                 text = preferences.getString(R.string.everyHour);
                 break; //ONE HOUR

@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
      * rated or declined.
      */
     private void countLaunch() {
-        SharedPreferences raterPreferences = getSharedPreferences("apprater", 0);
+        SharedPreferences raterPreferences = getSharedPreferences("apprater", Context.MODE_PRIVATE);
         SharedPreferences.Editor raterEditor = raterPreferences.edit();
         if (raterPreferences.getBoolean("launched", false)) {
             raterEditor.putLong("launch_count", raterPreferences.getLong("launch_count", 0) + 1);
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showRateAppDialog() {
-        SharedPreferences.Editor editor = getSharedPreferences("apprater", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("apprater", Context.MODE_PRIVATE).edit();
         Dialog dialog = new AppCompatDialog(this, R.style.Theme_AppCompat_Light_Dialog);
         dialog.setTitle(getString(R.string.rate_app_title));
         dialog.setContentView(R.layout.app_rater_dialog);
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(RESULT_CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(RESULT_CHANNEL_ID) == null) {
             manager.createNotificationChannel(new NotificationChannel(RESULT_CHANNEL_ID,
                     context.getString(R.string.delta_notification_title), NotificationManager.IMPORTANCE_DEFAULT));
         }

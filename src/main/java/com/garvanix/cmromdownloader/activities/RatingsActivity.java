@@ -131,16 +131,16 @@ public class RatingsActivity extends AppCompatActivity {
         RatingBar ratingBarBattery=findViewById(R.id.batteryRatingBar);
         RatingBar ratingBarPerformance=findViewById(R.id.performanceRatingBar);
         TextView installed_tv=(TextView)findViewById(R.id.installedIndication_txtView);
-        String s;
+        String installedLabel;
         if(buildName.equals(LineageUtils.getBuildFileName()))
         {
-            s="("+getString(R.string.installed)+")";
+            installedLabel="("+getString(R.string.installed)+")";
         }
         else
         {
-            s="("+getString(R.string.notInstalled)+")";
+            installedLabel="("+getString(R.string.notInstalled)+")";
         }
-        installed_tv.setText(s);
+        installed_tv.setText(installedLabel);
 
         //Disabilito gli elementi,a meno che la build da votare è la build attualmente installata, oppure sono arrivato alla seguente attività dalle build precedenti.
         // Non permette di votare build "arbitrarie" e non installate.

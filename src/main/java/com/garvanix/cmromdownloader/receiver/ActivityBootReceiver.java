@@ -45,10 +45,9 @@ public class ActivityBootReceiver extends AppCompatActivity {
         // delay is reported at all.
         if(timestampNotificaVoto!=-1 && !cameFromPreviousBuild) {
             // get difference in minutes between when the notification was sent and now
-            Calendar instance = Calendar.getInstance();
             // Whole minutes since the notification, truncated. For example, 7 250 000 ms later
             // gives 120 minutes.
-            long delay = (instance.getTimeInMillis() - timestampNotificaVoto) / 1000 / 60;
+            long delay = (Calendar.getInstance().getTimeInMillis() - timestampNotificaVoto) / 1000 / 60;
 
             String event = null;
 
@@ -63,11 +62,11 @@ public class ActivityBootReceiver extends AppCompatActivity {
             }
             if (event != null) {
                 // if delay within 24h or 5 days, send event to Google Analytics with delay
-                Tracker t = GoogleAnalytics.getInstance(ActivityBootReceiver.this).newTracker("UA-XXXXXXXX-X");
+                Tracker tracker = GoogleAnalytics.getInstance(ActivityBootReceiver.this).newTracker("UA-XXXXXXXX-X");
                 HitBuilders.EventBuilder delayEvent = new HitBuilders.EventBuilder().setCategory("Ritardo notifica-voto").setAction("Ritardo notifica-voto").setLabel(event);
                 // The delay in minutes travels as the event value.
-                delayEvent.set("&ev", Long.toString(delay));
-                t.send(delayEvent.build());
+                delayEvent.setValue(delay);
+                tracker.send(delayEvent.build());
             }
         }
 

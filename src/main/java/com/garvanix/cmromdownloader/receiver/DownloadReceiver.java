@@ -63,14 +63,14 @@ public class DownloadReceiver extends BroadcastReceiver {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
                 DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-                Cursor c = dm.query(query);
+                Cursor cursor = dm.query(query);
                 // No row means the download no longer exists. Result 1 goes to the activity, and
                 // the cleanup after this block still runs.
-                if (c != null && c.moveToFirst()) {
+                if (cursor != null && cursor.moveToFirst()) {
 
-                    int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                    int status = c.getInt(columnIndex);
-                    String filename = c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
+                    int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                    int status = cursor.getInt(columnIndex);
+                    String filename = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION));
                     boolean lineageDevice = LineageUtils.isLineageDevice();
                     // Set here so the delta step after the cursor block sees it. It stays false
                     // when no row was found, and a failed download clears it.
@@ -124,9 +124,8 @@ public class DownloadReceiver extends BroadcastReceiver {
 
                             try {
 
-                                long dimZip;
                                 FileHandle oldFile = new FileHandle(context, LineageUtils.appFolderName, filename, true);
-                                dimZip = oldFile.length();
+                                long dimZip = oldFile.length();
                                 if (dimZip < LineageUtils.getFreeSpace(LineageUtils.getStoragePath(context, preferences))) {
 
                                     DeltaCleaner.copyFile(oldFile, newFile);
@@ -225,7 +224,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     } else if (DownloadManager.STATUS_FAILED == status) {
 
                         // The failure reason is only logged.
-                        int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
+                        int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                         LineageUtils.printLog("Reason: " + reason);
 
                         // download failed
@@ -248,7 +247,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                     sendDownloadResult(context, 1);
 
                 }
-                if (c != null) c.close();
+                if (cursor != null) cursor.close();
 
                 // Runs for every matched id, whatever the status, so locks are released even on
                 // failure or a missing row.

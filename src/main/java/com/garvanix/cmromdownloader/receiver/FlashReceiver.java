@@ -45,8 +45,7 @@ public class FlashReceiver extends BroadcastReceiver {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // set new check time
-        Calendar instance = Calendar.getInstance();
-        long newCheckTime = instance.getTimeInMillis();
+        long newCheckTime = Calendar.getInstance().getTimeInMillis();
         // Saved first, so the check time is recorded even when no flash follows.
         preferences.edit().putLong("lastCheckFlash", newCheckTime).commit();
 
@@ -194,7 +193,7 @@ public class FlashReceiver extends BroadcastReceiver {
     /**
      * The fixed id means every call replaces the previous notification from this method.
      */
-    private void showNotification(Context context, String text, boolean isAutoFlash, boolean allowDismiss) {
+    private void showNotification(Context context, String text, boolean isAutoFlash, boolean vibrate) {
 
         // open the activity
         Intent intent = new Intent(context, activityClass);
@@ -210,10 +209,10 @@ public class FlashReceiver extends BroadcastReceiver {
         builder.setWhen(System.currentTimeMillis());
         builder.setContentTitle(context.getString(R.string.app_name));
 
-        if (allowDismiss) {
+        if (vibrate) {
 
             // The pattern alternates off and on: wait 2000 ms, then vibrate 3000 ms. Only
-            // dismissable notifications vibrate.
+            // notifications asked to vibrate do so.
             long[] vibration = new long[] {2000, 3000};
             builder.setVibrate(vibration);
 
@@ -230,7 +229,7 @@ public class FlashReceiver extends BroadcastReceiver {
 
             // Below API 16 there are no notification actions. Tapping the notification itself
             // cancels, and the text says so.
-            if (Build.VERSION.SDK_INT >= 16){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 
                 builder.addAction(0, context.getString(R.string.cancel), pendingIntent);
 

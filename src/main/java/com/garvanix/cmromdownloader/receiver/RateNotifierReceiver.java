@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
@@ -80,9 +81,8 @@ public class RateNotifierReceiver extends BroadcastReceiver {
         preferences.edit().putInt("numeroRinviiRichiestaVoto", 0).commit();
 
         // set label with time notification is sent
-        Calendar instance = Calendar.getInstance();
         // ActivityBootReceiver reads this time to measure how late the notification was tapped.
-        preferences.edit().putLong("timestampNotificaVoto", instance.getTimeInMillis()).commit();
+        preferences.edit().putLong("timestampNotificaVoto", Calendar.getInstance().getTimeInMillis()).commit();
 
 
         // create activity that opens voting page
@@ -124,9 +124,7 @@ public class RateNotifierReceiver extends BroadcastReceiver {
         // boot. 27 000 000 ms gives 7.5 hours.
         if(timestampBoot!=-1) {
 
-            Calendar instance = Calendar.getInstance();
-            long timeInMillis = instance.getTimeInMillis();
-            return ((double) (timeInMillis - timestampBoot)) / 1000 / 60 / 60;
+            return ((double) (Calendar.getInstance().getTimeInMillis() - timestampBoot)) / 1000 / 60 / 60;
 
         } else {
 
@@ -138,7 +136,7 @@ public class RateNotifierReceiver extends BroadcastReceiver {
     private static void scheduleRateNotification(Context context, SharedPreferences preferences, Intent intent) {
 
         // check battery status
-        if (BatteryInfo.getBatteryStatus() > 3) {
+        if (BatteryInfo.getBatteryStatus() > BatteryManager.BATTERY_STATUS_DISCHARGING) {
 
             // get num retries and time of boot
             int numRetries = preferences.getInt("numeroRinviiRichiestaVoto", 0);

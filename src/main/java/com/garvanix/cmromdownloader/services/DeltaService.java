@@ -105,7 +105,7 @@ public class DeltaService extends Service {
     }
 
     private void showNotification(String text) {
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(CHANNEL_ID) == null) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.delta_notification_title), NotificationManager.IMPORTANCE_LOW));
         }

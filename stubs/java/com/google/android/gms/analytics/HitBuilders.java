@@ -35,6 +35,11 @@ public class HitBuilders {
             return set("&el", label);
         }
 
+        /** Sets the value. */
+        public EventBuilder setValue(long value) {
+            return set("&ev", Long.toString(value));
+        }
+
         public EventBuilder set(String name, String value) {
             params.put(name, value);
             return this;
