@@ -24,9 +24,9 @@ final class FlashTimeSetListener implements android.app.TimePickerDialog.OnTimeS
             final Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
             calendar.set(Calendar.MINUTE, minute);
-            final String formatTime = Preferences.formatTime(hourOfDay, minute);
-            Preferences.getPreferenceStore(this.parent.parent.preferences).edit().putString("orarioSchedulingFlashLabel", formatTime).commit();
-            Preferences.getAutomaticFlashSchedulingPreference(this.parent.parent.preferences).setSummary(formatTime);
+            final String timeText = Preferences.formatTime(hourOfDay, minute);
+            Preferences.getPreferenceStore(this.parent.parent.preferences).edit().putString("orarioSchedulingFlashLabel", timeText).commit();
+            Preferences.getAutomaticFlashSchedulingPreference(this.parent.parent.preferences).setSummary(timeText);
             long timeInMillis = calendar.getTimeInMillis();
             String message = this.parent.parent.preferences.getString(R.string.schedulingStart);
             // A past time moves to the same time tomorrow, as the toast says.
@@ -38,7 +38,7 @@ final class FlashTimeSetListener implements android.app.TimePickerDialog.OnTimeS
             else {
                 message = message + " " + this.parent.parent.preferences.getString(R.string.today);
             }
-            final String toastText = message + " " + this.parent.parent.preferences.getString(R.string.at) + " " + formatTime;
+            final String toastText = message + " " + this.parent.parent.preferences.getString(R.string.at) + " " + timeText;
             // lastCheckFlash holds the first flash alarm time. requestRoot runs before the alarm
             // is scheduled.
             Preferences.getPreferenceStore(this.parent.parent.preferences).edit().putLong("lastCheckFlash", timeInMillis).commit();
